@@ -1,0 +1,4 @@
+package com.brivono.palm.entity;
+
+public class FormatEntity {
+}

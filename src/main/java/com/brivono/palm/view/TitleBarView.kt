@@ -1,0 +1,89 @@
+package com.brivono.palm.view
+
+import android.content.Context
+import android.content.res.TypedArray
+import android.util.AttributeSet
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.brivono.palm.R
+
+class TitleBarView : Toolbar {
+
+    private var isCenter = false
+
+    constructor(context: Context) : this(context, null)
+
+    /**
+     * Default style attribute lets the theme's toolbar style apply.
+     */
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, R.attr.toolbarStyle)
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        // -1 is View.NO_ID; an id is assigned only when the layout gives none.
+        if (id == -1) {
+            id = com.brivono.rtlfmlocationxjw.R.id.mTitleBar
+        }
+
+        var array: TypedArray? = context.obtainStyledAttributes(attrs, R.styleable.TitleBar, defStyleAttr, 0)
+        // Attribute index 0 of TitleBar turns centring on; it defaults to false.
+        isCenter = array!!.getBoolean(0, false)
+        array.recycle()
+
+        array = context.obtainStyledAttributes(attrs, R.styleable.Toolbar, defStyleAttr, 0)
+        array.recycle()
+    }
+
+    /**
+     * 标题栏居中
+     */
+    private fun setTitleCenter() {
+        // Reads Toolbar's private child views by reflection. A missing field or class is printed
+        // and the margin is left unchanged.
+        try {
+            val toolbarClass = Class.forName("androidx.appcompat.widget.Toolbar")
+
+            val titleField = toolbarClass.getDeclaredField("mTitleTextView")
+            titleField.isAccessible = true
+            val mTitleTextView = titleField.get(this) as TextView
+
+            val navButtonField = toolbarClass.getDeclaredField("mNavButtonView")
+            navButtonField.isAccessible = true
+            val mNavButtonView = navButtonField.get(this) as ImageButton
+
+            val logoField = toolbarClass.getDeclaredField("mLogoView")
+            logoField.isAccessible = true
+            val mLogoView = logoField.get(this) as ImageView?
+
+            var buttonWidth = 0
+            if (mLogoView != null) {
+                buttonWidth = mLogoView.measuredWidth
+            }
+
+            val titleWidth = mTitleTextView.measuredWidth
+            val navButtonWidth = mNavButtonView.measuredWidth
+            // Start margin counts from after the nav button and logo, so both widths are
+            // subtracted. For example, 1080 wide with a 300 title gives 390, and minus a 144 nav
+            // button gives 246.
+            val width = (measuredWidth - titleWidth) / 2
+            setTitleMarginStart(width - navButtonWidth - buttonWidth)
+        } catch (e: NoSuchFieldException) {
+            e.printStackTrace()
+        } catch (e: IllegalAccessException) {
+            e.printStackTrace()
+        } catch (e: ClassNotFoundException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * super.onMeasure must run first so the child widths read in setTitleCenter are current.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        if (isCenter) {
+            setTitleCenter()
+        }
+    }
+}
