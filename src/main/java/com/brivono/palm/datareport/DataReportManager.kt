@@ -5,6 +5,7 @@ import android.text.TextUtils
 
 import com.brivono.palm.app.ActivityLifecycleCallbacksImpl
 import com.brivono.palm.app.App
+import com.brivono.palm.config.EnvironmentConfig
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.util.DeviceUtil
 import com.brivono.palm.util.RxUtils
@@ -36,7 +37,7 @@ class DataReportManager {
     companion object {
         // The getter creates the instance on first read, so the !! in getInstance never sees null.
         private var instance: DataReportManager? = null
-            get() {
+            @JvmName("instanceOrNew") get() {
                 if (field == null) {
                     field = DataReportManager()
                 }
@@ -85,7 +86,7 @@ class DataReportManager {
         }
         parameters["ssid"] = ssid
         parameters["network_type"] = networkType
-        parameters["mac"] = DeviceUtil.getMac(context)
+        parameters["mac"] = DeviceUtil.getMacAddress(context)
         parameters["battery"] = DeviceUtil.getBattery(context).toString()
         parameters["is_simulator"] = 0
         parameters["is_root"] = DeviceUtil.isRoot().toString()
@@ -101,7 +102,7 @@ class DataReportManager {
         val params = HashMap<String, Any>()
         // readLog empties the file before returning, so these events are off disk whether or not
         // the upload below succeeds.
-        var data = DataReportSaveUtil.readLog(App.getAppContext())
+        var data = DataReportSaveUtil.readLog(App.context)
         // Returning here also skips the device-info upload, because the finally below only runs
         // once the try has been entered. An empty log therefore sends nothing at all.
         if (TextUtils.isEmpty(data)) return
@@ -131,10 +132,10 @@ class DataReportManager {
                 val json = JSONObject(params as MutableMap<*, *>?).toString()
                 val result = Util.gzip(json)
                 val body = RequestBody.create(
-                    MediaType.d("application/gzip-json"),
+                    MediaType.parse("application/gzip-json"),
                     result
                 )
-                HttpManager.getInstance().postDataReport("https://log.report-host.example/api/v1/g-location/l/b", body)
+                HttpManager.getInstance().postDataReport(EnvironmentConfig.instance.apiHost + "api/v1/g-location/l/b", body)
                     .compose(RxUtils.applySchedulers())
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {
@@ -160,7 +161,7 @@ class DataReportManager {
                 // Outside the foreground every call uploads, including the one made by stopTimer.
                 lastReportTime = System.currentTimeMillis()
                 HttpManager.getInstance()
-                    .uploadDeviceInfo(collectDeviceInfo(App.getAppContext()))
+                    .uploadDeviceInfo(collectDeviceInfo(App.context))
                     .compose(RxUtils.applySchedulers())
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {

@@ -63,7 +63,7 @@ object DataReportUtil {
         data.put(safeContent)
         data.put(safeTime)
         val str = data.toString()
-        DataReportSaveUtil.appendLog(App.getAppContext(), str)
+        DataReportSaveUtil.appendLog(App.context, str)
     }
 
     /**
@@ -72,17 +72,17 @@ object DataReportUtil {
      */
     fun buildDeviceArray(): JSONArray {
         val a = JSONArray()
-        val context = App.getAppContext()
+        val context = App.context
         val appKey = UmengUtil.getAppKey(context)
         // Read once and used both for the SSID check and for position 18.
         val networkType = DeviceUtil.getNetworkType(context)
-        a.put(DeviceUtil.getDeviceId())
+        a.put(DeviceUtil.getDeviceId(context))
         a.put(DeviceUtil.getVersionName(context))
-        a.put(DeviceUtil.getVersionCode(context))
-        a.put(SpUtil.getString("oaid")) //oaid
+        a.put(DeviceUtil.getAppVersionCode(context))
+        a.put(SpUtil.getString2("oaid")) //oaid
         a.put("")
         a.put("")
-        a.put(DeviceUtil.getMac(context))
+        a.put(DeviceUtil.getMacAddress(context))
         a.put("")
         a.put("android")
         a.put(DeviceUtil.getOsVersion())
@@ -101,7 +101,7 @@ object DataReportUtil {
         a.put(networkType)
         a.put(DeviceUtil.getIpAddress(context))
         a.put(DeviceUtil.isRoot())
-        a.put(LocalValue.isEnabled())
+        a.put(LocalValue.enabled)
         a.put(false)
         a.put("")
         val location = LocationUtils.getCachedCoordinates()

@@ -1,10 +1,10 @@
 package com.brivono.palm.entity
 
 /**
- * type defaults to null, while isCheck and title must always be given.
+ * type defaults to null, while check and title must always be given.
  */
 data class SettingCheckEntity(
     val type: String? = null,
-    var isCheck: Boolean,
+    var check: Boolean,
     var title: String
 )

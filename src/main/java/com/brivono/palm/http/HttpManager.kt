@@ -16,13 +16,16 @@ import okhttp3.Cache
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.MediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.Response
-import okhttp3.internal.Util
+import okhttp3.ResponseBody
 import okhttp3.internal.http.HttpHeaders
 import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
+import io.reactivex.Observable
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -85,11 +88,11 @@ class HttpManager private constructor() {
 
                 // UTF-8 is used when the content type names no charset. An unsupported charset
                 // passes the response through.
-                var charset = Util.UTF_8
+                var charset = Charsets.UTF_8
                 val contentType = responseBody.contentType()
                 if (contentType != null) {
                     try {
-                        charset = contentType.charset(Util.UTF_8)!!
+                        charset = contentType.charset(Charsets.UTF_8)!!
                     } catch (e: UnsupportedCharsetException) {
                         return response
                     }
@@ -129,15 +132,15 @@ class HttpManager private constructor() {
                                 if (response.code() == 416 && code == 5) {
                                     if (exCode == 1 || exCode == 2) {
                                         //刷新用户信息，成功后打开会员页面
-                                        UserUtil.instance.refreshUserData(TokenRefreshCallback, null)
+                                        UserUtil.refreshUserData(TokenRefreshCallback, null)
                                         return response.newBuilder().code(200).build()
                                     } else if (exCode == 3) {
                                         //这里需要判断app是否在前台
-                                        UserUtil.instance.refreshUserData(null, null)
+                                        UserUtil.refreshUserData(null, null)
                                         // The dialog is shown only in the foreground with a
                                         // FragmentActivity on top. It is posted to the main looper
                                         // because this interceptor runs on an OkHttp thread.
-                                        if (ActivityLifecycleCallbacksImpl.instance.isForeground() && AppManager.appManager.currentActivity() != null && AppManager.appManager.currentActivity() is FragmentActivity) {
+                                        if (ActivityLifecycleCallbacksImpl.isForeground() && AppManager.appManager.currentActivity() != null && AppManager.appManager.currentActivity() is FragmentActivity) {
                                             Handler(Looper.getMainLooper()).post(SubscribeDialogShower)
                                         }
                                         return response.newBuilder().code(200).build()
@@ -146,8 +149,8 @@ class HttpManager private constructor() {
                                 // The session has ended. The user and token are cleared and login
                                 // is opened, while the 401 still reaches the caller.
                                 if (response.code() == 401 && exCode == 3) {
-                                    UserUtil.instance.setUserData(null)
-                                    UserUtil.instance.saveToken("")
+                                    UserUtil.userData = null
+                                    UserUtil.saveToken("")
                                     //重新登录
                                     LoginActivity.start(App.context)
                                 }
@@ -162,7 +165,7 @@ class HttpManager private constructor() {
                                         val request: Request = response.request().newBuilder()
                                             .header(
                                                 "token",
-                                                UserUtil.instance.token
+                                                UserUtil.token
                                             )
                                             .build()
                                         // The replay goes through a bare client with no
@@ -172,11 +175,11 @@ class HttpManager private constructor() {
                                         val gZipResponse =
                                             OkHttpClient.Builder().build().newCall(request)
                                                 .execute()
-                                        // Only the replay's code and headers reach the caller; its
-                                        // body is removed.
-                                        return gZipResponse.newBuilder().body(null).build()
+                                        // The replay's response, body included, reaches the caller.
+                                        return gZipResponse
                                     }
                                     refreshing = true
+                                    try {
                                     // The refresh uses the separate refresh client, which has no
                                     // token interceptor, so a 401 on the refresh call cannot
                                     // re-enter this block.
@@ -187,7 +190,7 @@ class HttpManager private constructor() {
                                         // the original 401 is returned.
                                         val token = body?.data?.token?.token
                                         if (token != null) {
-                                            UserUtil.instance.saveToken(token)
+                                            UserUtil.saveToken(token)
                                             refreshing = false
                                             lastTokenRefreshTime = System.currentTimeMillis()
                                             //刷新成功
@@ -200,7 +203,7 @@ class HttpManager private constructor() {
                                             val gZipResponse =
                                                 OkHttpClient.Builder().build().newCall(request)
                                                     .execute()
-                                            return gZipResponse.newBuilder().body(null).build()
+                                            return gZipResponse
                                         }
                                     } else {
                                         // Second try after a failed refresh; if it also yields no
@@ -212,7 +215,7 @@ class HttpManager private constructor() {
                                             val body = tokenResponse.body()
                                             val token = body?.data?.token?.token
                                             if (token != null) {
-                                                UserUtil.instance.saveToken(token)
+                                                UserUtil.saveToken(token)
                                                 refreshing = false
                                                 lastTokenRefreshTime = System.currentTimeMillis()
                                                 //刷新成功
@@ -225,7 +228,7 @@ class HttpManager private constructor() {
                                                 val gZipResponse =
                                                     OkHttpClient.Builder().build().newCall(request)
                                                         .execute()
-                                                return gZipResponse.newBuilder().body(null).build()
+                                                return gZipResponse
                                             }
                                         }
                                         //重新获取token
@@ -235,11 +238,11 @@ class HttpManager private constructor() {
                                             val body = tokenResponse.body()
                                             val token = body?.data?.token?.token
                                             if (token != null) {
-                                                UserUtil.instance.saveToken(token)
+                                                UserUtil.saveToken(token)
                                                 refreshing = false
                                                 lastTokenRefreshTime = System.currentTimeMillis()
                                                 //刷新成功
-                                                UserUtil.instance.refreshUserData(null, null)
+                                                UserUtil.refreshUserData(null, null)
                                                 val request: Request = response.request().newBuilder()
                                                     .header(
                                                         "token",
@@ -249,17 +252,20 @@ class HttpManager private constructor() {
                                                 val gZipResponse =
                                                     OkHttpClient.Builder().build().newCall(request)
                                                         .execute()
-                                                return gZipResponse.newBuilder().body(null).build()
+                                                return gZipResponse
                                             }
                                         }
                                         // Every attempt failed: the user and token are cleared and
                                         // a device login is started before the 401 is returned.
                                         refreshing = false
-                                        UserUtil.instance.setUserData(null)
-                                        UserUtil.instance.saveToken("")
+                                        UserUtil.userData = null
+                                        UserUtil.saveToken("")
                                         //重新登录一次
-                                        UserUtil.instance.loginDevice()
-                                        ToastUtil.instance.show("登录失效,请重新登录")
+                                        UserUtil.loginDevice()
+                                        ToastUtil.show("登录失效,请重新登录")
+                                    }
+                                    } finally {
+                                        refreshing = false
                                     }
                                 }
                             } else {
@@ -278,7 +284,7 @@ class HttpManager private constructor() {
         val loggingInterceptor = HttpLoggingInterceptor(object :
             HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
-                Timber.b("http:$message")
+                Timber.d("http:$message")
             }
         })
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
@@ -310,7 +316,7 @@ class HttpManager private constructor() {
                 .addInterceptor(ParamsInterceptor())
                 .addInterceptor(HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
                     override fun log(message: String) {
-                        Timber.b("refresh:$message")
+                        Timber.d("refresh:$message")
                     }
                 }))
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -361,6 +367,82 @@ class HttpManager private constructor() {
         }
     }
 
+    fun getFriendNotices() = api.getFriendApplyNotices()
+
+    fun agreeFriendApply(applyId: String, formApplyId: String) = api.passFriendApply(applyId, formApplyId)
+
+    fun refuseFriendApply(applyId: String, formApplyId: String) = api.refuseFriendApply(applyId, formApplyId)
+
+    fun searchFriend(phone: String?) = api.searchFriend(phone)
+
+    /** Another user's display info; UserUtil reads the own user through api.getUserInfo(). */
+    fun getUserInfo(userId: String) = api.getUserDisplayInfo(userId)
+
+    fun getUserDisplayInfo(userId: String) = api.getUserDisplayInfo(userId)
+
+    fun getFriendList(careType: String) = api.getFriendList(careType)
+
+    fun friendList(careType: String) = api.getFriendList(careType)
+
+    fun updatefriendStatus(friendId: String, isCare: Int) = api.setFriendCare(friendId, isCare)
+
+    fun getNearbyUsers(lat: String, lng: String, countryCode: String) = api.getNearbyUsers(lat, lng, countryCode)
+
+    fun getUserLocation(uid: String?) = api.getOthersLocationAll(uid)
+
+    fun getOthersLocationList(startTime: Long, endTime: Long, uid: String?, page: Int, pageSize: Int) =
+        api.getOthersLocationList(startTime, endTime, uid, page, pageSize)
+
+    fun getMessageNumbers() = api.getPushMessages()
+
+    /** The own full track. */
+    fun getLocationList() = api.getAllLocations()
+
+    /** The own track, paged. */
+    fun getLocationList(startTime: Long, endTime: Long, page: Int, pageSize: Int) =
+        api.getLocationList(startTime, endTime, page, pageSize)
+
+    fun loginDevice() = api.loginDevice()
+
+    fun login(phone: String?, code: String?, phoneArea: String?, pushId: String?) = api.loginBySms(phone, code, phoneArea, pushId)
+
+    fun sendSmsCode(phone: String?, phoneArea: String?) = api.sendSmsCode(phone, phoneArea)
+
+    fun logout(default: String?) = api.logout(default)
+
+    fun applyFriend(phone: String) = api.applyFriend(phone)
+
+    fun uploadAvatar(part: MultipartBody.Part) = api.uploadAvatar(part)
+
+    fun updateProfile(avatarId: String?, nickName: String?, sex: String) = api.updateProfile(avatarId, nickName, sex)
+
+    fun updatePrivacy(localType: String, friendType: String) = api.updatePrivacy(localType, friendType)
+
+    fun postDataReport(url: String?, body: RequestBody) = api.postGzipJson(url, body)
+
+    fun uploadDeviceInfo(data: Map<String, Any>) = api.uploadData(data)
+
+    fun createOrder(productId: Int, payment: Int) = api.createOrder(productId, payment)
+
+    fun orderWechatCallback(orderId: Int) = api.wechatPayCallback(orderId)
+
+    fun orderAlipayCallback(orderId: Int) = api.aliPayCallback(orderId)
+
+    val vipProducts: Observable<ResponseBody>
+        get() = api.getProductList()
+
+    fun get(url: String?, params: Map<String, String>?, headers: Map<String, String>?) = api.getUrlWithQuery(url, params, headers)
+
+    fun post(url: String?, params: Map<String, String>?, headers: Map<String, String>?) = api.postFormToUrl(url, params, headers)
+
+    fun put(url: String?, params: Map<String, String>?, headers: Map<String, String>?) = api.putFormToUrl(url, params, headers)
+
+    /** A full URL (the app-config file); r busts caches. */
+    fun getAppConfig(url: String, r: Long) = api.fetchUrl(url, r)
+
+    /** GET api/v1/app/config */
+    fun getConfig() = api.getAppConfig()
+
     companion object {
         private var instance: HttpManager? = null
 
@@ -379,11 +461,11 @@ class HttpManager private constructor() {
         /**
          * Created on the first call and kept until reset().
          */
-        fun getInstance(): HttpManager? {
+        fun getInstance(): HttpManager {
             if (instance == null) {
                 instance = HttpManager()
             }
-            return instance
+            return instance!!
         }
     }
 

@@ -16,8 +16,8 @@ public abstract class HttpSubscriber<T> implements Observer<T> {
     @Override
     public void onError(Throwable e) {
         e.printStackTrace();
-        if (!ResponseErrorUtil.Companion.getErrorMessage(e).equals("")) {
-            ToastUtil.Companion.showToast(ResponseErrorUtil.Companion.getErrorMessage(e));
+        if (!ResponseErrorUtil.INSTANCE.getErrorMessage(e).equals("")) {
+            ToastUtil.INSTANCE.show(ResponseErrorUtil.INSTANCE.getErrorMessage(e));
         }
     }
 }

@@ -20,10 +20,10 @@ class ParamsInterceptor : Interceptor {
         val request = chain.request()
         val requestBuilder: Request.Builder = request.newBuilder()
         //设置token头
-        if (UserUtil.instance.isLoggedIn) {
+        if (UserUtil.isLoggedIn()) {
             requestBuilder.header(
                 "token",
-                UserUtil.instance.token
+                UserUtil.token
             )
         }
         // The params are read from this copy, which already carries the token header.

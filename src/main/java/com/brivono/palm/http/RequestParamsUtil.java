@@ -38,7 +38,7 @@ public class RequestParamsUtil {
             Buffer buffer = new Buffer();
             if (requestBody != null) {
                 requestBody.writeTo(buffer);
-                String body = buffer.g1();
+                String body = buffer.readUtf8();
                 return URLDecoder.decode(body, "utf-8");
             } else {
                 return "";
@@ -151,7 +151,7 @@ public class RequestParamsUtil {
 
         // Add extra fields
         outMap.put("app_ver_code",
-                "" + DeviceUtil.Companion.getVersionCode(context));
+                "" + DeviceUtil.Companion.getAppVersionCode(context));
         outMap.put(
                 "app_ver",
                 String.valueOf(DeviceUtil.Companion.getVersionName(
@@ -161,7 +161,7 @@ public class RequestParamsUtil {
         outMap.put("device_id", DeviceUtil.Companion.getDeviceId(context));
         outMap.put("device_name", DeviceUtil.Companion.getManufacturer() + " " +
                 DeviceUtil.Companion.getModel());
-        outMap.put("oaid", SpUtil.Companion.getString2("oaid"));
+        outMap.put("oaid", SpUtil.INSTANCE.getString2("oaid"));
         outMap.put("android_id", DeviceUtil.Companion.getAndroidId(context));
         outMap.put("nonce", generateNonce());
         outMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));  //秒为单位
@@ -197,7 +197,7 @@ public class RequestParamsUtil {
     public static Request applyParams(HttpUrl.Builder builder, Request.Builder requestBuilder, Map<String, String> params) {
         if (params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.M(entry.getKey(), entry.getValue());
+                builder.setQueryParameter(entry.getKey(), entry.getValue());
             }
             requestBuilder.url(builder.build());
             return requestBuilder.build();

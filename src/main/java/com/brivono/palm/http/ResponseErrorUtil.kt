@@ -55,8 +55,8 @@ object ResponseErrorUtil {
             }
             is ApiException -> {
                 val errorEntity: ErrorEntity? = t.errorEntity
-                // The ApiException must carry an entity with a message, or !! throws.
-                errorEntity?.message!!
+                // A missing entity or message gives an empty string.
+                errorEntity?.getMessage() ?: ""
             }
             else -> {
                 ""

@@ -14,6 +14,6 @@ internal object TokenRefreshCallback : Consumer<UserEntity> {
      * Gets the refreshed user, ignores it and opens the VIP page.
      */
     override fun accept(entity: UserEntity) {
-        WebViewActivity.start(App.context, LocalValue.instance.vipUrl)
+        WebViewActivity.start(App.context, LocalValue.vipUrl)
     }
 }

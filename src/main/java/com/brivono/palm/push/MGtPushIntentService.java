@@ -40,7 +40,7 @@ public class MGtPushIntentService extends GTIntentService {
         String cid = message.b();
         long timestamp = message.l();
         String debug = "onReceiveCommandResult -> " + "appid = " + appid + "\ntaskid = " + taskid + "\nactionid = " + actionid + "\nresult = " + result + "\ncid = " + cid + "\ntimestamp = " + timestamp;
-        Timber.b(debug);
+        Timber.d(debug);
     }
 
     /**
@@ -77,7 +77,7 @@ public class MGtPushIntentService extends GTIntentService {
                 resId = R.string.bind_alias_error_sn_invalid;
                 break;
         }
-        Timber.b("bindAlias result sn = " + sn + ", code = " + code + ", text = " + getResources().getString(resId));
+        Timber.d("bindAlias result sn = " + sn + ", code = " + code + ", text = " + getResources().getString(resId));
     }
 
     /**
@@ -114,7 +114,7 @@ public class MGtPushIntentService extends GTIntentService {
                 resId = R.string.unbind_alias_error_sn_invalid;
                 break;
         }
-        Timber.b("unbindAlias result sn = " + sn + ", code = " + code + ", text = " + getResources().getString(resId));
+        Timber.d("unbindAlias result sn = " + sn + ", code = " + code + ", text = " + getResources().getString(resId));
     }
 
     /**
@@ -159,12 +159,12 @@ public class MGtPushIntentService extends GTIntentService {
                 break;
         }
         responseText = "settag result sn = " + sn + ", code = " + code + ", text = " + getResources().getString(resId);
-        Timber.b(responseText);
+        Timber.d(responseText);
     }
 
     @Override
     public void c(Context context, GTNotificationMessage msg) {
-        Timber.b("onNotificationMessageArrived -> " + "appid = " + msg.a() + "\ntaskid = " + msg.i() + "\nmessageid = " + msg.h() + "\npkg = " + msg.c() + "\ncid = " + msg.b() + "\ntitle = " + msg.j() + "\ncontent = " + msg.g());
+        Timber.d("onNotificationMessageArrived -> " + "appid = " + msg.a() + "\ntaskid = " + msg.i() + "\nmessageid = " + msg.h() + "\npkg = " + msg.c() + "\ncid = " + msg.b() + "\ntitle = " + msg.j() + "\ncontent = " + msg.g());
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MGtPushIntentService extends GTIntentService {
         String title = msg.j();
         String content = msg.g();
 
-        Timber.b("onNotificationMessageClicked -> " + "appid = " + appid + "\ntaskid = " + taskid + "\nmessageid = " + messageid + "\npkg = " + pkg + "\ncid = " + cid + "\ntitle = " + title + "\ncontent = " + content);
+        Timber.d("onNotificationMessageClicked -> " + "appid = " + appid + "\ntaskid = " + taskid + "\nmessageid = " + messageid + "\npkg = " + pkg + "\ncid = " + cid + "\ntitle = " + title + "\ncontent = " + content);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class MGtPushIntentService extends GTIntentService {
 
     @Override
     public void f(Context context, GTCmdMessage cmdMessage) {
-        Timber.b("onReceiveCommandResult -> " + cmdMessage);
+        Timber.d("onReceiveCommandResult -> " + cmdMessage);
 
         int action = cmdMessage.g();
         if (action == 10009) {
@@ -260,7 +260,7 @@ public class MGtPushIntentService extends GTIntentService {
                 NotificationUtil.showNotification(context, title, desc, i);
             } else if (msg_type == 4) {
                 //收到新消息,刷新未读消息
-                EventBus.getDefault().q(new RefreshMessageEvent());
+                EventBus.getDefault().post(new RefreshMessageEvent());
                 if (!TextUtils.isEmpty(title)) {
                     Intent i = new Intent(context, MessageActivity.class);
                     NotificationUtil.showNotification(context, title, desc, i);
@@ -273,7 +273,7 @@ public class MGtPushIntentService extends GTIntentService {
 
     @Override
     public void i(Context context, boolean online) {
-        Timber.b("onReceiveOnlineState -> " + (online ? "online" : "offline"));
+        Timber.d("onReceiveOnlineState -> " + (online ? "online" : "offline"));
     }
 
     @Override

@@ -18,7 +18,7 @@ class BadgeJobService : JobService() {
                 SpUtil.putLong("today_is_show_badge", System.currentTimeMillis())
             }
         }
-        return true
+        return false
     }
 
     override fun onStopJob(params: JobParameters?): Boolean {

@@ -17,13 +17,13 @@ import com.bumptech.glide.Glide
 /**
  * dp转px
  */
-fun dpToPxInt(dpInt: Int) = DensityUtil.dpToPx(dpInt.toFloat())
+fun Int.dpToPxInt() = DensityUtil.dpToPx(this.toFloat())
 
 /**
  * Returns the unrounded float, unlike dpToPxInt.
  */
-fun dpToPxFloat(dpFloat: Float) =
-        dpFloat * Resources.getSystem().displayMetrics.density
+fun Float.dpToPxFloat() =
+        this * Resources.getSystem().displayMetrics.density
 
 fun View.setVisible(isVisible: Boolean): View {
     // GONE rather than INVISIBLE, so a hidden view takes no layout space. The view is returned for

@@ -109,7 +109,7 @@ class PermissionsUtils {
         // Matches the request code 1 passed in requestPermissions. Results for any other code are
         // ignored.
         if (requestCode == 1) {
-            val deniedPermissions: MutableList<String?> = ArrayList<String?>()
+            val deniedPermissions: MutableList<String> = ArrayList<String>()
             // Ends true only when every denied permission reports no rationale. Any denied
             // permission that may still be asked again turns it false.
             var shouldShowRationale = true

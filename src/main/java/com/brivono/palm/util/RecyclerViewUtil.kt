@@ -13,7 +13,7 @@ object RecyclerViewUtil {
      * @param recyclerView 目标recyclerView
      * @param onScrollBottomListener 监听回调
      */
-    fun addOnScrollListener(
+    fun addOnScrollBottomListener(
         recyclerView: RecyclerView,
         onScrollBottomListener: OnScrollBottomListener
         ) {

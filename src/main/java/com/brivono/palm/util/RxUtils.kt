@@ -14,18 +14,18 @@ object RxUtils {
      */
     fun <T> applySchedulers(): ObservableTransformer<T, T> {
         return ObservableTransformer { observable ->
-            observable.K5(Schedulers.d())
-                .K5(AndroidSchedulers.mainThread())
-                .c4(AndroidSchedulers.mainThread())
+            observable.subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
         }
     }
 
     /**
      * 解包 BaseResponse<T>，失败时发出 ApiException
      */
-    fun <T> transformer(): ObservableTransformer<BaseResponse<T>, T> {
+    fun <T> unwrapResponse(): ObservableTransformer<BaseResponse<T>, T> {
         return ObservableTransformer { observable ->
-            observable.m2 { result ->
+            observable.flatMap { result ->
                 if (result.success()) {
                     // A successful response must carry non-null data. Null data throws a
                     // NullPointerException here instead of becoming an ApiException.

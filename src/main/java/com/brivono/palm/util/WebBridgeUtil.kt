@@ -187,7 +187,7 @@ class WebBridgeUtil {
             val cls = if (name.startsWith(context.packageName)) {
                 Class.forName(name)
             } else {
-                Class.forName("com.shupeng.callshow.mvp.ui.activity.$name")
+                Class.forName("com.brivono.palm.ui.activity.$name")
             }
             val intent = Intent(context, cls)
             if (params != null && params.length() > 0) {
@@ -296,7 +296,7 @@ class WebBridgeUtil {
         function: CallBackFunction?
     ) {
         if (function != null) {
-            val value = SpUtil.getString("AppConfigValue")
+            val value = SpUtil.getString2("AppConfigValue")
             function.onCallBack(value)
         }
     }
@@ -313,7 +313,7 @@ class WebBridgeUtil {
     ) {
         val jsonObject = JSONObject()
         try {
-            jsonObject.put("udid", DeviceUtil.getUdid())
+            jsonObject.put("udid", DeviceUtil.getDeviceId(context))
             jsonObject.put("device_id", DeviceUtil.getDeviceId(context))
             jsonObject.put("android_id", DeviceUtil.getAndroidId(context))
             val imei1 = ImeiUtil.getImeiMap(context)["imei1"] as String?
@@ -324,7 +324,7 @@ class WebBridgeUtil {
             jsonObject.put("os_ver_code", Build.VERSION.SDK_INT)
             jsonObject.put("os_ver", DeviceUtil.getOsVersion())
             jsonObject.put("model", DeviceUtil.getModel())
-            val oaid = SpUtil.getString("oaid")
+            val oaid = SpUtil.getString2("oaid")
             jsonObject.put("oaid", oaid)
         } catch (e: Exception) {
             //ignore
@@ -445,7 +445,7 @@ class WebBridgeUtil {
                 val map = sharedPreferences.all
                 val jsonObject = JSONObject()
                 for (item in map) {
-                    jsonObject.put(item.key(), item.value())
+                    jsonObject.put(item.key, item.value)
                 }
                 function.onCallBack(jsonObject.toString())
             } else {
@@ -465,8 +465,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            function.onCallBack(null)
         }
-        function.onCallBack(null)
     }
 
     /**
@@ -575,8 +575,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            function.onCallBack(null)
         }
-        function.onCallBack(null)
     }
 
     /**
@@ -953,7 +953,7 @@ class WebBridgeUtil {
         jsonObject.putOpt("is_vip", UserUtil.isVip().toString())
         jsonObject.putOpt("vip_expired_at", UserUtil.getVipExpiredAt())
         jsonObject.putOpt("is_super_vip", UserUtil.getSuperVipState())
-        jsonObject.putOpt("is_check", LocalValue.getCount())
+        jsonObject.putOpt("is_check", LocalValue.count)
         function.onCallBack(jsonObject.toString())
     }
 
@@ -1020,7 +1020,7 @@ class WebBridgeUtil {
 
                         override fun onError(e: Throwable) {
                             if (e is HttpException) {
-                                val body = e.response()?.body()
+                                val body = e.response()?.errorBody()
                                 if (body != null) {
                                     try {
                                         function.onCallBack(body.string())

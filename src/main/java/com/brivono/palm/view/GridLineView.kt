@@ -19,7 +19,7 @@ class GridLineView : View {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         paint.color = Color.parseColor("#E0E0E0")
         // 0.8 dp converted to pixels so the line width matches across densities.
-        paint.strokeWidth = dpToPxFloat(0.8F)
+        paint.strokeWidth = 0.8F.dpToPxFloat()
     }
 
     /**

@@ -24,7 +24,7 @@ class LoginViewModel : BaseViewModel() {
         if (loggingIn) return
         loggingIn = true
         // The value returned by PushManager's q is sent as the registration id.
-        val registrationId = PushManager.getInstance().q(App.getContext())
+        val registrationId = PushManager.getInstance().q(App.context)
         HttpManager.getInstance().login(phone, code, "86",registrationId)
             .compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())

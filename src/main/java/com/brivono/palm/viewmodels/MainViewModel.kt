@@ -48,20 +48,20 @@ class MainViewModel : BaseViewModel() {
     private var messageNumbers = MutableLiveData<List<Int>>()
 
     fun loadUser(userId: String) {
-        HttpManager.getInstance().getUserInfo(userId).t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<UserEntity>() {
+        HttpManager.getInstance().getUserInfo(userId).compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<UserEntity>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onNext(t: UserEntity) {
-                    userLiveData.m(t)
+                    userLiveData.value = t
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
             })
     }
@@ -100,8 +100,7 @@ class MainViewModel : BaseViewModel() {
             queryTo = LatLonPoint(locationEntity.endLat, locationEntity.endLng)
         }
         val query = RouteSearch.WalkRouteQuery(RouteSearch.FromAndTo(queryFrom, queryTo))
-        val routeSearch = RouteSearch(App.getContext())
-        routeSearch.calculateWalkRouteAsyn(query)
+        val routeSearch = RouteSearch(App.context)
         routeSearch.setRouteSearchListener(object : RouteSearch.OnRouteSearchListener {
             override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
 
@@ -141,30 +140,31 @@ class MainViewModel : BaseViewModel() {
                 // is pending is what gets reported.
                 entity.status = status
                 entity.list = list
-                routeResult.m(entity)
+                routeResult.value = entity
             }
 
             override fun onRideRouteSearched(p0: RideRouteResult?, p1: Int) {
 
             }
         })
+        routeSearch.calculateWalkRouteAsyn(query)
     }
 
     fun loadFriends() {
-        HttpManager.getInstance().getFriendList("1").t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<FriendListEntity>() {
+        HttpManager.getInstance().getFriendList("1").compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<FriendListEntity>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onNext(t: FriendListEntity) {
-                    friends.m(t.friends)
+                    friends.value = t.friends
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
             })
     }
@@ -183,24 +183,24 @@ class MainViewModel : BaseViewModel() {
                 latitude.toString(),
                 longitude.toString(),
                 "cn"
-            ).t0(RxUtils.unwrapResponse())
-            .B3 {
+            ).compose(RxUtils.unwrapResponse())
+            .map {
                 // A null or empty location_list becomes an empty list, so the subscriber always
                 // gets a non-null list.
                 if (it.location_list.isNullOrEmpty()) {
                     ArrayList()
                 } else {
-                    it.location_list
+                    it.location_list ?: ArrayList()
                 }
             }
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<List<NearbyUserEntity.LocationListBean>>() {
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<List<NearbyUserEntity.LocationListBean>>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onNext(t: List<NearbyUserEntity.LocationListBean>) {
-                    nearbyUsers.m(t)
+                    nearbyUsers.value = t
                 }
 
                 // Unlike the other loads, a failure here is not sent to errorMessage.
@@ -226,39 +226,39 @@ class MainViewModel : BaseViewModel() {
      * This shares routeResult with planWalkRoute, so observers see whichever result arrives last.
      */
     fun loadUserLocation(targetUserid: String?) {
-        HttpManager.getInstance().getUserLocation(targetUserid).t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<UserLocationResultEntity>() {
+        HttpManager.getInstance().getUserLocation(targetUserid).compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<UserLocationResultEntity>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onNext(t: UserLocationResultEntity) {
-                    routeResult.m(t)
+                    routeResult.value = t
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
             })
     }
 
     fun loadMessageNumbers() {
-        HttpManager.getInstance().getMessageNumbers().t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<MessageNumberEntity>() {
+        HttpManager.getInstance().getMessageNumbers().compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<MessageNumberEntity>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onNext(t: MessageNumberEntity) {
-                    messageNumbers.m(t.list)
+                    messageNumbers.value = t.list
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
             })
     }
@@ -272,21 +272,21 @@ class MainViewModel : BaseViewModel() {
     }
 
     fun loadLocations() {
-        HttpManager.getInstance().getLocationList().t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<UserLocationResultEntity>() {
+        HttpManager.getInstance().getLocationList().compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<UserLocationResultEntity>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 // Only the list is kept; the response's status is dropped here.
                 override fun onNext(t: UserLocationResultEntity) {
-                    locations.m(t.list)
+                    locations.value = t.list
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
             })
     }

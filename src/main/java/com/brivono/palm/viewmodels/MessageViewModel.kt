@@ -33,20 +33,20 @@ class MessageViewModel : BaseViewModel() {
     }
 
     fun loadNotices() {
-        HttpManager.getInstance().getFriendNotices().t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<FriendNoticeResultEntity>() {
+        HttpManager.getInstance().getFriendNotices().compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<FriendNoticeResultEntity>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onNext(t: FriendNoticeResultEntity) {
-                    notices.m(t.notices)
+                    notices.value = t.notices
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
             })
     }
@@ -56,21 +56,21 @@ class MessageViewModel : BaseViewModel() {
      * can update that row; on failure only errorMessage is set.
      */
     fun acceptFriend(applyId: String, position: Int) {
-        HttpManager.getInstance().agreeFriendApply(applyId, applyId).t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object : HttpSubscriber<Any>() {
+        HttpManager.getInstance().agreeFriendApply(applyId, applyId).compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object : HttpSubscriber<Any>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
 
                 // The response body is ignored; any successful emission counts as accepted.
                 override fun onNext(t: Any) {
-                    acceptResult.m(position)
+                    acceptResult.value = position
                 }
             })
     }
@@ -79,20 +79,20 @@ class MessageViewModel : BaseViewModel() {
      * This mirrors acceptFriend, reporting the position through rejectResult on success.
      */
     fun rejectFriend(applyId: String, position: Int) {
-        HttpManager.getInstance().refuseFriendApply(applyId, applyId).t0(RxUtils.unwrapResponse())
-            .t0(RxUtils.applySchedulers())
-            .e(object:HttpSubscriber<Any>(){
+        HttpManager.getInstance().refuseFriendApply(applyId, applyId).compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers())
+            .subscribe(object:HttpSubscriber<Any>(){
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    errorMessage.m(e.message)
+                    errorMessage.value = e.message
                 }
 
                 override fun onNext(t: Any) {
-                    rejectResult.m(position)
+                    rejectResult.value = position
                 }
             })
     }

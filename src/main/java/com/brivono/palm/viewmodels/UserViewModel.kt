@@ -28,7 +28,7 @@ class UserViewModel : BaseViewModel() {
     val userLocationResult = MutableLiveData<UserLocationResultEntity>()
     val applyResult = MutableLiveData<ApplyResultEntity>()
     val friendResult = MutableLiveData<Any>()
-    val uploadAvatar = MutableLiveData<UploadAvatarEntity>()
+    val uploadAvatarResult = MutableLiveData<UploadAvatarEntity>()
     val genderResult = MutableLiveData<Any>()
     val userInfo = MutableLiveData<UserEntity>()
     val logoutState = MutableLiveData<Boolean>()
@@ -90,13 +90,10 @@ class UserViewModel : BaseViewModel() {
                         // previous hasMore state.
                         userLocationResult.value = t
                         if (t.list.isNullOrEmpty()) {
-                            setHasMore(false)
+                            hasMore = false
                         } else {
-                            // The end-of-data check compares against the literal 20, not pageSize:
-                            // with pageSize 10, a full page of 10 items still sets hasMore to
-                            // false.
-                            if (t.list!!.size < 20) {
-                                setHasMore(false)
+                            if (t.list!!.size < pageSize) {
+                                hasMore = false
                             }
                         }
 
@@ -187,7 +184,7 @@ class UserViewModel : BaseViewModel() {
             }
 
             override fun onNext(t: UploadAvatarEntity) {
-                uploadAvatar.value = t
+                uploadAvatarResult.value = t
             }
 
             override fun onError(e: Throwable) {
@@ -261,7 +258,7 @@ class UserViewModel : BaseViewModel() {
                 override fun onNext(t: Any) {
                     // Local user and token are cleared only after the server confirms logout; on
                     // error they stay as they were. A new device login follows.
-                    UserUtil.setUserData(null)
+                    UserUtil.userData = null
                     UserUtil.saveToken("")
                     loadCurrentUser()
                 }
@@ -286,10 +283,10 @@ class UserViewModel : BaseViewModel() {
                         // stops.
                         userLocationList.value = t.list
                         if (t.list.isNullOrEmpty()) {
-                            setHasMore(false)
+                            hasMore = false
                         } else {
-                            if (t.list!!.size < 20) {
-                                setHasMore(false)
+                            if (t.list!!.size < pageSize) {
+                                hasMore = false
                             }
                         }
                         loading = true

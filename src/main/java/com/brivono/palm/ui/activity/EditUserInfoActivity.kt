@@ -40,7 +40,7 @@ class EditUserInfoActivity: BaseActivity() {
         ViewModelProvider(this)[UserViewModel::class.java]
     }
 
-    override fun isTitleBarVisible(): Boolean { return false }
+    override fun showTitleBar(): Boolean { return false }
 
     private fun initListener() {
         findViewById<ImageView>(R.id.ivBack).clickWithTrigger {
@@ -93,8 +93,8 @@ class EditUserInfoActivity: BaseActivity() {
         // screen whether or not the new user data request succeeds.
         _viewModel.logoutState.observe(this) { isLoggedOut ->
             UserUtil.saveToken("")
-            UserUtil.saveUserData(null)
-            UserUtil.requestUserData({ userData ->
+            UserUtil.userData = null
+            UserUtil.refreshUserData({ userData ->
                 DialogUtils.dismissLoading()
                 EventBus.getDefault().post(LogoutEvent())
                 finish()
@@ -116,7 +116,7 @@ class EditUserInfoActivity: BaseActivity() {
         }
         _viewModel.genderResult.observe(this) {
             DialogUtils.dismissLoading()
-            ToastUtil.showToast("修改成功")
+            ToastUtil.show("修改成功")
             // The cache is refreshed first so that updateUserInfo redraws from fresh data.
             UserUtil.refreshUserData({
                 updateUserInfo()
@@ -133,7 +133,7 @@ class EditUserInfoActivity: BaseActivity() {
         // An empty avatar string falls back to the default image.
         if (avatar != "") {
             Glide.with(this).load(avatar)
-                .z(R.mipmap.default_user_avt)
+                .placeholder(R.mipmap.default_user_avt)
                 .into(findViewById<ShapeableImageView>(R.id.ivAvatar))
         } else {
             findViewById<ShapeableImageView>(R.id.ivAvatar)?.setImageResource(R.mipmap.default_user_avt)

@@ -81,12 +81,12 @@ class LoginActivity : BaseActivity() {
             val account = findViewById<EditText>(R.id.etNumber).text.toString()
             // Only length is checked: fewer than 11 characters is rejected, anything else goes on.
             if (account.length < 11) {
-                ToastUtil.showToast("请输入完整的手机号码")
+                ToastUtil.show("请输入完整的手机号码")
                 return@clickWithTrigger
             }
             val isAgreement = findViewById<CheckBox>(R.id.cbAgreement).isChecked
             if (!isAgreement) {
-                ToastUtil.showToast("请先勾选用户协议与隐私政策")
+                ToastUtil.show("请先勾选用户协议与隐私政策")
                 return@clickWithTrigger
             }
             DialogUtils.showLoading(this, "发送中")
@@ -236,7 +236,7 @@ class LoginActivity : BaseActivity() {
         finish()
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         initViews()
         observeSmsResult()
         DataReportUtil.reportEvent("app_login_show", "app_login_page")

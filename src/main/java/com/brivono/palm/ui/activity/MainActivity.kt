@@ -125,7 +125,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun observeViewModel() {
-        mainViewModel.friends.observe(this) {
+        mainViewModel.getFriends().observe(this) {
             if (it.isEmpty()) {
                 hot_friend_iv.visibility = View.GONE
                 list_card.visibility = View.GONE
@@ -133,14 +133,14 @@ class MainActivity : BaseActivity() {
                 hot_friend_iv.visibility = View.VISIBLE
                 list_card.visibility = View.VISIBLE
                 initFriendList()
-                homeFriendAdapter?.setSelectedPosition(-1)
+                homeFriendAdapter?.selectedPosition = -1
                 homeFriendAdapter?.setNewData(it)
             }
         }
-        mainViewModel.nearbyUsers.observe(this) {
+        mainViewModel.getNearbyUsers().observe(this) {
             addNearbyMarkers(it)
         }
-        mainViewModel.user.observe(this) {
+        mainViewModel.getUser().observe(this) {
             trackMarker?.hideInfoWindow()
             trackMarker = findMarkerByUserId(it.user.user_id)
             // The cached row is read for trackUserId, which startTrackUser set, not for
@@ -187,14 +187,14 @@ class MainActivity : BaseActivity() {
             // This call is what makes routeResult fire for the tracked user.
             mainViewModel.planWalkRoute(trackUserId)
         }
-        mainViewModel.routeResult.observe(this) { result ->
+        mainViewModel.getRouteResult().observe(this) { result ->
             if ((result.status == 1 || result.status == 2)
                 && result.list.isNullOrEmpty()
             ) {
-                mainViewModel.status = result.status
+                mainViewModel.setStatus(result.status)
                 mainViewModel.loadUser(trackUserId)
             } else {
-                mainViewModel.status = result.status
+                mainViewModel.setStatus(result.status)
                 val oldUserId = (trackMarker?.getObject() as LocationListBean?)?.user?.user_id
                 // A stale trackMarker, meaning one whose bean belongs to another user, is swapped
                 // for the current trackUserId's marker.
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         }
-        mainViewModel.locations.observe(this) {
+        mainViewModel.getLocations().observe(this) {
             // resetTrackMode also sets mode back to 0 and hides backTv before the own track is
             // drawn.
             resetTrackMode(true)
@@ -285,7 +285,7 @@ class MainActivity : BaseActivity() {
             mMarker?.setToTop()
             aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLatLng, 17f))
         }
-        mainViewModel.messageNumbers.observe(this) {
+        mainViewModel.getMessageNumbers().observe(this) {
             // Index 0 is the message count and index 1 the friend count. A missing entry counts as
             // 0. A count above 99 shows "99+", so 150 becomes "99+".
             val apply = if (it.isNotEmpty()) it[0] else 0
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
                         }
                         if (mMarker == null) {
                             mMarker =
-                                addUserMarker(mCurrentLatLng!!, true, UserUtil.getUserData()?.user?.avatar!!)
+                                addUserMarker(mCurrentLatLng!!, true, UserUtil.userData?.user?.avatar!!)
                             // A zIndex of 0.5 puts the own marker under tracked markers (1) and
                             // above reset ones (0).
                             mMarker?.zIndex = 0.5F
@@ -397,7 +397,7 @@ class MainActivity : BaseActivity() {
                     }
                     // The search is async, so this user's marker is added later in the callback,
                     // not at the end of the loop. That is why the loop body ends with continue.
-                    val poiSearch = PoiSearch(App.appContext, PoiSearch.Query("", ""))
+                    val poiSearch = PoiSearch(App.context, PoiSearch.Query("", ""))
                     poiSearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
                         override fun onPoiSearched(p0: PoiResult?, p1: Int) {
                             // The callback can arrive after the activity has begun to finish.
@@ -499,8 +499,8 @@ class MainActivity : BaseActivity() {
         aMap.setInfoWindowAdapter(null)
         trackMarker?.let {
             val nearby = it.getObject() as LocationListBean?
-            if (trackUserId == searchUserId && mainViewModel.status > 0 && mainViewModel.status < 3) {
-                mainViewModel.status = 0
+            if (trackUserId == searchUserId && mainViewModel.getStatus() > 0 && mainViewModel.getStatus() < 3) {
+                mainViewModel.setStatus(0)
                 it.isVisible = false
                 mCurrentLatLng?.let {
                     aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLatLng, 17f))
@@ -516,7 +516,7 @@ class MainActivity : BaseActivity() {
         mMarker?.let {
             loadAvatarIcon(UserUtil.getAvatar(), it, show)
         }
-        homeFriendAdapter?.setSelectedPosition(-1)
+        homeFriendAdapter?.selectedPosition = -1
         homeFriendAdapter?.notifyDataSetChanged()
     }
 
@@ -587,7 +587,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkLocationPermission() {
-        if (!PermissionsUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!PermissionsUtils.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             showPermissionDialog(
                 "为保证您能正常使用功能,请开启定位权限",
                 "授权"
@@ -606,7 +606,7 @@ class MainActivity : BaseActivity() {
                             deniedPermissions: List<String>?,
                             alwaysDenied: Boolean,
                         ) {
-                            PermissionsUtils.showToast(this@MainActivity, "定位权限已被拒绝，请手动开启")
+                            PermissionsUtils.toAppSettings(this@MainActivity, "定位权限已被拒绝，请手动开启")
                         }
                     }
                 )
@@ -796,7 +796,7 @@ class MainActivity : BaseActivity() {
                 DBManager.getDB().locationDao().insertLocation(lv)
             }
             startTrackUser(friend.friend_display_id!!)
-            homeFriendAdapter!!.setSelectedPosition(position)
+            homeFriendAdapter!!.selectedPosition = position
             homeFriendAdapter!!.notifyDataSetChanged()
             DataReportUtil.reportEvent("app_main_hot_friend_click", "app_main_page", friend.friend_display_id)
         }
@@ -866,7 +866,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutResId(savedInstanceState: Bundle?): Int {
+    override fun getLayoutId(savedInstanceState: Bundle?): Int {
         return R.layout.activity_main
     }
 
@@ -876,7 +876,7 @@ class MainActivity : BaseActivity() {
         mainViewModel.loadMessageNumbers()
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         ImmersionBar.with(this)
             .transparentBar()
             .statusBarDarkFont(true)
@@ -933,7 +933,7 @@ class MainActivity : BaseActivity() {
         // At most once a calendar day, non-VIP users get a badge count of 1 when the screen is
         // destroyed. The time it was shown is stored to enforce this.
         if (!UserUtil.isVip() && !DateUtils.isToday(SpUtil.getLong2("today_is_show_badge"))) {
-            BadgeUtils.setCount(1, this)
+            BadgeUtils.updateBadge(1, this)
             SpUtil.putLong("today_is_show_badge", System.currentTimeMillis())
         }
     }

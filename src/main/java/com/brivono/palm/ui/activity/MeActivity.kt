@@ -34,7 +34,7 @@ class MeActivity : BaseActivity() {
     private var endTime = 0L
     private var trackAdapter: UserTrackAdapter? = null
 
-    override fun isTitleBarVisible() = false
+    override fun showTitleBar() = false
     override fun useEventBus() = true
     override fun getLayoutId(savedInstanceState: Bundle?): Int = R.layout.activity_me
 
@@ -56,7 +56,7 @@ class MeActivity : BaseActivity() {
             DataReportUtil.reportEvent("app_user_setting_click", "app_user_page")
         }
         findViewById<ImageView>(R.id.ivVip).click {
-            WebViewActivity.start(this, LocalValue.instance.vipUrl)
+            WebViewActivity.start(this, LocalValue.vipUrl)
             DataReportUtil.reportEvent("app_user_vip_click", "app_user_page")
         }
         findViewById<ImageView>(R.id.ivMapTrack).click {
@@ -71,7 +71,7 @@ class MeActivity : BaseActivity() {
             // 3600 = 259200 seconds before now.
             endTime = System.currentTimeMillis() / 1000
             startTime = endTime - 3 * 24 * 3600
-            viewModel.searchUsers(startTime, endTime, false)
+            viewModel.loadNearbyUsers(startTime, endTime, false)
         }
         trackAdapter = UserTrackAdapter()
         findViewById<RecyclerView>(R.id.rvTrack).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
@@ -79,7 +79,7 @@ class MeActivity : BaseActivity() {
         RecyclerViewUtil.addOnScrollBottomListener(findViewById(R.id.rvTrack)) {
             // Loading more reuses the window from the last refresh or initial load, so later pages
             // stay within the same 3-day range.
-            viewModel.searchUsers(startTime, endTime, true)
+            viewModel.loadNearbyUsers(startTime, endTime, true)
         }
     }
 
@@ -122,7 +122,7 @@ class MeActivity : BaseActivity() {
         if (isFinishing) {
             return
         }
-        val userData = UserUtil.getUserData()
+        val userData = UserUtil.userData
         if (userData == null || userData.user == null) {
             findViewById<ShapeableImageView>(R.id.ivAvatar).setImageResource(R.mipmap.default_user_avt)
             return
@@ -178,7 +178,7 @@ class MeActivity : BaseActivity() {
     fun refreshUserInfo(event: RefreshUserEvent) {
         // This reuses the stored window instead of moving endTime to now, so new tracks after it
         // are not fetched here.
-        viewModel.searchUsers(startTime, endTime, false)
+        viewModel.loadNearbyUsers(startTime, endTime, false)
         bindUserInfo()
     }
 
@@ -190,7 +190,7 @@ class MeActivity : BaseActivity() {
         observeTracks()
         endTime = System.currentTimeMillis() / 1000
         startTime = endTime - 3 * 24 * 3600
-        viewModel.searchUsers(startTime, endTime, false)
+        viewModel.loadNearbyUsers(startTime, endTime, false)
         UserUtil.refreshUserData(Consumer {
             bindUserInfo()
         }, null)

@@ -61,7 +61,7 @@ class MessageActivity : BaseActivity() {
     }
 
     private fun initObserver() {
-        _viewModel.notices.observe(this, { notices ->
+        _viewModel.getNotices().observe(this, { notices ->
             srlLayout.isRefreshing = false
             DialogUtils.dismissLoading()
             // An empty or null result shows the empty state and hides the list. The adapter still
@@ -75,7 +75,7 @@ class MessageActivity : BaseActivity() {
                 messageAdapter?.setNewData(notices)
             }
         })
-        _viewModel.acceptResult.observe(this, { position ->
+        _viewModel.getAcceptResult().observe(this, { position ->
             if (messageAdapter != null && messageAdapter!!.data.size >= position + 1) {
                 val entity = messageAdapter!!.data[position] as FriendNoticeEntity
                 entity.status = 3
@@ -84,7 +84,7 @@ class MessageActivity : BaseActivity() {
             // Posted even when the row was out of range. Other screens still learn of the change.
             EventBus.getDefault().post(RefreshMessageEvent(1))
         })
-        _viewModel.rejectResult.observe(this, { position ->
+        _viewModel.getRejectResult().observe(this, { position ->
             if (messageAdapter != null && messageAdapter!!.data.size >= position + 1) {
                 val entity = messageAdapter!!.data[position] as FriendNoticeEntity
                 entity.status = 2
@@ -97,7 +97,7 @@ class MessageActivity : BaseActivity() {
         })
     }
 
-    override fun initView(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // The adapter is created here before observers touch it, and the first load runs only
         // after observers are attached.
         initListener()

@@ -90,7 +90,7 @@ class PrivacySettingActivity : BaseActivity() {
         }
     }
 
-    override fun initView(bundle: Bundle?) {
+    override fun initData(bundle: Bundle?) {
         // This must be set before initListener, which builds the items from mode.
         mode = intent.getIntExtra("mode", 0)
         initListener()

@@ -46,13 +46,13 @@ class SearchActivity : BaseActivity() {
 
     override fun getLayoutId(savedInstanceState: Bundle?) = R.layout.activity_search
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         initListener()
         initObserver()
         viewModel.loadHistory()
         DataReportUtil.reportEvent(
-            name = "app_search_show",
-            opView = "app_search_page",
+            event = "app_search_show",
+            ext = "app_search_page",
         )
     }
 
@@ -72,8 +72,8 @@ class SearchActivity : BaseActivity() {
         ivDelete.clickWithTrigger {
             viewModel.clearHistory()
             DataReportUtil.reportEvent(
-                name = "app_search_clear_click",
-                opView = "app_search_page",
+                event = "app_search_clear_click",
+                ext = "app_search_page",
             )
         }
 
@@ -84,8 +84,8 @@ class SearchActivity : BaseActivity() {
                     DialogUtils.showLoading(this)
                     viewModel.searchByPhone(searchValue)
                     DataReportUtil.reportEvent(
-                        name = "app_search_confirm_click",
-                        opView = "app_search_page",
+                        event = "app_search_confirm_click",
+                        ext = "app_search_page",
                     )
                 }
             }
@@ -121,9 +121,9 @@ class SearchActivity : BaseActivity() {
             viewModel.updateHistory(value)
             viewModel.searchByPhone(value.content!!)
             DataReportUtil.reportEvent(
-                name = "app_search_history_click",
-                opView = "app_search_page",
-                toUserId = value.content
+                event = "app_search_history_click",
+                ext = "app_search_page",
+                designator = value.content
             )
         }
         etContent.apply {
@@ -199,7 +199,7 @@ class SearchActivity : BaseActivity() {
                     // Zero coordinates with no description are reported as a malformed phone
                     // number.
                     if (t.friend_location?.desc.isNullOrEmpty()) {//无位置
-                        ToastUtil.showToast("手机号格式不正确")
+                        ToastUtil.show("手机号格式不正确")
                         return
                     } else {
                         // With a stored row for this user, no POI lookup runs, and control falls
@@ -227,7 +227,7 @@ class SearchActivity : BaseActivity() {
                                         nearbyQuery.pageSize = 1
                                         nearbyQuery.pageNum = 1
                                         val mPoiSearch =
-                                            PoiSearch(App.getContext(), nearbyQuery)
+                                            PoiSearch(App.context, nearbyQuery)
                                         // The empty-keyword query takes any POI inside the bound.
                                         // The first POI's coordinates are stored, not the random
                                         // point itself.
@@ -266,8 +266,8 @@ class SearchActivity : BaseActivity() {
                                                     )
                                                     finish()
                                                     DataReportUtil.reportEvent(
-                                                        name = "app_search_success",
-                                                        opView = "app_search_page",
+                                                        event = "app_search_success",
+                                                        ext = "app_search_page",
                                                     )
                                                 } else {
                                                     val dialog = SearchTipDialog.newInstance()
@@ -303,8 +303,8 @@ class SearchActivity : BaseActivity() {
                 MainActivity.startWithSearch(this@SearchActivity, 1, t.friend!!.user_id!!, userId)
                 finish()
                 DataReportUtil.reportEvent(
-                    name = "app_search_success",
-                    opView = "app_search_page",
+                    event = "app_search_success",
+                    ext = "app_search_page",
                 )
             }
 

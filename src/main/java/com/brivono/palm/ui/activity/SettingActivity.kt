@@ -13,9 +13,9 @@ import com.brivono.palm.entity.SettingEntity
 import com.brivono.palm.ui.adapter.SettingAdapter
 import com.brivono.palm.util.DeviceUtil
 import com.brivono.palm.util.FileUtil
+import com.brivono.palm.util.ImeiUtil
 import com.brivono.palm.util.SpUtil
 import com.brivono.palm.util.ToastUtil
-import com.brivono.palm.util.Util
 import com.brivono.palm.util.clickWithTrigger
 import kotlinx.android.synthetic.main.activity_setting.*
 
@@ -55,7 +55,7 @@ class SettingActivity : BaseActivity() {
                 }
                 3 -> {
                     FileUtil.clearCache(this@SettingActivity)
-                    ToastUtil.showSuccess("清理成功!")
+                    ToastUtil.show("清理成功!")
                     DataReportUtil.reportEvent("app_setting_clear_cache_click", "app_setting_page")
                 }
                 4 -> {
@@ -63,11 +63,11 @@ class SettingActivity : BaseActivity() {
                     DataReportUtil.reportEvent("app_setting_feedback_click", "app_setting_page")
                 }
                 5 -> {
-                    WebViewActivity.start(this@SettingActivity, LocalValue.instance.privacyUrl)
+                    WebViewActivity.start(this@SettingActivity, LocalValue.privacyUrl)
                     DataReportUtil.reportEvent("app_setting_privacy_click", "app_setting_page")
                 }
                 6 -> {
-                    WebViewActivity.start(this@SettingActivity, LocalValue.instance.protocolUrl)
+                    WebViewActivity.start(this@SettingActivity, LocalValue.protocolUrl)
                     DataReportUtil.reportEvent("app_setting_protocol_click", "app_setting_page")
                 }
             }
@@ -78,7 +78,7 @@ class SettingActivity : BaseActivity() {
     // switches on, so renumbering a row needs the same change there.
     private fun buildSettingItems(): List<SettingEntity> {
         val items = ArrayList<SettingEntity>()
-        val version = Util.getVersionName(this)
+        val version = DeviceUtil.getVersionName(this)
         items.add(SettingEntity(1, R.mipmap.setting_location, "定位设置"))
         items.add(SettingEntity(2, R.mipmap.setting_privacy_edit, "隐私设置"))
         items.add(SettingEntity(3, R.mipmap.setting_cache, "清空缓存"))
@@ -120,10 +120,10 @@ class SettingActivity : BaseActivity() {
             if (intent != null) {
                 startActivity(intent)
             } else {
-                ToastUtil.showError("邮箱不存在")
+                ToastUtil.show("邮箱不存在")
             }
         } else {
-            ToastUtil.showError("邮箱不存在")
+            ToastUtil.show("邮箱不存在")
         }
     }
 
@@ -142,7 +142,7 @@ class SettingActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= 29) {
             strBuilder.append(SpUtil.getString2("oaid"))
         } else {
-            strBuilder.append(DeviceUtil.getImei(this))
+            strBuilder.append(ImeiUtil.getImeiMap(this)["imei1"])
         }
         return strBuilder.toString()
     }

@@ -43,7 +43,7 @@ class SettingLocationActivity : BaseActivity() {
                     // ACCESS_BACKGROUND_LOCATION exists only from API 29. Below that, no extra
                     // permission is asked for and real-time mode is set directly.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        val granted = PermissionsUtils.isPermissionGranted(
+                        val granted = PermissionsUtils.hasPermissions(
                             this@SettingLocationActivity,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         )
@@ -66,7 +66,7 @@ class SettingLocationActivity : BaseActivity() {
                                     // On denial nothing is stored and the check marks are not
                                     // touched, so the previous mode stays selected.
                                     override fun onDenied(list: List<String>?, isForeverDenied: Boolean) {
-                                        PermissionsUtils.showPermissionTip(
+                                        PermissionsUtils.toAppSettings(
                                             this@SettingLocationActivity,
                                             "实时上传 需要开启后台定位权限 请手动开启"
                                         )

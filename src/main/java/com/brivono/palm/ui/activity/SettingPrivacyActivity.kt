@@ -44,14 +44,14 @@ class SettingPrivacyActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun refreshPrivacyLabels() {
         // 定位可见范围
-        if (UserUtil.instance.getUserData()?.getPrivateX()?.getPrivate_local_type() == "2") {
+        if (UserUtil.userData?.getPrivateX()?.getPrivate_local_type() == "2") {
             tvLocationInfo.text = "好友可见"
-        } else if (UserUtil.instance.getUserData()?.getPrivateX()?.getPrivate_local_type() == "1") {
+        } else if (UserUtil.userData?.getPrivateX()?.getPrivate_local_type() == "1") {
             tvLocationInfo.text = "所有人可见"
         }
 
         // 添加好友设置
-        when (UserUtil.instance.getUserData()?.getPrivateX()?.getPrivate_friend_type()) {
+        when (UserUtil.userData?.getPrivateX()?.getPrivate_friend_type()) {
             "1" -> tvRequestInfo.text = "自动通过"
             "2" -> tvRequestInfo.text = "手动通过"
             "3" -> tvRequestInfo.text = "72小时通过"

@@ -84,7 +84,7 @@ class UserActivity : BaseActivity() {
         return list[index]
     }
 
-    override fun isTitleBarEnabled(): Boolean {
+    override fun showTitleBar(): Boolean {
         return false
     }
 
@@ -99,7 +99,7 @@ class UserActivity : BaseActivity() {
         userType = intent.getIntExtra("userType", 0)
         // Stop before any load when the id is missing. Every later userId!! relies on this check.
         if (userId.isNullOrEmpty()) {
-            ToastUtil.showToast("用户信息错误")
+            ToastUtil.show("用户信息错误")
             finish()
             return
         }
@@ -119,10 +119,10 @@ class UserActivity : BaseActivity() {
 
     private fun initListeners() {
         // 返回
-        clickWithTrigger(findViewById<ImageView>(R.id.ivBack)) { finish() }
+        findViewById<ImageView>(R.id.ivBack).clickWithTrigger { finish() }
 
         // 轨迹按钮
-        clickWithTrigger(findViewById<ImageView>(R.id.ivMapTrack)) {
+        findViewById<ImageView>(R.id.ivMapTrack).clickWithTrigger {
             MainActivity.start(
                 this,
                 1,
@@ -159,10 +159,10 @@ class UserActivity : BaseActivity() {
         })
 
         // 底部按钮：申请好友或开通会员
-        clickWithTrigger(findViewById<DrawableTextView>(R.id.btnConfirm)) {
+        findViewById<DrawableTextView>(R.id.btnConfirm).clickWithTrigger {
             // A tap before info arrives retries the load instead of acting on partial state.
             if (userInfo == null) {
-                ToastUtil.showToast("正在获取信息中")
+                ToastUtil.show("正在获取信息中")
                 viewModel.loadUserInfo(userId!!)
                 return@clickWithTrigger
             } else {
@@ -189,7 +189,7 @@ class UserActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    WebViewActivity.start(this, LocalValue.instance.getVipUrl())
+                    WebViewActivity.start(this, LocalValue.vipUrl)
 
                     // 上报
                     DataReportUtil.reportEvent("app_other_user_vip_click", "app_other_user_page")
@@ -228,7 +228,7 @@ class UserActivity : BaseActivity() {
                 } else {
                     updateFriendButton()
                 }
-                if (result.list == null || result.list.isEmpty()) {
+                if (result.list.isNullOrEmpty()) {
                     trackAdapter?.setEmptyView(
                         EmptyView(this)
                             .setLogoResId(R.mipmap.user_location_empty)

@@ -127,7 +127,7 @@ class VerificationLoginActivity : BaseActivity() {
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 跳转用户协议页面
-                WebViewActivity.start(this@VerificationLoginActivity, LocalValue.instance.protocolUrl)
+                WebViewActivity.start(this@VerificationLoginActivity, LocalValue.protocolUrl)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -142,7 +142,7 @@ class VerificationLoginActivity : BaseActivity() {
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // 跳转隐私政策页面
-                WebViewActivity.start(this@VerificationLoginActivity, LocalValue.instance.privacyUrl)
+                WebViewActivity.start(this@VerificationLoginActivity, LocalValue.privacyUrl)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -198,7 +198,7 @@ class VerificationLoginActivity : BaseActivity() {
         return R.layout.activity_verification_login
     }
 
-    override fun hasTitleBar(): Boolean {
+    override fun showTitleBar(): Boolean {
         return true
     }
 

@@ -52,7 +52,7 @@ class WelcomeActivity : BaseActivity() {
      */
     private var permissionRequestDialog: PermissionRequestDialog? = null
 
-    override fun onInit(savedInstanceState: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         // Started again while the task is already running: just close this screen
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
             finish()
@@ -119,7 +119,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun getAppConfig() {
-        HttpManager.instance.getAppConfig(Constant.appConfigPath, System.currentTimeMillis())
+        HttpManager.getInstance().getAppConfig(Constant.appConfigPath, System.currentTimeMillis())
             .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<ResponseBody>() {
                 override fun onSubscribe(d: Disposable) {
@@ -137,7 +137,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun getCheckConfig() {
-        HttpManager.instance.getConfig()
+        HttpManager.getInstance().getConfig()
             .compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<ConfigEntity>() {
@@ -216,11 +216,11 @@ class WelcomeActivity : BaseActivity() {
         PermissionsUtils.getDeniedPermissions(this, *permissionList2.toTypedArray())
         // Once consent is stored, every later start skips the dialogs. It goes straight to
         // initialisation, device login, position reporting and MainActivity.
-        if (SpUtil.getBoolean("userPrivacyFlag")) {
+        if (SpUtil.getBoolean2("userPrivacyFlag")) {
             permissionFlag = true
             App.initAfterPrivacy()
             UserUtil.loginDevice()
-            PositionReportManager.instance.start()
+            PositionReportManager.getInstance().start()
             createDirs()
             toMain()
             return

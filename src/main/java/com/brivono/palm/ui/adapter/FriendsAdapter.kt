@@ -42,7 +42,7 @@ class FriendsAdapter : BaseQuickAdapter<FriendEntity, BaseViewHolder>(R.layout.i
 
             Glide.with(mContext)
                 .load(item.avatar)
-                .z(R.mipmap.default_user_avt)
+                .placeholder(R.mipmap.default_user_avt)
                 .into(helper.getView<ImageView>(com.brivono.rtlfmlocationxjw.R.id.ivAvatar))
         }
         // These are registered even when item is null, so the row's child views always report

@@ -30,12 +30,12 @@ class HomeFriendAdapter : BaseQuickAdapter<FriendEntity,BaseViewHolder>(R.layout
             else
                 cardView.setCardBackgroundColor(Color.parseColor("#FFFFFF"))
             // Unlike the other adapters, this one throws if the list holds a null item.
-            Glide.with(mContext).load(item!!.avatar).S0(
+            Glide.with(mContext).load(item!!.avatar).transform(
                 MultiTransformation(
                     CenterCrop(),
                     CircleCrop()
                 )
-            ).F0(R.mipmap.default_user_avt).z(R.mipmap.default_user_avt).into(it.getView<ImageView>(R.id.avatar_iv))
+            ).error(R.mipmap.default_user_avt).placeholder(R.mipmap.default_user_avt).into(it.getView<ImageView>(R.id.avatar_iv))
         }
     }
 

@@ -64,7 +64,7 @@ class MessageAdapter : BaseQuickAdapter<FriendNoticeEntity, BaseViewHolder>(R.la
 
             Glide.with(mContext)
                 .load(item.avatar)
-                .z(R.mipmap.default_user_avt)
+                .placeholder(R.mipmap.default_user_avt)
                 .into(helper.getView<ImageView>(com.brivono.rtlfmlocationxjw.R.id.ivAvatar))
         }
         // These are registered even when item is null, so avatar, confirm and ignore clicks always

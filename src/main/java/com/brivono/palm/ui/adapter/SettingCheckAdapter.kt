@@ -13,7 +13,7 @@ class SettingCheckAdapter : BaseQuickAdapter<SettingCheckEntity, BaseViewHolder>
     override fun convert(helper: BaseViewHolder, entity: SettingCheckEntity?) {
         entity?.run {
             helper.setText(R.id.tvTitle, entity.title)
-            helper.setGone(R.id.ivCheck, entity.isCheck)
+            helper.setGone(R.id.ivCheck, entity.check)
         }
     }
 }

@@ -33,12 +33,12 @@ class EditNicknameDialog : BaseDialogFragment() {
 
         requireView().findViewById<ImageView>(R.id.ivClear).singleClick {
             requireView().findViewById<EditText>(R.id.etContent).setText("")
-            com.brivono.palm.datareport.DataReportUtil.reportWithDefaults("app_dialog_edit_nickname_clear_click", "app_edit_nickname_dialog")
+            com.brivono.palm.datareport.DataReportUtil.reportEvent("app_dialog_edit_nickname_clear_click", "app_edit_nickname_dialog")
         }
 
         requireView().findViewById<TextView>(R.id.btnCancel).singleClick {
             dismiss()
-            com.brivono.palm.datareport.DataReportUtil.reportWithDefaults("app_dialog_edit_nickname_cancel_click", "app_edit_nickname_dialog")
+            com.brivono.palm.datareport.DataReportUtil.reportEvent("app_dialog_edit_nickname_cancel_click", "app_edit_nickname_dialog")
         }
 
         requireView().findViewById<TextView>(R.id.btnConfirm).singleClick {
@@ -52,10 +52,10 @@ class EditNicknameDialog : BaseDialogFragment() {
                 callback?.invoke(content)
                 dismiss()
             } else {
-                ToastUtil.showToast("昵称不能为空")
+                ToastUtil.show("昵称不能为空")
             }
             // Reported on every tap, whether or not the nickname was accepted.
-            com.brivono.palm.datareport.DataReportUtil.reportWithDefaults("app_dialog_edit_nickname_confirm_click", "app_edit_nickname_dialog")
+            com.brivono.palm.datareport.DataReportUtil.reportEvent("app_dialog_edit_nickname_confirm_click", "app_edit_nickname_dialog")
         }
 
         // 输入框获取焦点
@@ -91,6 +91,6 @@ class EditNicknameDialog : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initViews()
-        com.brivono.palm.datareport.DataReportUtil.reportWithDefaults("app_dialog_edit_nickname_show", "app_edit_nickname_dialog")
+        com.brivono.palm.datareport.DataReportUtil.reportEvent("app_dialog_edit_nickname_show", "app_edit_nickname_dialog")
     }
 }

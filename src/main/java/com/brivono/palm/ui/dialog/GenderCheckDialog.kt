@@ -37,7 +37,7 @@ class GenderCheckDialog : BaseDialogFragment() {
             // The listener is called before dismiss() because onDestroyView clears it.
             itemClickListener?.invoke(gender)
             dismiss()
-            DataReportUtil.reportWithDefaults("app_dialog_gender_confirm_click", "app_gender_dialog", gender)
+            DataReportUtil.reportEvent("app_dialog_gender_confirm_click", "app_gender_dialog", gender)
         }
     }
 
@@ -83,7 +83,7 @@ class GenderCheckDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupViews()
         // This runs after setupViews so the show event carries the gender read from arguments.
-        DataReportUtil.reportWithDefaults("app_dialog_gender_show", "app_gender_dialog", gender)
+        DataReportUtil.reportEvent("app_dialog_gender_show", "app_gender_dialog", gender)
     }
 
     companion object {

@@ -24,7 +24,7 @@ class SubscribeDialog : BaseDialogFragment() {
         // singleClick drops taps within 500 ms of the previous one, so a double tap opens the page
         // once.
         requireView().findViewById<TextView>(R.id.tvConfirm).singleClick {
-            WebViewActivity.start(App.appContext,LocalValue.instance.vipUrl)
+            WebViewActivity.start(App.context,LocalValue.vipUrl)
             dismiss()
         }
     }

@@ -53,7 +53,7 @@ class UserPrivacyDialog : BaseDialogFragment() {
         spannableString.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WebViewActivity.start(context, LocalValue.instance.protocolUrl)
+                    WebViewActivity.start(context, LocalValue.protocolUrl)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -75,7 +75,7 @@ class UserPrivacyDialog : BaseDialogFragment() {
         spannableString.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    WebViewActivity.start(context, LocalValue.instance.privacyUrl)
+                    WebViewActivity.start(context, LocalValue.privacyUrl)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {

@@ -1,0 +1,5 @@
+// Stand-in for the AMap SDK (com.amap.api.services.route): ride route result, a type for OnRouteSearchListener only.
+package com.amap.api.services.route;
+
+public class RideRouteResult {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Getui push SDK (com.igexin.assist): a message from a vendor push plug-in to the push core.
+package com.igexin.assist;
+
+import android.content.Context;
+
+public class MessageBean {
+    public final String type;
+    public final String value;
+
+    public MessageBean(Context context, String type, String value) {
+        this.type = type;
+        this.value = value;
+    }
+}
