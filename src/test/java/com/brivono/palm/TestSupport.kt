@@ -16,6 +16,7 @@ import io.reactivex.functions.Consumer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.BindException
 
 /**
  * The server stand-in on the port that the app's `api_host` setting names, started once per run. Robolectric
@@ -25,7 +26,9 @@ import java.io.File
 object TestServer {
     val server: Any by lazy {
         System.getProperties().getOrPut("palm.stubServer") {
-            StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_host)).port)
+            val port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_host)).port
+            // A server stand-in already running on that port (the README's start) is used as it is.
+            try { StubServer.start(port) } catch (e: BindException) { "running on $port" }
         }
     }
 
