@@ -89,11 +89,9 @@ class EditUserInfoActivity: BaseActivity() {
     }
 
     private fun initObserver() {
-        // This runs on every emission: it clears the token and cached user data, then closes the
-        // screen whether or not the new user data request succeeds.
+        // The view model has already cleared the old session and saved the new device token; this
+        // refreshes the guest user, then closes the screen whether or not that request succeeds.
         _viewModel.logoutState.observe(this) { isLoggedOut ->
-            UserUtil.saveToken("")
-            UserUtil.userData = null
             UserUtil.refreshUserData({ userData ->
                 DialogUtils.dismissLoading()
                 EventBus.getDefault().post(LogoutEvent())

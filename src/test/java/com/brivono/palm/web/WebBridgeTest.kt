@@ -1,0 +1,160 @@
+package com.brivono.palm.web
+
+import android.view.View
+import com.brivono.palm.R
+import com.brivono.palm.TestServer
+import com.brivono.palm.config.AppConfigUtil
+import com.brivono.palm.config.EnvironmentConfig
+import com.brivono.palm.config.LocalValue
+import com.brivono.palm.config.UserUtil
+import com.brivono.palm.http.HttpManager
+import com.brivono.palm.loginAs
+import com.brivono.palm.ui.activity.PrivacySettingActivity
+import com.brivono.palm.ui.activity.SettingActivity
+import com.brivono.palm.ui.activity.WebViewActivity
+import com.brivono.palm.ui.dialog.SubscribeDialog
+import com.brivono.palm.util.DeviceUtil
+import com.brivono.palm.waitUntil
+import com.github.lzyzsd.jsbridge.BridgeWebView
+import com.github.lzyzsd.jsbridge.CallBackFunction
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WebBridgeTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+    private lateinit var page: WebViewActivity
+    private lateinit var web: BridgeWebView
+
+    @Before
+    fun setUp() {
+        TestServer.server
+        UserUtil.saveToken("")
+        UserUtil.userData = null
+        WebViewActivity.start(app, LocalValue.vipUrl)
+        val intent = shadowOf(app).nextStartedActivity
+        page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        web = page.findViewById(R.id.webView)
+    }
+
+    /** Calls a handler as the page does and waits for its answer. */
+    private fun call(name: String, data: String = ""): String? {
+        var answer: String? = null
+        var answered = false
+        web.callHandler(name, data, CallBackFunction { answer = it; answered = true })
+        assertTrue("no answer from $name", waitUntil { answered })
+        return answer
+    }
+
+    private fun json(name: String, data: String = "") = JSONObject(call(name, data)!!)
+
+    @Test
+    fun pageLoadsAndAnswersAppAndUserQueries() {
+        assertEquals(LocalValue.vipUrl, shadowOf(web).lastLoadedUrl)
+        assertEquals("-1", call("currentLoginState"))
+        assertEquals(DeviceUtil.getAppVersionCode(app).toString(), call("getAppVersion"))
+        AppConfigUtil.saveConfig("""{"version":1}""")
+        assertEquals("""{"version":1}""", call("getAppConfig"))
+
+        val uid = loginAs("13930000021")
+        assertEquals("0", call("currentLoginState"))
+        assertEquals(uid, json("getUserInfo").getJSONObject("user").getString("user_id"))
+        assertEquals(DeviceUtil.getDeviceId(app), json("getDeviceData").getString("device_id"))
+    }
+
+    @Test
+    fun localAndSessionStorage() {
+        call("setLocalStorageItem", """{"a":"1","b":"2"}""")
+        assertEquals("1", call("getLocalStorageItem", "a"))
+        assertEquals("2", json("getLocalStorageItems", "[]").getString("b"))
+        call("delLocalStorageItem", """["a"]""")
+        assertEquals("", call("getLocalStorageItem", "a"))
+        call("clearLocalStorage")
+        assertEquals("{}", call("getLocalStorageItems", "[]"))
+
+        call("setSessionStorageItem", """{"k":"v","w":"x"}""")
+        assertEquals("v", call("getSessionStorageItem", "k"))
+        assertEquals("""{"k":"v"}""", call("getSessionStorageItems", """["k","none"]"""))
+        call("delSessionStorageItem", """["k"]""")
+        assertNull(call("getSessionStorageItem", "k"))
+        call("clearSessionStorage")
+        assertEquals("{}", call("getSessionStorageItems", "[]"))
+    }
+
+    @Test
+    fun requestProxyReachesTheServer() {
+        loginAs("13930000022")
+        val host = EnvironmentConfig.instance.apiHost
+        val got = json("request", """{"url":"${host}api/v1/app/config","method":"get"}""")
+        assertTrue(got.getJSONObject("data").has("is_check"))
+
+        call("request", """{"url":"${host}api/v1/data/location/rdd","method":"post",
+            "data":{"lng":"116.5","lat":"39.8","type":"1","desc":"网页"}}""")
+        assertEquals("网页", HttpManager.api.getAllLocations().blockingFirst().data!!.list!!.last().desc)
+
+        call("request", """{"url":"${host}api/v1/user/private","method":"put",
+            "data":{"private_local_type":"2","private_friend_type":"1"}}""")
+        val private = HttpManager.api.getUserInfo().blockingFirst().data!!.privateX
+        assertEquals(listOf("2", "1"), listOf(private.private_local_type, private.private_friend_type))
+
+        assertEquals("请求方式错误,请输入 get or post or put 请求", call("request", """{"url":"${host}x","method":"delete"}"""))
+    }
+
+    @Test
+    fun membershipListsProductsAndPayStaysUnpaid() {
+        val uid = loginAs("13930000023")
+        assertEquals(2, json("vipProductList").getJSONObject("data").getJSONArray("list").length())
+        assertEquals("false", json("isVip").getString("is_vip"))
+
+        assertEquals("-1", call("pay", """{"product_id":1,"payment":1}"""))
+        assertEquals("-1", call("pay", """{"product_id":2,"payment":2}"""))
+        assertEquals(0, HttpManager.api.getUserInfo().blockingFirst().data!!.device.is_vip)
+        assertFalse(UserUtil.isVip())
+
+        TestServer.setVip(uid, true)
+        assertEquals("0", call("refreshUserInfo"))
+        assertEquals("true", json("isVip").getString("is_vip"))
+    }
+
+    @Test
+    fun pagesOpenScreensAndClose() {
+        call("openUrl", "http://pages.test/a.html")
+        val opened = shadowOf(page).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, opened.component!!.className)
+        assertEquals("http://pages.test/a.html", opened.getStringExtra("url"))
+
+        call("openActivity", "SettingActivity")
+        assertEquals(SettingActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        call("openActivityWithParams", """{"name":"PrivacySettingActivity","params":{"mode":1}}""")
+        val withParams = shadowOf(page).nextStartedActivity
+        assertEquals(PrivacySettingActivity::class.java.name, withParams.component!!.className)
+        assertEquals(1, withParams.getIntExtra("mode", -1))
+
+        call("closePage")
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun subscribeDialogConfirmOpensTheVipPage() {
+        val host = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val dialog = SubscribeDialog()
+        dialog.show(host.supportFragmentManager, "subscribe")
+        waitUntil { dialog.isResumed }
+        dialog.requireView().findViewById<View>(R.id.tvConfirm).performClick()
+        waitUntil { !dialog.isAdded }
+        val vip = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, vip.component!!.className)
+        assertEquals(LocalValue.vipUrl, vip.getStringExtra("url"))
+        assertFalse(dialog.isAdded)
+    }
+}
