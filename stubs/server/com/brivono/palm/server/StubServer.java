@@ -73,6 +73,7 @@ public final class StubServer {
     private final Map<Integer, Order> orders = new HashMap<>();
     private final Map<String, Map<String, String>> deviceInfo = new HashMap<>(); // device_id -> last device report
     private int reportedEvents;
+    private final List<String> reportRows = new ArrayList<>(); // every received report event, as JSON
     private int seq = 10000;
 
     private static final long TOKEN_TTL = 7 * 86400, REFRESH_TTL = 30 * 86400, SMS_TTL_MS = 5 * 60_000, SMS_GAP_MS = 60_000;
@@ -119,6 +120,11 @@ public final class StubServer {
         u.vip = vip;
         u.vipExpiredAt = vip ? format(now() + 365 * 86400, "yyyy-MM-dd HH:mm:ss") : "";
     }
+
+    /** Test use: the report events received so far (each a JSON array) and a device's last device-info upload. */
+    public synchronized List<String> reportRows() { return new ArrayList<>(reportRows); }
+
+    public synchronized Map<String, String> deviceInfo(String deviceId) { return deviceInfo.get(deviceId); }
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -620,6 +626,7 @@ public final class StubServer {
         }
         int events = doc != null && doc.has("rd") && doc.get("rd").isJsonArray() ? doc.getAsJsonArray("rd").size() : 0;
         reportedEvents += events;
+        if (events > 0) for (JsonElement row : doc.getAsJsonArray("rd")) reportRows.add(row.toString());
         return ok(map("count", events, "total", reportedEvents));
     }
 

@@ -8,6 +8,7 @@ import com.amap.api.services.core.ServiceSettings
 import com.brivono.palm.datareport.DataReportManager
 import com.brivono.palm.db.DBManager
 import com.brivono.palm.push.MGtPushIntentService
+import com.brivono.palm.util.JobUtil
 import com.brivono.palm.util.SpUtil
 import com.igexin.sdk.PushManager
 import timber.log.Timber
@@ -23,6 +24,7 @@ class App : Application() {
             Timber.plant(Timber.DebugTree())
         }
         registerActivityLifecycleCallbacks(ActivityLifecycleCallbacksImpl)
+        JobUtil.scheduleBadgeJob(this)
         // Consent given on an earlier start (WelcomeActivity stores it).
         if (SpUtil.getBoolean2("userPrivacyFlag")) {
             initAfterPrivacy()

@@ -81,7 +81,7 @@ interface HttpApi {
      */
     @FormUrlEncoded
     @POST("api/v1/data/data/rdd")
-    fun uploadData(@FieldMap data: Map<String, Any>): Observable<ResponseBody>
+    fun uploadData(@FieldMap data: Map<String, @JvmSuppressWildcards Any>): Observable<ResponseBody>
 
 
     /**

@@ -64,10 +64,7 @@ object TextViewUtil {
 
         //将字符串反转 得到要的字符串
         stringBuilder2 = StringBuilder(stringBuilder2.toString()).reverse()
-        val s2 = StringBuilder()
-        s2.append(stringBuilder2.substring(0, stringBuilder2.indexOf(",")))
-        s2.append(stringBuilder2.substring(stringBuilder2.indexOf(",") + 1, stringBuilder2.length))
-        return s2.toString()
+        return stringBuilder2.toString()
     }
 
     fun clearPaintFlags(tv: TextView) {

@@ -50,7 +50,7 @@ class TitleBarView : Toolbar {
 
             val navButtonField = toolbarClass.getDeclaredField("mNavButtonView")
             navButtonField.isAccessible = true
-            val mNavButtonView = navButtonField.get(this) as ImageButton
+            val mNavButtonView = navButtonField.get(this) as ImageButton?
 
             val logoField = toolbarClass.getDeclaredField("mLogoView")
             logoField.isAccessible = true
@@ -62,7 +62,7 @@ class TitleBarView : Toolbar {
             }
 
             val titleWidth = mTitleTextView.measuredWidth
-            val navButtonWidth = mNavButtonView.measuredWidth
+            val navButtonWidth = mNavButtonView?.measuredWidth ?: 0
             // Start margin counts from after the nav button and logo, so both widths are
             // subtracted. For example, 1080 wide with a 300 title gives 390, and minus a 144 nav
             // button gives 246.
