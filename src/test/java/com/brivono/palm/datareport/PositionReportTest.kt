@@ -29,6 +29,7 @@ class PositionReportTest {
 
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; time = System.currentTimeMillis(); accuracy = 5f
+        elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
     }
 
     @Test
