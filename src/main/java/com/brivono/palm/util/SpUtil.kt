@@ -14,6 +14,8 @@ object SpUtil {
 
     fun init(context: Context) {
         appContext = context.applicationContext
+        // A new context gets its own preferences object on the next access.
+        prefs = null
     }
 
     private val preferences: AppPreferences
