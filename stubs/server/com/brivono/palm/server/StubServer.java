@@ -120,6 +120,9 @@ public final class StubServer {
         u.vipExpiredAt = vip ? format(now() + 365 * 86400, "yyyy-MM-dd HH:mm:ss") : "";
     }
 
+    /** Test hook: makes a token expired now (its refresh window stays open). */
+    public synchronized void expireToken(String token) { tokens.get(token).expiresAt = 0; }
+
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server on http://127.0.0.1:" + server.port() + "/");
@@ -284,7 +287,7 @@ public final class StubServer {
         long nowMs = System.currentTimeMillis();
         if (last != null && nowMs - last.sentAtMs < SMS_GAP_MS) throw fail(2, 3, "发送太频繁,请稍后再试");
         Sms s = new Sms();
-        s.code = String.format("%06d", random.nextInt(1_000_000));
+        s.code = String.format("%04d", random.nextInt(10_000)); // the app's code field takes 4 digits
         s.sentAtMs = nowMs;
         sms.put(phone, s);
         System.out.println("SMS code for " + phone + ": " + s.code);

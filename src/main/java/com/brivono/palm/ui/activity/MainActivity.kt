@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
                         }
                         if (mMarker == null) {
                             mMarker =
-                                addUserMarker(mCurrentLatLng!!, true, UserUtil.userData?.user?.avatar!!)
+                                addUserMarker(mCurrentLatLng!!, true, UserUtil.userData?.user?.avatar)
                             // A zIndex of 0.5 puts the own marker under tracked markers (1) and
                             // above reset ones (0).
                             mMarker?.zIndex = 0.5F

@@ -1,0 +1,102 @@
+package com.brivono.palm.http
+
+import com.brivono.palm.TestServer
+import com.brivono.palm.config.EnvironmentConfig
+import com.brivono.palm.config.UserUtil
+import com.brivono.palm.entity.UserEntity
+import com.brivono.palm.loginAs
+import com.brivono.palm.ui.activity.LoginActivity
+import com.brivono.palm.util.RxUtils
+import com.brivono.palm.util.SpUtil
+import com.brivono.palm.waitUntil
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import retrofit2.HttpException
+
+@RunWith(RobolectricTestRunner::class)
+class HttpLayerTest {
+    private val api get() = HttpManager.api
+
+    @Before
+    fun fresh() {
+        TestServer.server
+        SpUtil.putBoolean("userPrivacyFlag", true)
+        UserUtil.saveToken("")
+        UserUtil.userData = null
+    }
+
+    private fun expireToken(token: String) {
+        TestServer.server.javaClass.methods.first { it.name == "expireToken" }.invoke(TestServer.server, token)
+    }
+
+    private fun refreshUser(): Pair<UserEntity?, Throwable?> {
+        var user: UserEntity? = null
+        var error: Throwable? = null
+        UserUtil.refreshUserData(Consumer { user = it }, Consumer { error = it })
+        waitUntil { user != null || error != null }
+        return user to error
+    }
+
+    @Test
+    fun commonParamsAndTokenHeaderReachServer() {
+        // The device login needs the device_id common param; the same device gets the same user.
+        val token = api.loginDevice().blockingFirst().data!!.token.token
+        UserUtil.saveToken(token)
+        val first = refreshUser().first!!.user.user_id
+        UserUtil.saveToken(api.loginDevice().blockingFirst().data!!.token.token)
+        assertNotEquals(token, UserUtil.token)
+        assertEquals(first, refreshUser().first!!.user.user_id)
+    }
+
+    @Test
+    fun unknownSessionClearsUserAndOpensLogin() {
+        loginAs("13910000301")
+        UserUtil.saveToken("0123456789abcdef")
+        val (_, error) = refreshUser()
+
+        assertEquals(401, (error as HttpException).code())
+        assertFalse(UserUtil.isLoggedIn())
+        assertNull(UserUtil.userData)
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun expiredTokenIsRefreshedAndCallReplayed() {
+        val id = loginAs("13910000311")
+        val old = UserUtil.token
+        expireToken(old)
+
+        val (user, error) = refreshUser()
+        assertNull(error)
+        assertEquals(id, user!!.user.user_id)
+        assertNotEquals(old, UserUtil.token)
+        assertEquals(id, api.getUserInfo().blockingFirst().data!!.user.user_id)
+    }
+
+    @Test
+    fun errorsReachUserAsMessages() {
+        HttpManager.getInstance().sendSmsCode("1391", "86").compose(RxUtils.unwrapResponse())
+            .compose(RxUtils.applySchedulers()).subscribe(object : HttpSubscriber<Any>() {
+                override fun onSubscribe(d: Disposable) {}
+                override fun onNext(t: Any) {}
+            })
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == "手机号格式不正确" })
+
+        val missing = HttpManager.getInstance().get(EnvironmentConfig.instance.apiHost + "api/v1/none", emptyMap(), emptyMap())!!
+            .materialize().blockingFirst().error!!
+        assertEquals("请求地址不存在", ResponseErrorUtil.getErrorMessage(missing))
+    }
+}
