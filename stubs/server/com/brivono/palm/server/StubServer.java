@@ -126,6 +126,9 @@ public final class StubServer {
 
     public synchronized Map<String, String> deviceInfo(String deviceId) { return deviceInfo.get(deviceId); }
 
+    /** Test hook: makes a token expired now (its refresh window stays open). */
+    public synchronized void expireToken(String token) { tokens.get(token).expiresAt = 0; }
+
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server on http://127.0.0.1:" + server.port() + "/");
@@ -290,7 +293,7 @@ public final class StubServer {
         long nowMs = System.currentTimeMillis();
         if (last != null && nowMs - last.sentAtMs < SMS_GAP_MS) throw fail(2, 3, "发送太频繁,请稍后再试");
         Sms s = new Sms();
-        s.code = String.format("%06d", random.nextInt(1_000_000));
+        s.code = String.format("%04d", random.nextInt(10_000)); // the app's code field takes 4 digits
         s.sentAtMs = nowMs;
         sms.put(phone, s);
         System.out.println("SMS code for " + phone + ": " + s.code);
