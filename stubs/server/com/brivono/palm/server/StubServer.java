@@ -442,7 +442,7 @@ public final class StubServer {
         return ok(map("friend", map("avatar", u.avatar, "name", u.name, "phone", u.phone, "sex", u.sex, "user_id", u.id,
                         "vip_expired_at", u.vipExpiredAt, "is_vip", u.vip ? 1 : 0),
                 "friend_location", last == null ? map("desc", "", "lat", "0", "lng", "0")
-                        : map("desc", last.desc, "lat", String.valueOf(last.lat), "lng", String.valueOf(last.lng)),
+                        : map("desc", last.desc, "lat", coordinate(last.lat), "lng", coordinate(last.lng)),
                 "is_friend", isFriend(me, u) ? 1 : 0));
     }
 
@@ -723,6 +723,9 @@ public final class StubServer {
             throw fail(1, 1, "参数错误: " + key);
         }
     }
+
+    /** A coordinate as the app wrote it: 31.23 stays "31.23", a zero (a position given only by its desc) is "0". */
+    private static String coordinate(double d) { return java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString(); }
 
     private static long now() { return System.currentTimeMillis() / 1000; }
 
