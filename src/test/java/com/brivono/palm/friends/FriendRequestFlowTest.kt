@@ -113,8 +113,11 @@ class FriendRequestFlowTest {
         page.findViewById<View>(R.id.btnConfirm).performClick()
         assertTrue(waitUntil { page.supportFragmentManager.fragments.any { it is ApplyFriendDialog } })
 
-        // B sees the request and accepts it.
+        // B sees the request on Main's badge and in the message screen, and accepts it.
         use(bToken)
+        val bMain = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { bMain.findViewById<View>(R.id.message_tv).visibility == View.VISIBLE }
+        assertEquals("1", bMain.findViewById<TextView>(R.id.message_tv).text.toString())
         val inbox = messages()
         assertEquals(View.VISIBLE, inbox.findViewById<View>(R.id.srlLayout).visibility)
         val row = inbox.row(0)
@@ -126,11 +129,24 @@ class FriendRequestFlowTest {
         waitUntil(500) { false }
         assertEquals(View.GONE, inbox.row(0).findViewById<View>(R.id.llState).visibility)
         assertEquals("已同意", inbox.row(0).findViewById<TextView>(R.id.tvResult).text.toString())
+        assertTrue(waitUntil { bMain.findViewById<View>(R.id.message_tv).visibility == View.GONE })
 
         // Both now list each other.
         assertEquals(listOf("用户0071"), friendsOnScreen().map { it.friend_display_name })
         use(aToken)
+        val aMain = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { aMain.findViewById<View>(R.id.friend_tv).visibility == View.VISIBLE }
+        assertEquals("1", aMain.findViewById<TextView>(R.id.friend_tv).text.toString())
         assertEquals(listOf(bId), friendsOnScreen().map { it.friend_display_id })
+
+        // As a friend, A now sees B's track on B's page, with no button.
+        val friendPage = Robolectric.buildActivity(UserActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), UserActivity::class.java).putExtra("user_id", bId).putExtra("local_id", bId)
+        ).setup().get()
+        val track = friendPage.findViewById<RecyclerView>(R.id.rvTrack)
+        assertTrue(waitUntil { track.adapter!!.itemCount == 1 })
+        assertEquals(View.VISIBLE, friendPage.findViewById<View>(R.id.srlLayout).visibility)
+        assertEquals(View.GONE, friendPage.findViewById<View>(R.id.btnConfirm).visibility)
     }
 
     @Test

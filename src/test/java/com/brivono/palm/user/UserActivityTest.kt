@@ -13,6 +13,7 @@ import com.brivono.palm.db.DBManager
 import com.brivono.palm.entity.FriendNoticeEntity
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.loginAs
+import com.brivono.palm.ui.activity.LoginActivity
 import com.brivono.palm.ui.activity.UserActivity
 import com.brivono.palm.ui.activity.WebViewActivity
 import com.brivono.palm.ui.dialog.ApplyFriendDialog
@@ -143,5 +144,15 @@ class UserActivityTest {
         val notice = noticesOf(otherToken).single()
         assertEquals("13920000051", notice.phone)
         assertNotNull(notice.apply_id)
+
+        // A visitor with no phone is sent to log in instead.
+        UserUtil.saveToken("")
+        UserUtil.loginDevice()
+        waitUntil { UserUtil.isLoggedIn() && UserUtil.userData?.user?.phone == "" }
+        val guest = open(other)
+        Thread.sleep(650)
+        guest.findViewById<View>(R.id.btnConfirm).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(guest).nextStartedActivity.component!!.className)
+        assertEquals(1, noticesOf(otherToken).size)
     }
 }
