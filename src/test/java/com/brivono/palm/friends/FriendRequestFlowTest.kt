@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Collects the events the screens post. */
 class EventCatcher {
@@ -171,6 +172,27 @@ class FriendRequestFlowTest {
         assertEquals("已忽略", inbox.row(0).findViewById<TextView>(R.id.tvResult).text.toString())
         assertEquals(emptyList<FriendEntity>(), friendsOnScreen())
         assertEquals(2, HttpManager.api.getFriendApplyNotices().blockingFirst().data!!.notices!!.single().status)
+    }
+
+    @Test
+    fun acceptingARequestAlreadyDecidedElsewhereLeavesTheRowAndPostsNothing() {
+        TestServer.server
+        val dToken = session("13920000085")
+        val bToken = session("13920000084")
+        use(dToken)
+        HttpManager.api.applyFriend("13920000084").blockingFirst()
+        use(bToken)
+        val inbox = messages()
+        val applyId = HttpManager.api.getFriendApplyNotices().blockingFirst().data!!.notices!!.single().apply_id!!
+        HttpManager.api.refuseFriendApply(applyId, applyId).blockingFirst()
+
+        ShadowToast.reset()
+        inbox.row(0).findViewById<View>(R.id.btnConfirm).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("该申请已处理", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, inbox.row(0).findViewById<View>(R.id.llState).visibility)
+        assertTrue(catcher.events.none { it is RefreshMessageEvent })
+        assertEquals(emptyList<FriendEntity>(), friendsOnScreen())
     }
 
     @Test

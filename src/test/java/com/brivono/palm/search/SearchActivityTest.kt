@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivono.palm.R
 import com.brivono.palm.TestServer
+import com.brivono.palm.config.UserUtil
 import com.brivono.palm.db.DBManager
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.loginAs
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
 /** The device's geocoder: a place name resolves to one address at a fixed point (Robolectric's own knows no names). */
@@ -138,6 +140,24 @@ class SearchActivityTest {
         search.findViewById<View>(R.id.ivDelete).tap()
         waitUntil { history().isEmpty() && search.findViewById<View>(R.id.clState).visibility == View.VISIBLE }
         assertEquals(View.GONE, search.findViewById<View>(R.id.clHistory).visibility)
+    }
+
+    @Test
+    fun aMalformedPhoneOrAUserWithNoPositionShowsAMessageAndStays() {
+        TestServer.server
+        loginAs("13920000024")
+        loginAs("13920000023")
+        val search = open()
+        for (phone in listOf("1392", "13920000024")) {
+            ShadowToast.reset()
+            search.type(phone)
+            search.findViewById<View>(R.id.btnSearch).tap()
+            assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() != null })
+            assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast())
+            assertFalse(search.isFinishing)
+            assertFalse(search.tipShown())
+        }
+        assertEquals(null, DBManager.getDB().locationDao().queryLocationForUserId(UserUtil.getUserId()))
     }
 
     @Test
