@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivono.palm.R
 import com.brivono.palm.TestServer
-import com.brivono.palm.config.UserUtil
 import com.brivono.palm.db.DBManager
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.loginAs
@@ -145,7 +144,7 @@ class SearchActivityTest {
     @Test
     fun aMalformedPhoneOrAUserWithNoPositionShowsAMessageAndStays() {
         TestServer.server
-        loginAs("13920000024")
+        val silent = loginAs("13920000024")
         loginAs("13920000023")
         val search = open()
         for (phone in listOf("1392", "13920000024")) {
@@ -157,7 +156,7 @@ class SearchActivityTest {
             assertFalse(search.isFinishing)
             assertFalse(search.tipShown())
         }
-        assertEquals(null, DBManager.getDB().locationDao().queryLocationForUserId(UserUtil.getUserId()))
+        assertEquals(null, DBManager.getDB().locationDao().queryLocationForUserId(silent))
     }
 
     @Test
