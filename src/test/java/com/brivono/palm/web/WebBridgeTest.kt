@@ -1,12 +1,20 @@
 package com.brivono.palm.web
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.WindowCompat
 import com.brivono.palm.R
 import com.brivono.palm.TestServer
 import com.brivono.palm.config.AppConfigUtil
 import com.brivono.palm.config.EnvironmentConfig
 import com.brivono.palm.config.LocalValue
 import com.brivono.palm.config.UserUtil
+import com.brivono.palm.datareport.DataReportSaveUtil
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.loginAs
 import com.brivono.palm.ui.activity.PrivacySettingActivity
@@ -17,6 +25,7 @@ import com.brivono.palm.util.DeviceUtil
 import com.brivono.palm.waitUntil
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.github.lzyzsd.jsbridge.CallBackFunction
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
@@ -156,5 +167,55 @@ class WebBridgeTest {
         assertEquals(WebViewActivity::class.java.name, vip.component!!.className)
         assertEquals(LocalValue.vipUrl, vip.getStringExtra("url"))
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun deviceActionsTitleBarAndReports() {
+        call("copyText", "邀请码 42")
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("邀请码 42", clip.getItemAt(0).text.toString())
+        call("showToast", "已保存")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已保存" }
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast())
+
+        var alerted = false
+        web.callHandler("alert", "注意", CallBackFunction { alerted = true })
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertFalse(alerted)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { alerted })
+        assertFalse(dialog.isShowing)
+
+        call("sendSms", "来看看我的位置")
+        val sms = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:", sms.dataString)
+        assertEquals("来看看我的位置", sms.getStringExtra("sms_body"))
+        call("openExternalUrl", "https://pages.test/b")
+        val browser = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://pages.test/b", browser.dataString)
+
+        call("setTitleBarRightButton", "分享")
+        val right = page.findViewById<TextView>(R.id.tvRight)
+        assertEquals(View.VISIBLE, right.visibility)
+        assertEquals("分享", right.text.toString())
+        assertEquals("1", call("hintTitle"))
+        assertEquals(View.GONE, (page.findViewById<View>(R.id.tvTitle).parent as View).visibility)
+        val dp = page.resources.getIdentifier("status_bar_height", "dimen", "android")
+            .let { page.resources.getDimensionPixelSize(it) / page.resources.displayMetrics.density }
+        assertTrue(dp > 0)
+        assertEquals(dp.toString(), call("getStatusBarHeight"))
+        val bar = WindowCompat.getInsetsController(page.window, page.window.decorView)!!
+        assertEquals("1", call("statusBarDartFont", "1"))
+        assertTrue(bar.isAppearanceLightStatusBars)
+        assertEquals("1", call("statusBarDartFont", "0"))
+        assertFalse(bar.isAppearanceLightStatusBars)
+
+        DataReportSaveUtil.readLog(app)
+        assertNull(call("sendReportData", """{"key":"h5_share_click","route":"vip","uid":"7","custom_params":"a","custom_params2":"b"}"""))
+        val row = JSONArray(DataReportSaveUtil.readLog(app).removeSuffix("###"))
+        assertEquals(listOf("h5_share_click", "vip", "7", "a", "b"), (1..5).map { row.getString(it) })
     }
 }
