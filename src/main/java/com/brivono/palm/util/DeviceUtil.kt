@@ -45,7 +45,8 @@ class DeviceUtil {
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
         /**
-         * Since Android 6 apps get no real MAC address (only the constant 02:00:00:00:00:00).
+         * Since Android 6 apps get no real MAC address (only the constant 02:00:00:00:00:00), so none
+         * is reported.
          */
         fun getMacAddress(context: Context): String = ""
 

@@ -26,7 +26,7 @@ object SpUtil {
             if (prefs == null) {
                 synchronized(AppPreferences::class.java) {
                     if (prefs == null) {
-                        // Built on first access and reused for every later call.
+                        // Built on first access and reused until init is called again.
                         prefs = AppPreferences(appContext!!)
                     }
                 }

@@ -86,7 +86,7 @@ class UserViewModel : BaseViewModel() {
                     }
 
                     override fun onNext(t: UserLocationResultEntity) {
-                        // Posted before setHasMore runs, so observers notified here still see the
+                        // Posted before hasMore is updated, so observers notified here still see the
                         // previous hasMore state.
                         userLocationResult.value = t
                         if (t.list.isNullOrEmpty()) {
