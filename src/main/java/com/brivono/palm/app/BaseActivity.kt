@@ -2,9 +2,11 @@ package com.brivono.palm.app
 
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.brivono.palm.util.PermissionsListener
 import com.brivono.palm.util.PermissionsUtils
+import com.brivono.palm.view.TitleBarView
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
@@ -23,7 +25,15 @@ abstract class BaseActivity : AppCompatActivity() {
         if (isFullScreen()) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
-        setContentView(getLayoutId(savedInstanceState))
+        if (showTitleBar()) {
+            // The title bar stands above the screen's own layout.
+            val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+            root.addView(TitleBarView(this).apply { title = this@BaseActivity.title })
+            layoutInflater.inflate(getLayoutId(savedInstanceState), root, true)
+            setContentView(root)
+        } else {
+            setContentView(getLayoutId(savedInstanceState))
+        }
         if (useEventBus()) {
             EventBus.getDefault().register(this)
         }
@@ -34,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     abstract fun initData(savedInstanceState: Bundle?)
 
-    /** The layouts draw their own title bar (ivBack), so the default is none. */
+    /** Most layouts draw their own back button (ivBack), so the default is no TitleBarView. */
     open fun showTitleBar(): Boolean = false
 
     open fun isFullScreen(): Boolean = false

@@ -78,6 +78,7 @@ class LoginFlowTest {
         HttpManager.api.sendSmsCode(phone, "86").blockingFirst()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val screen = verification(phone)
+        assertTrue(screen.findViewById<android.view.View>(R.id.mTitleBar) is com.brivono.palm.view.TitleBarView)
         screen.cbAgreement.isChecked = true
         screen.verificationLayout.et.setText(TestServer.lastSmsCode(phone))
 
