@@ -233,7 +233,7 @@ public class RequestParamsUtil {
 
         String[] pairs = queryString.split("&");
         for (String pair : pairs) {
-            String[] keyValue = pair.split("=");
+            String[] keyValue = pair.split("=", 2);
             if (keyValue.length == 0) {
                 continue;
             }

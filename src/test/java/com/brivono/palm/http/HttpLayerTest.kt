@@ -87,6 +87,13 @@ class HttpLayerTest {
     }
 
     @Test
+    fun formValueHoldingAnEqualsSignArrivesWhole() {
+        loginAs("13970000021")
+        api.updateProfile(null, "a=b", "").blockingFirst()
+        assertEquals("a=b", api.getUserInfo().blockingFirst().data!!.user.name)
+    }
+
+    @Test
     fun errorsReachUserAsMessages() {
         HttpManager.getInstance().sendSmsCode("1391", "86").compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers()).subscribe(object : HttpSubscriber<Any>() {

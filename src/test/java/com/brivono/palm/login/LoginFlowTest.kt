@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.brivono.palm.R
 import com.brivono.palm.TestServer
 import com.brivono.palm.config.UserUtil
+import com.brivono.palm.datareport.DataReportSaveUtil
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.ui.activity.LoginActivity
 import com.brivono.palm.ui.activity.VerificationLoginActivity
@@ -85,6 +86,15 @@ class LoginFlowTest {
         assertTrue(login.isFinishing)
         assertTrue(UserUtil.isLoggedIn())
         assertEquals(phone, UserUtil.userData!!.user.phone)
+    }
+
+    @Test
+    fun missingPhoneClosesTheScreenBeforeItIsShown() {
+        val app = RuntimeEnvironment.getApplication()
+        DataReportSaveUtil.readLog(app)
+        val screen = Robolectric.buildActivity(VerificationLoginActivity::class.java).setup().get()
+        assertTrue(screen.isFinishing)
+        assertFalse(DataReportSaveUtil.readLog(app).contains("app_verification_show"))
     }
 
     @Test

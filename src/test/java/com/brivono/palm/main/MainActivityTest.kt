@@ -2,6 +2,7 @@ package com.brivono.palm.main
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
@@ -27,6 +28,7 @@ import com.brivono.palm.viewmodels.MainViewModel
 import com.brivono.palm.waitUntil
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -143,5 +146,20 @@ class MainActivityTest {
         user("13910000121")
         assertEquals(MessageActivity::class.java.name, opened(main.message_iv))
         assertEquals(FriendsActivity::class.java.name, opened(main.friend_iv))
+    }
+
+    @Test
+    fun aStartWithoutExtrasWhileTrackingAsksForNoOtherUser() {
+        val (other, _) = user("13970000002")
+        val me = loginAs("13970000001")
+        TestServer.setVip(me, true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("mode", 1).putExtra("trackUserId", other))
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "未能获取用户轨迹" })
+        ShadowToast.reset()
+        // WelcomeActivity starts the map with no extras, for example from a push notification.
+        controller.newIntent(Intent(app, MainActivity::class.java))
+        waitUntil(2_000) { false }
+        assertNotEquals("用户不存在", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -178,5 +178,13 @@ class SearchActivityTest {
         assertEquals(30.25, cached.lat, 0.1)
         assertEquals(120.16, cached.lng, 0.12)
         assertTrue(cached.lat != 30.25 || cached.lng != 120.16)
+
+        // Searching again keeps the stored position rather than the response's zero coordinates.
+        val again = open()
+        again.type("13920000022")
+        again.findViewById<View>(R.id.btnSearch).tap()
+        assertTrue(waitUntil { again.isFinishing })
+        val kept = DBManager.getDB().locationDao().queryLocationForUserId(other)
+        assertEquals(listOf(cached.lat, cached.lng), listOf(kept.lat, kept.lng))
     }
 }

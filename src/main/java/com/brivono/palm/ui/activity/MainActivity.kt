@@ -943,7 +943,7 @@ class MainActivity : BaseActivity() {
         if (intent != null) {
             // Without a "mode" extra the current mode is kept.
             val intentMode = intent.getIntExtra("mode", mode)
-            val trackUserId = intent.getStringExtra("trackUserId").toString()
+            val trackUserId = intent.getStringExtra("trackUserId").orEmpty()
             val searchUserId = intent.getStringExtra("searchUserId")
             // An empty or missing searchUserId keeps the earlier one, so resetTrackMode can still
             // match it.

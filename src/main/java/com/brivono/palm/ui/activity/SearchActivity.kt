@@ -203,7 +203,7 @@ class SearchActivity : BaseActivity() {
                         return
                     } else {
                         // With a stored row for this user, no POI lookup runs, and control falls
-                        // through to the insert below with the zero coordinates from the response.
+                        // through to the insert below with the stored coordinates.
                         if (favorite == null) {
                             val keyword = t.friend_location!!.desc
                             val searchQuery = PoiSearch.Query(keyword, "", null)
@@ -290,6 +290,8 @@ class SearchActivity : BaseActivity() {
                             poiSearch.searchPOIAsyn()
                             return
                         }
+                        t.friend_location!!.lat = favorite!!.lat.toString()
+                        t.friend_location!!.lng = favorite!!.lng.toString()
                     }
                 }
                 // The response coordinates are stored as given and MainActivity opens; this

@@ -206,6 +206,7 @@ class VerificationLoginActivity : BaseActivity() {
         phone = intent.getStringExtra("phone")
         if (phone.isNullOrEmpty()) {
             finish()
+            return
         }
 
         initListeners()
