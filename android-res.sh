@@ -65,7 +65,8 @@ pkgs+=(com.brivono.rtlfmlocationxjw)
 extra=$(IFS=:; echo "${pkgs[*]}")
 
 rm -rf "$GEN" && mkdir -p "$GEN"
-aapt2 link -I "$FRAMEWORK" --manifest "$MANIFEST" -A "$ASSETS" \
+# API 29's aapt2 predates <queries>: manifest validation only warns
+aapt2 link -I "$FRAMEWORK" --manifest "$MANIFEST" -A "$ASSETS" --warn-manifest-validation \
   --auto-add-overlay "${overlays[@]}" -R "$FLAT/app.zip" \
   --java "$GEN" ${extra:+--extra-packages "$extra"} \
   -o "$APK"
