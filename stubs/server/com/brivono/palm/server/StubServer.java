@@ -73,6 +73,7 @@ public final class StubServer {
     private final Map<Integer, Order> orders = new HashMap<>();
     private final Map<String, Map<String, String>> deviceInfo = new HashMap<>(); // device_id -> last device report
     private int reportedEvents;
+    private final Map<String, Integer> vipPaths = new HashMap<>();
     private final List<String> reportRows = new ArrayList<>(); // every received report event, as JSON
     private int seq = 10000;
 
@@ -128,6 +129,9 @@ public final class StubServer {
 
     /** Test hook: makes a token expired now (its refresh window stays open). */
     public synchronized void expireToken(String token) { tokens.get(token).expiresAt = 0; }
+
+    /** Test hook: non-VIP callers of path get 416 {code 5, ex_code exCode}; exCode 0 lifts the rule. */
+    public synchronized void requireVip(String path, int exCode) { vipPaths.put(path, exCode); }
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -253,6 +257,8 @@ public final class StubServer {
         }
         if (!AUTHED.matcher(p).matches()) throw new Fail(404, 4, 0, "no endpoint " + r.method + " " + p);
         User me = auth(r);
+        int vipEx = vipPaths.getOrDefault(p, 0);
+        if (vipEx != 0 && !me.vip) throw new Fail(416, 5, vipEx, "请开通会员");
         autoPass();
         switch (r.method + " " + p) {
             case "POST api/v1/auth/logout":

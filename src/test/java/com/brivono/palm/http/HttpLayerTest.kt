@@ -18,6 +18,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.brivono.palm.config.LocalValue
+import com.brivono.palm.ui.activity.SettingActivity
+import com.brivono.palm.ui.activity.WebViewActivity
+import com.brivono.palm.ui.dialog.SubscribeDialog
+import org.robolectric.Robolectric
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -98,5 +103,33 @@ class HttpLayerTest {
         val missing = HttpManager.getInstance().get(EnvironmentConfig.instance.apiHost + "api/v1/none", emptyMap(), emptyMap())!!
             .materialize().blockingFirst().error!!
         assertEquals("请求地址不存在", ResponseErrorUtil.getErrorMessage(missing))
+    }
+
+    private fun requireVip(path: String, exCode: Int) {
+        TestServer.server.javaClass.methods.first { it.name == "requireVip" }.invoke(TestServer.server, path, exCode)
+    }
+
+    @Test
+    fun vipRequiredOpensVipPageOrSubscribeDialog() {
+        val path = "api/v1/user/others/location/all-list"
+        val id = loginAs("13950000301")
+        val app = RuntimeEnvironment.getApplication()
+        try {
+            requireVip(path, 2)
+            UserUtil.userData = null
+            api.getOthersLocationAll(id).materialize().blockingFirst()
+            var next: android.content.Intent? = null
+            assertTrue(waitUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null })
+            assertEquals(WebViewActivity::class.java.name, next!!.component!!.className)
+            assertEquals(LocalValue.vipUrl, next!!.getStringExtra("url"))
+            assertEquals(id, UserUtil.userData!!.user.user_id)
+
+            requireVip(path, 3)
+            val shown = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+            api.getOthersLocationAll(id).materialize().blockingFirst()
+            assertTrue(waitUntil { shown.supportFragmentManager.fragments.any { it is SubscribeDialog } })
+        } finally {
+            requireVip(path, 0)
+        }
     }
 }

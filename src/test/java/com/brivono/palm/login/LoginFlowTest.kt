@@ -19,6 +19,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import com.brivono.palm.config.LocalValue
+import com.brivono.palm.ui.activity.WebViewActivity
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -99,5 +105,42 @@ class LoginFlowTest {
         assertTrue(waitUntil { toast() == "验证码错误" })
         assertFalse(screen.isFinishing)
         assertFalse(UserUtil.isLoggedIn())
+    }
+
+    @Test
+    fun resendWaitsForTheCountdownThenSendsAndCountsAgain() {
+        val phone = "13950000201"
+        val screen = verification(phone)
+        // a minute on the looper's clock; the button's tap guard counts on the wall clock
+        fun second() = Thread.sleep(650).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)) }
+        assertTrue(screen.btnConfirm.text.startsWith("重新发送("))
+        screen.btnConfirm.performClick()
+        assertTrue(waitUntil { toast() == "请勿重复发送" })
+        assertNull(TestServer.lastSmsCode(phone))
+
+        second()
+        assertEquals("获取验证码", screen.btnConfirm.text.toString())
+        screen.btnConfirm.performClick()
+        assertTrue(waitUntil { TestServer.lastSmsCode(phone) != null })
+        assertTrue(waitUntil { screen.btnConfirm.text.startsWith("重新发送(") })
+
+        // the server refuses a second SMS within a minute: no new countdown, the button stays usable
+        second()
+        screen.btnConfirm.performClick()
+        assertTrue(waitUntil { toast() == "发送太频繁,请稍后再试" })
+        assertEquals("获取验证码", screen.btnConfirm.text.toString())
+    }
+
+    @Test
+    fun agreementLinksOpenTheirWebPages() {
+        val screen = verification("13950000211")
+        val text = screen.tvAgreement.text as Spanned
+        val urls = text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }.map {
+            it.onClick(screen.tvAgreement)
+            val next = shadowOf(screen).nextStartedActivity
+            assertEquals(WebViewActivity::class.java.name, next.component!!.className)
+            next.getStringExtra("url")
+        }
+        assertEquals(listOf(LocalValue.protocolUrl, LocalValue.privacyUrl), urls)
     }
 }

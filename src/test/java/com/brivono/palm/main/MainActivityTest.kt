@@ -30,6 +30,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Polyline
+import com.brivono.palm.R
+import com.brivono.palm.db.DBManager
+import com.brivono.palm.ui.activity.UserActivity
+import com.brivono.palm.ui.dialog.NetworkSettingDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -143,5 +157,172 @@ class MainActivityTest {
         user("13910000121")
         assertEquals(MessageActivity::class.java.name, opened(main.message_iv))
         assertEquals(FriendsActivity::class.java.name, opened(main.friend_iv))
+    }
+
+    private fun <T> field(owner: Any, name: String): T =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+    /** The points of the map's one track line, or null when none is drawn. */
+    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    private fun LatLng.p() = latitude to longitude
+
+    private fun MainActivity.line(): List<Pair<Double, Double>>? = field<List<Polyline>>(aMap, "polylines").singleOrNull()
+        ?.let { (field<Any>(field<Any>(it, "options"), "points") as List<LatLng>).map { p -> p.p() } }
+
+    private fun MainActivity.tap(marker: Marker) = field<AMap.OnMarkerClickListener>(aMap, "onMarkerClickListener").onMarkerClick(marker)
+
+    private fun enableLocation(on: Boolean): LocationManager {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLocationEnabled(on)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+        return lm
+    }
+
+    @Test
+    fun offlineDialogOpensSettingsAndRetryStartsTheMap() {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val main = main()
+        fun dialog() = main.supportFragmentManager.fragments.filterIsInstance<NetworkSettingDialog>().single()
+        dialog().requireView().findViewById<View>(R.id.setting_tv).performClick()
+        val settings = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_SETTINGS, settings.intent.action)
+        // back from the settings still offline: the dialog is shown again, not stacked
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        idle()
+
+        shadowOf(cm).setActiveNetworkInfo(online)
+        dialog().requireView().findViewById<View>(R.id.refresh_tv).performClick()
+        assertTrue(waitUntil { main.supportFragmentManager.fragments.none { it is NetworkSettingDialog } })
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("为保证您能正常使用功能,请开启定位权限", alert.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun permissionThenGpsDialogsLeadToTheFirstFix() {
+        val lm = enableLocation(false)
+        val main = main()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        val gps = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("为保证您能正常使用功能,请开启位置服务", gps.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val settings = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
+        enableLocation(true)
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        shadowOf(lm).simulateLocation(fix(39.7, 116.2))
+        assertTrue(waitUntil { main.mMarker != null })
+        assertEquals(116.2, main.mMarker!!.position.longitude, 1e-9)
+    }
+
+    @Test
+    fun markerTapOpensUserPageWhoseTrackButtonDrawsAWalkRoute() {
+        val (strangerId, _) = user("13950000101")
+        api.uploadLocation("116.301", "39.801", "1", "there").blockingFirst()
+        user("13950000102")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = enableLocation(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        shadowOf(lm).simulateLocation(fix(39.8, 116.3))
+        assertTrue(waitUntil { main.markerOf(strangerId) != null })
+
+        main.tap(main.markerOf(strangerId)!!)
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(UserActivity::class.java.name, page.component!!.className)
+        assertEquals(strangerId, page.getStringExtra("user_id"))
+        val user = Robolectric.buildActivity(UserActivity::class.java, page).setup().get()
+        user.findViewById<View>(R.id.ivMapTrack).performClick()
+        controller.newIntent(shadowOf(user).nextStartedActivity)
+
+        // a free caller gets no track: the user info and a walk route from the route search stand in
+        assertTrue(waitUntil { main.line() != null })
+        val line = main.line()!!
+        val marker = main.markerOf(strangerId)!!
+        assertEquals(marker.position.p(), line.first())
+        assertEquals(line.last(), main.endMarker!!.position.p())
+        val row = DBManager.getDB().locationDao().queryLocationForUserId(strangerId)!!
+        assertEquals(line.last(), row.endLat to row.endLng)
+        assertTrue(marker.title.endsWith("位于此处\n免费用户仅支持浏览部分信息"))
+        assertEquals(View.VISIBLE, main.backTv.visibility)
+        assertTrue(!main.aMap.uiSettings.isZoomGesturesEnabled)
+    }
+
+    @Test
+    fun hotFriendTapDrawsItsTrackAndBackLeavesTrackingThenExits() {
+        val (friendId, friendToken) = user("13950000111")
+        api.uploadLocation("116.501", "39.601", "1", "a").blockingFirst()
+        api.uploadLocation("116.502", "39.602", "1", "b").blockingFirst()
+        val (_, myToken) = user("13950000112")
+        api.applyFriend("13950000111").blockingFirst()
+        UserUtil.saveToken(friendToken)
+        val applyId = api.getFriendApplyNotices().blockingFirst().data!!.notices!!.first().apply_id!!
+        api.passFriendApply(applyId, applyId).blockingFirst()
+        UserUtil.saveToken(myToken)
+        api.setFriendCare(friendId, 1).blockingFirst()
+
+        val main = main()
+        assertTrue(waitUntil { main.friend_rv.findViewHolderForAdapterPosition(0) != null })
+        main.friend_rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(waitUntil { main.line() != null })
+        assertEquals(listOf(39.602 to 116.502, 39.601 to 116.501, 39.602 to 116.502), main.line())
+        assertEquals(39.602 to 116.502, main.endMarker!!.position.p())
+        assertEquals(39.602, DBManager.getDB().locationDao().queryLocationForUserId(friendId)!!.lat, 1e-9)
+        assertEquals(View.VISIBLE, main.backTv.visibility)
+
+        main.onBackPressed()
+        assertEquals(View.GONE, main.backTv.visibility)
+        assertEquals(null, main.line())
+        assertTrue(!main.isFinishing)
+        main.onBackPressed()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == "再按一次退出" })
+        assertTrue(!main.isFinishing)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun ownTrackButtonOnMeDrawsOwnTrackOnMain() {
+        user("13950000121")
+        api.uploadLocation("116.11", "39.11", "1", "a").blockingFirst()
+        api.uploadLocation("116.12", "39.12", "1", "b").blockingFirst()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val me = Robolectric.buildActivity(MeActivity::class.java).setup().get()
+        me.findViewById<View>(R.id.ivMapTrack).performClick()
+        assertTrue(me.isFinishing)
+        controller.newIntent(shadowOf(me).nextStartedActivity)
+
+        val main = controller.get()
+        assertTrue(waitUntil { main.line() != null })
+        assertEquals(listOf(39.11 to 116.11, 39.12 to 116.12), main.line())
+        assertEquals(39.12 to 116.12, main.endMarker!!.position.p())
+    }
+
+    @Test
+    fun destroyBadgesFreeUsersOnceADay() {
+        SpUtil.putInt("badge_count", 0)
+        SpUtil.putLong("today_is_show_badge", 0)
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(1, SpUtil.getInt2("badge_count"))
+        SpUtil.putInt("badge_count", 0)
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(0, SpUtil.getInt2("badge_count"))
+
+        SpUtil.putLong("today_is_show_badge", 0)
+        TestServer.setVip(loginAs("13950000131"), true)
+        UserUtil.userData = null
+        UserUtil.refreshUserData(io.reactivex.functions.Consumer { }, null)
+        waitUntil { UserUtil.isVip() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(0, SpUtil.getInt2("badge_count"))
     }
 }
