@@ -9,9 +9,11 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.brivono.palm.R
+import java.util.concurrent.atomic.AtomicInteger
 
 object NotificationUtil {
     private const val CHANNEL_ID = "push"
+    private val nextId = AtomicInteger()
 
     /**
      * Posts a notification that opens intent when tapped. Each call posts a new notification.
@@ -24,7 +26,7 @@ object NotificationUtil {
                 NotificationChannel(CHANNEL_ID, "消息通知", NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
-        val id = System.currentTimeMillis().toInt()
+        val id = nextId.incrementAndGet()
         var flags = PendingIntent.FLAG_UPDATE_CURRENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = flags or PendingIntent.FLAG_IMMUTABLE

@@ -35,7 +35,7 @@ class UserActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), UserActivity::class.java)
             .putExtra("user_id", userId).putExtra("local_id", userId).putExtra("userType", 2)
         val page = Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
-        waitUntil { page.text(R.id.tvName).isNotEmpty() && page.shown(R.id.btnConfirm) }
+        waitUntil { page.text(R.id.tvId) != "ID:" && page.shown(R.id.btnConfirm) }
         return page
     }
 
