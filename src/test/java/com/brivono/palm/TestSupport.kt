@@ -12,6 +12,7 @@ import com.brivono.palm.config.UserUtil
 import com.brivono.palm.entity.UserEntity
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.server.StubServer
+import com.brivono.palm.util.SpUtil
 import io.reactivex.functions.Consumer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +38,14 @@ object TestServer {
 
     fun lastSmsCode(phone: String) = call("lastSmsCode", phone) as String?
     fun setVip(userId: String, vip: Boolean) { call("setVip", userId, vip) }
+}
+
+/** UserUtil's cached user outlives a test's App: every test starts as a guest, with consent [consent] stored. */
+fun startAsGuest(consent: Boolean = true) {
+    TestServer.server
+    SpUtil.putBoolean("userPrivacyFlag", consent)
+    UserUtil.saveToken("")
+    UserUtil.userData = null
 }
 
 /** Logs [phone] in through the app's own API and UserUtil (the SMS code read from the server's log); returns the user id. */

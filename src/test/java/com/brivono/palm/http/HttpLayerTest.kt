@@ -1,6 +1,7 @@
 package com.brivono.palm.http
 
 import com.brivono.palm.TestServer
+import com.brivono.palm.startAsGuest
 import com.brivono.palm.config.EnvironmentConfig
 import com.brivono.palm.config.UserUtil
 import com.brivono.palm.entity.UserEntity
@@ -35,12 +36,7 @@ class HttpLayerTest {
     private val api get() = HttpManager.api
 
     @Before
-    fun fresh() {
-        TestServer.server
-        SpUtil.putBoolean("userPrivacyFlag", true)
-        UserUtil.saveToken("")
-        UserUtil.userData = null
-    }
+    fun fresh() = startAsGuest()
 
     private fun expireToken(token: String) {
         TestServer.server.javaClass.methods.first { it.name == "expireToken" }.invoke(TestServer.server, token)

@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.brivono.palm.R
 import com.brivono.palm.TestServer
+import com.brivono.palm.startAsGuest
 import com.brivono.palm.config.UserUtil
 import com.brivono.palm.datareport.DataReportSaveUtil
 import com.brivono.palm.http.HttpManager
@@ -37,12 +38,7 @@ import org.robolectric.shadows.ShadowToast
 class LoginFlowTest {
 
     @Before
-    fun fresh() {
-        TestServer.server
-        SpUtil.putBoolean("userPrivacyFlag", true)
-        UserUtil.saveToken("")
-        UserUtil.userData = null
-    }
+    fun fresh() = startAsGuest()
 
     private fun verification(phone: String) = Robolectric.buildActivity(
         VerificationLoginActivity::class.java,

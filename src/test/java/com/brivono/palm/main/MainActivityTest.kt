@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.Marker
 import com.brivono.palm.TestServer
+import com.brivono.palm.startAsGuest
 import com.brivono.palm.config.UserUtil
 import com.brivono.palm.entity.NearbyUserEntity.LocationListBean
 import com.brivono.palm.http.HttpManager
@@ -58,12 +59,7 @@ class MainActivityTest {
     private val api get() = HttpManager.api
 
     @Before
-    fun fresh() {
-        TestServer.server
-        SpUtil.putBoolean("userPrivacyFlag", true)
-        UserUtil.saveToken("")
-        UserUtil.userData = null
-    }
+    fun fresh() = startAsGuest()
 
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import com.brivono.palm.R
 import com.brivono.palm.TestServer
+import com.brivono.palm.startAsGuest
 import com.brivono.palm.config.LocalValue
 import com.brivono.palm.config.UserUtil
 import com.brivono.palm.ui.activity.MainActivity
@@ -33,13 +34,7 @@ class WelcomeActivityTest {
     private val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
     @Before
-    fun fresh() {
-        TestServer.server
-        // SpUtil and UserUtil are process singletons: start every test as a first launch.
-        SpUtil.putBoolean("userPrivacyFlag", false)
-        UserUtil.saveToken("")
-        UserUtil.userData = null
-    }
+    fun fresh() = startAsGuest(consent = false)
 
     private fun launch(): WelcomeActivity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
 
