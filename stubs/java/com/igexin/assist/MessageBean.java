@@ -4,11 +4,6 @@ package com.igexin.assist;
 import android.content.Context;
 
 public class MessageBean {
-    public final String type;
-    public final String value;
-
     public MessageBean(Context context, String type, String value) {
-        this.type = type;
-        this.value = value;
     }
 }

@@ -9,13 +9,9 @@ import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTNotificationMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 
-/**
- * An intent carrying {@link #EXTRA_CLIENT_ID} is handed to e(...); one carrying {@link #EXTRA_PAYLOAD} (bytes) is
- * handed to h(...) as a pass-through message.
- */
+/** An intent carrying {@link #EXTRA_CLIENT_ID} is handed to e(...). */
 public abstract class GTIntentService extends IntentService {
     public static final String EXTRA_CLIENT_ID = "clientid";
-    public static final String EXTRA_PAYLOAD = "payload";
 
     public GTIntentService() {
         super("GTIntentService");
@@ -28,11 +24,6 @@ public abstract class GTIntentService extends IntentService {
         }
         if (intent.hasExtra(EXTRA_CLIENT_ID)) {
             e(this, intent.getStringExtra(EXTRA_CLIENT_ID));
-        }
-        byte[] payload = intent.getByteArrayExtra(EXTRA_PAYLOAD);
-        if (payload != null) {
-            String clientId = PushManager.getInstance().q(this);
-            h(this, new GTTransmitMessage(null, clientId, getPackageName(), null, null, payload));
         }
     }
 

@@ -1,7 +1,11 @@
-// Stand-in for the Smartisan push SDK (com.smartisan.sdk): the vendor push service is a device service absent here, so every request answers a failure.
+// Stand-in for the Smartisan push SDK (com.smartisan.sdk): the vendor push service is a device service absent here, so
+// registration answers a token computed from the app id and the device (an empty app id fails); turning push on or
+// off and unregistering succeed. Every answer reaches its callback at once.
 package com.smartisan.sdk;
 
 import android.content.Context;
+import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.smartisan.sdk.aidl.UPSRegisterCallback;
 import com.smartisan.sdk.aidl.UPSTurnCallBack;
@@ -9,10 +13,13 @@ import com.smartisan.sdk.aidl.UPSUnRegisterCallback;
 import com.smartisan.sdk.bean.result.CodeResult;
 import com.smartisan.sdk.bean.result.TokenResult;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
-    private static final int NO_SERVICE = -1;
-    private static final String NO_SERVICE_MESSAGE = "no Smartisan push service on this device";
+    private static final int SUCCESS = 0;
+    private static final int NO_APP_ID = -1;
 
     /** getInstance */
     public static PushManager a() {
@@ -21,21 +28,27 @@ public class PushManager {
 
     /** register(context, appId, appKey, extra, callback) */
     public void c(Context context, String appId, String appKey, String extra, UPSRegisterCallback callback) {
-        callback.b(new TokenResult(NO_SERVICE, NO_SERVICE_MESSAGE, ""));
+        if (TextUtils.isEmpty(appId)) {
+            callback.b(new TokenResult(NO_APP_ID, "no app id", ""));
+            return;
+        }
+        String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String token = UUID.nameUUIDFromBytes((appId + "/" + device).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        callback.b(new TokenResult(SUCCESS, "success", token));
     }
 
     /** turnOffPush */
     public void d(Context context, UPSTurnCallBack callback) {
-        callback.b(new CodeResult(NO_SERVICE, NO_SERVICE_MESSAGE));
+        callback.b(new CodeResult(SUCCESS, "success"));
     }
 
     /** turnOnPush */
     public void e(Context context, UPSTurnCallBack callback) {
-        callback.b(new CodeResult(NO_SERVICE, NO_SERVICE_MESSAGE));
+        callback.b(new CodeResult(SUCCESS, "success"));
     }
 
     /** unregister */
     public void f(Context context, UPSUnRegisterCallback callback) {
-        callback.b(new TokenResult(NO_SERVICE, NO_SERVICE_MESSAGE, ""));
+        callback.b(new TokenResult(SUCCESS, "success", ""));
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.brivono.palm.config.UserUtil
+import com.brivono.palm.datareport.PositionReportManager
 import com.brivono.palm.entity.UserEntity
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.server.StubServer
@@ -40,12 +41,18 @@ object TestServer {
     fun setVip(userId: String, vip: Boolean) { call("setVip", userId, vip) }
 }
 
-/** UserUtil's cached user outlives a test's App: every test starts as a guest, with consent [consent] stored. */
+/**
+ * SpUtil's preferences, UserUtil's cached user and the position reports' location client outlive a test's App: every
+ * test starts with its App's preferences, as a guest, with consent [consent] stored, and with no earlier fix that would
+ * be uploaded before the device login ends.
+ */
 fun startAsGuest(consent: Boolean = true) {
     TestServer.server
+    SpUtil::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
     SpUtil.putBoolean("userPrivacyFlag", consent)
     UserUtil.saveToken("")
     UserUtil.userData = null
+    PositionReportManager::class.java.getDeclaredField("client").apply { isAccessible = true }.set(PositionReportManager.getInstance(), null)
 }
 
 /** Logs [phone] in through the app's own API and UserUtil (the SMS code read from the server's log); returns the user id. */

@@ -19,8 +19,6 @@ public class AMapLocationClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     private static final long INTERVAL_MS = 2000;
     private static final long ONCE_TIMEOUT_MS = 30000;
-    private static boolean privacyShown;
-    private static boolean privacyAgreed;
 
     private final Context context;
     private final LocationManager manager;
@@ -41,11 +39,9 @@ public class AMapLocationClient {
     }
 
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-        privacyShown = isContains && isShow;
     }
 
     public static void updatePrivacyAgree(Context context, boolean isAgree) {
-        privacyAgreed = isAgree;
     }
 
     public void setLocationListener(AMapLocationListener listener) {

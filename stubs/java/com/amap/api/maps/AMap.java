@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK (com.amap.api.maps): the map object; keeps markers, polylines, camera, style and listeners, draws nothing.
+// Stand-in for the AMap SDK (com.amap.api.maps): the map object; keeps markers, polylines, camera and the marker click listener, draws nothing.
 package com.amap.api.maps;
 
 import android.view.View;
@@ -31,8 +31,6 @@ public class AMap {
     private LatLng target = new LatLng(0, 0);
     private float zoom = 10f;
     private float minZoomLevel = 3f;
-    private CustomMapStyleOptions customMapStyle;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
 
     AMap() {
@@ -62,11 +60,9 @@ public class AMap {
     }
 
     public void setCustomMapStyle(CustomMapStyleOptions options) {
-        customMapStyle = options;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

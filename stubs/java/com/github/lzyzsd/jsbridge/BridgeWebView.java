@@ -23,11 +23,6 @@ public class BridgeWebView extends WebView {
     private final Map<String, BridgeHandler> handlers = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public BridgeWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public BridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
@@ -43,22 +38,17 @@ public class BridgeWebView extends WebView {
         handlers.put(name, handler);
     }
 
-    /** Runs the handler registered under {@code name}, as a page call would; nothing happens for an unknown name. */
-    public void callHandler(String name, String data, CallBackFunction callBack) {
-        BridgeHandler handler = handlers.get(name);
-        if (handler != null) {
-            handler.handler(name, data, callBack);
-        }
-    }
-
     private class PageBridge {
-        /** Called by the page on the WebView's JavaScript thread. */
+        /** Called by the page on the WebView's JavaScript thread; nothing happens for an unknown name. */
         @JavascriptInterface
         public void callHandler(final String name, final String data, final String callbackId) {
-            mainHandler.post(() -> BridgeWebView.this.callHandler(name, data, responseData -> mainHandler.post(() ->
-                    evaluateJavascript("window.WebViewJavascriptBridgeCallback && window.WebViewJavascriptBridgeCallback("
-                            + JSONObject.quote(callbackId) + ","
-                            + (responseData == null ? "null" : JSONObject.quote(responseData)) + ")", null))));
+            mainHandler.post(() -> {
+                BridgeHandler handler = handlers.get(name);
+                if (handler != null) handler.handler(name, data, responseData -> mainHandler.post(() ->
+                        evaluateJavascript("window.WebViewJavascriptBridgeCallback && window.WebViewJavascriptBridgeCallback("
+                                + JSONObject.quote(callbackId) + ","
+                                + (responseData == null ? "null" : JSONObject.quote(responseData)) + ")", null)));
+            });
         }
     }
 }

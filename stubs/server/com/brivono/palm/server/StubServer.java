@@ -38,7 +38,7 @@ public final class StubServer {
 
     private static final class User {
         final String id;
-        String phone = "", deviceId, name, avatar = "", sex = "0", pushId = "";
+        String phone = "", deviceId, name, avatar = "", sex = "0";
         String localType = "1";  // location: 1 everyone, 2 friends only
         String friendType = "2"; // friend requests: 1 auto pass, 2 manual, 3 auto pass after 72 h
         boolean vip;
@@ -62,7 +62,7 @@ public final class StubServer {
 
     private static final class Avatar { String owner, type, url; byte[] bytes; }
 
-    private static final class Order { int id, productId, payment; String userId; }
+    private static final class Order { int id; String userId; }
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> deviceUsers = new HashMap<>(); // device_id -> anonymous user id
@@ -105,8 +105,6 @@ public final class StubServer {
     }
 
     public int port() { return http.getAddress().getPort(); }
-
-    public void stop() { http.stop(0); }
 
     /** The last code the SMS gateway sent to this phone, or null. */
     public synchronized String lastSmsCode(String phone) {
@@ -327,7 +325,6 @@ public final class StubServer {
             u.phone = phone;
             u.name = "用户" + phone.substring(7);
         }
-        u.pushId = r.param("push_id");
         return ok(issueToken(u));
     }
 
@@ -526,15 +523,18 @@ public final class StubServer {
         return count;
     }
 
-    /** is_care=1: only cared friends; anything else: all (and the new-friends badge is cleared). */
+    /**
+     * is_care=1: only cared friends that have a position (Main places them); anything else: all (and the new-friends
+     * badge is cleared).
+     */
     private Reply friendList(Req r, User me) {
         boolean caredOnly = r.param("is_care").equals("1");
         if (!caredOnly) me.newFriends = 0;
         List<Object> list = new ArrayList<>();
         for (Map.Entry<String, Friend> e : me.friends.entrySet()) {
-            if (caredOnly && !e.getValue().care) continue;
             User f = users.get(e.getKey());
             Point last = last(f);
+            if (caredOnly && (!e.getValue().care || last == null)) continue;
             long time = last == null ? e.getValue().since : last.time;
             list.add(map("alias_name", f.name, "avatar", f.avatar, "friend_display_id", f.id, "friend_display_name", f.name,
                     "friend_id", f.id, "is_care", e.getValue().care ? 1 : 0, "phone", f.phone, "sex", f.sex,
@@ -566,11 +566,11 @@ public final class StubServer {
         return ok(map());
     }
 
-    /** paged: start_time..end_time (seconds), page from 1, limit; newest first. Else: every point, oldest first. */
+    /** Newest first. paged: start_time..end_time (seconds), page from 1, limit. Else: every point. */
     private List<Object> pointsJson(User u, Req r, boolean paged) {
         List<Object> list = new ArrayList<>();
         if (!paged) {
-            for (Point p : u.points) list.add(pointJson(p));
+            for (Point p : u.points) list.add(0, pointJson(p));
             return list;
         }
         long start = whole(r, "start_time", 0), end = whole(r, "end_time", Long.MAX_VALUE);
@@ -600,15 +600,19 @@ public final class StubServer {
         return ok(map("status", status, "list", status == 0 ? pointsJson(other, r, paged) : new ArrayList<>()));
     }
 
-    /** Users whose last point is within 5 km; friends-only users appear to their friends alone. type 1 friend, 2 other. */
+    /**
+     * Users whose last point is within 5 km. type 1 friend, 2 other; 3 a friends-only user seen by a non-friend, whose
+     * location (0, 0) gives nothing away (the app places them near the caller).
+     */
     private Reply nearby(Req r, User me) {
         double lat = number(r, "lat"), lng = number(r, "lng");
         List<Object> list = new ArrayList<>();
         for (User u : users.values()) {
             Point last = last(u);
-            if (u == me || last == null || (u.localType.equals("2") && !isFriend(me, u))) continue;
-            if (km(lat, lng, last.lat, last.lng) > 5) continue;
-            list.add(map("type", isFriend(me, u) ? 1 : 2, "location", map("lat", last.lat, "lng", last.lng), "user", userBean(u)));
+            if (u == me || last == null || km(lat, lng, last.lat, last.lng) > 5) continue;
+            int type = isFriend(me, u) ? 1 : u.localType.equals("2") ? 3 : 2;
+            list.add(map("type", type, "location", type == 3 ? map("lat", 0, "lng", 0) : map("lat", last.lat, "lng", last.lng),
+                    "user", userBean(u)));
         }
         return ok(map("location_list", list));
     }
@@ -650,8 +654,6 @@ public final class StubServer {
         Order o = new Order();
         o.id = Integer.parseInt(nextId());
         o.userId = me.id;
-        o.productId = (int) productId;
-        o.payment = (int) payment;
         orders.put(o.id, o);
         return ok(map("order_id", o.id, "sign_params", "order_id=" + o.id + "&product_id=" + productId
                 + "&amount=" + product.get("price") + "&payment=" + payment));

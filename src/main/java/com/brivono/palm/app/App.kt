@@ -25,10 +25,6 @@ class App : Application() {
         }
         registerActivityLifecycleCallbacks(ActivityLifecycleCallbacksImpl)
         JobUtil.scheduleBadgeJob(this)
-        // Consent given on an earlier start (WelcomeActivity stores it).
-        if (SpUtil.getBoolean2("userPrivacyFlag")) {
-            initAfterPrivacy()
-        }
     }
 
     companion object {

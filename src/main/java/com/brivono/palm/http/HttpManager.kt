@@ -376,13 +376,9 @@ class HttpManager private constructor() {
     fun searchFriend(phone: String?) = api.searchFriend(phone)
 
     /** Another user's display info; UserUtil reads the own user through api.getUserInfo(). */
-    fun getUserInfo(userId: String) = api.getUserDisplayInfo(userId)
-
     fun getUserDisplayInfo(userId: String) = api.getUserDisplayInfo(userId)
 
     fun getFriendList(careType: String) = api.getFriendList(careType)
-
-    fun friendList(careType: String) = api.getFriendList(careType)
 
     fun updatefriendStatus(friendId: String, isCare: Int) = api.setFriendCare(friendId, isCare)
 

@@ -55,8 +55,8 @@ object ResponseErrorUtil {
             }
             is ApiException -> {
                 val errorEntity: ErrorEntity? = t.errorEntity
-                // A missing entity or message gives an empty string.
-                errorEntity?.getMessage() ?: ""
+                // The ApiException must carry an entity with a message, or !! throws.
+                errorEntity?.getMessage()!!
             }
             else -> {
                 ""

@@ -14,8 +14,6 @@ object SpUtil {
 
     fun init(context: Context) {
         appContext = context.applicationContext
-        // A new context gets its own preferences object on the next access.
-        prefs = null
     }
 
     private val preferences: AppPreferences
@@ -26,7 +24,7 @@ object SpUtil {
             if (prefs == null) {
                 synchronized(AppPreferences::class.java) {
                     if (prefs == null) {
-                        // Built on first access and reused until init is called again.
+                        // Built on first access and reused for every later call.
                         prefs = AppPreferences(appContext!!)
                     }
                 }

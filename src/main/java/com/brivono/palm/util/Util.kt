@@ -12,12 +12,9 @@ import android.provider.Settings
 import android.text.TextUtils
 import androidx.core.os.ConfigurationCompat
 import java.io.ByteArrayOutputStream
-import java.nio.charset.Charset
 import java.util.zip.GZIPOutputStream
 
 object Util {
-    val UTF_8: Charset = Charsets.UTF_8
-
     @Suppress("DEPRECATION")
     fun isNetworkAvailable(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -38,7 +35,7 @@ object Util {
      */
     fun gzip(text: String): ByteArray {
         val out = ByteArrayOutputStream()
-        GZIPOutputStream(out).use { it.write(text.toByteArray(UTF_8)) }
+        GZIPOutputStream(out).use { it.write(text.toByteArray()) }
         return out.toByteArray()
     }
 

@@ -465,8 +465,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            function.onCallBack(null)
         }
+        function.onCallBack(null)
     }
 
     /**
@@ -575,8 +575,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
-            function.onCallBack(null)
         }
+        function.onCallBack(null)
     }
 
     /**

@@ -17,7 +17,7 @@ class FriendViewModel : BaseViewModel() {
     fun loadFriends() {
         // Setting LiveData.value requires the main thread, so these callbacks rely on
         // applySchedulers delivering there.
-        HttpManager.getInstance().friendList("0")
+        HttpManager.getInstance().getFriendList("0")
             .compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())
             .subscribe(object :HttpSubscriber<FriendListEntity>(){

@@ -48,7 +48,7 @@ class MainViewModel : BaseViewModel() {
     private var messageNumbers = MutableLiveData<List<Int>>()
 
     fun loadUser(userId: String) {
-        HttpManager.getInstance().getUserInfo(userId).compose(RxUtils.unwrapResponse())
+        HttpManager.getInstance().getUserDisplayInfo(userId).compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<UserEntity>() {
                 override fun onSubscribe(d: Disposable) {
@@ -101,6 +101,7 @@ class MainViewModel : BaseViewModel() {
         }
         val query = RouteSearch.WalkRouteQuery(RouteSearch.FromAndTo(queryFrom, queryTo))
         val routeSearch = RouteSearch(App.context)
+        routeSearch.calculateWalkRouteAsyn(query)
         routeSearch.setRouteSearchListener(object : RouteSearch.OnRouteSearchListener {
             override fun onBusRouteSearched(p0: BusRouteResult?, p1: Int) {
 
@@ -147,7 +148,6 @@ class MainViewModel : BaseViewModel() {
 
             }
         })
-        routeSearch.calculateWalkRouteAsyn(query)
     }
 
     fun loadFriends() {

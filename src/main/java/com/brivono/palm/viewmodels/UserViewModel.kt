@@ -92,7 +92,10 @@ class UserViewModel : BaseViewModel() {
                         if (t.list.isNullOrEmpty()) {
                             hasMore = false
                         } else {
-                            if (t.list!!.size < pageSize) {
+                            // The end-of-data check compares against the literal 20, not pageSize:
+                            // with pageSize 10, a full page of 10 items still sets hasMore to
+                            // false.
+                            if (t.list!!.size < 20) {
                                 hasMore = false
                             }
                         }
@@ -285,7 +288,7 @@ class UserViewModel : BaseViewModel() {
                         if (t.list.isNullOrEmpty()) {
                             hasMore = false
                         } else {
-                            if (t.list!!.size < pageSize) {
+                            if (t.list!!.size < 20) {
                                 hasMore = false
                             }
                         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import com.brivono.palm.TestServer
+import com.brivono.palm.startAsGuest
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.loginAs
 import com.brivono.palm.util.SpUtil
@@ -34,14 +34,11 @@ class PositionReportTest {
 
     @Test
     fun positionsReachTheServerPerModeAndStopInMode3() {
-        TestServer.server
+        startAsGuest()
         loginAs("13940000011")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        // the manager is a process singleton: drop a location client made for an earlier test's application
-        PositionReportManager::class.java.getDeclaredField("client").apply { isAccessible = true }
-            .set(PositionReportManager.getInstance(), null)
         val manager = PositionReportManager.getInstance()
 
         // 1: every location change
@@ -52,7 +49,7 @@ class PositionReportTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the device gives a fix every 2 s
         shadowOf(lm).simulateLocation(fix(30.2, 120.2))
         assertTrue(waitUntil { serverPoints().size == 2 })
-        assertEquals(listOf(30.1 to 120.1, 30.2 to 120.2), serverPoints())
+        assertEquals(listOf(30.2 to 120.2, 30.1 to 120.1), serverPoints()) // newest first
 
         // 3: stopped
         SpUtil.putInt("positionReportMode", 3)
@@ -66,13 +63,13 @@ class PositionReportTest {
         SpUtil.remove2("positionReportMode")
         manager.start()
         assertTrue(waitUntil { serverPoints().size == 3 })
-        assertEquals(30.3 to 120.3, serverPoints().last())
+        assertEquals(30.3 to 120.3, serverPoints().first())
         shadowOf(lm).simulateLocation(fix(30.4, 120.4))
         waitUntil(1_000) { false }
         assertEquals("no upload between the minutes", 3, serverPoints().size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertTrue(waitUntil { serverPoints().size == 4 })
-        assertEquals(30.4 to 120.4, serverPoints().last())
+        assertEquals(30.4 to 120.4, serverPoints().first())
 
         SpUtil.remove2("positionReportMode") // SpUtil's store outlives this test's application
         manager.start()

@@ -3,7 +3,6 @@ package com.brivono.palm.elf
 import com.igexin.elf.ElfReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -24,7 +23,6 @@ class ElfExampleTest {
     @Test
     fun readsAnElfFileOfThisMachineAsReadelfDoes() {
         val file = File("/bin/ls")
-        assumeTrue(file.exists())
         ElfReader(file).use { reader ->
             val header = reader.parseHeader()
             println("ELF ${header.javaClass.simpleName} bigEndian=${header.bigEndian} type=${header.type} " +
@@ -34,12 +32,7 @@ class ElfExampleTest {
             val entries = (0 until header.programHeaderCount).map { header.getProgramEntry(it.toLong()) }
             entries.forEach { println("  type=${it.type} offset=0x%x vaddr=0x%x memsz=0x%x".format(it.offset, it.virtualAddress, it.memorySize)) }
 
-            val readelf = listOf("/usr/bin/readelf", "/bin/readelf").map(::File).firstOrNull { it.canExecute() }
-            if (readelf == null) {
-                println("no readelf here: comparison skipped")
-                return
-            }
-            val out = ProcessBuilder(readelf.path, "-h", "-l", "-W", file.path).redirectErrorStream(true).start()
+            val out = ProcessBuilder("readelf", "-h", "-l", "-W", file.path).redirectErrorStream(true).start()
                 .inputStream.bufferedReader().readText()
             fun field(name: String) = Regex("^\\s*" + Regex.escape(name) + ":\\s+(\\S+)", RegexOption.MULTILINE).find(out)!!.groupValues[1]
             assertEquals(if (field("Class") == "ELF64") "Elf64Header" else "Elf32Header", header.javaClass.simpleName)

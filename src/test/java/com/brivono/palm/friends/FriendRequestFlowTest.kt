@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brivono.palm.R
@@ -22,6 +23,8 @@ import com.brivono.palm.ui.activity.SearchActivity
 import com.brivono.palm.ui.activity.UserActivity
 import com.brivono.palm.ui.adapter.FriendsAdapter
 import com.brivono.palm.ui.dialog.ApplyFriendDialog
+import com.brivono.palm.viewmodels.FriendViewModel
+import com.brivono.palm.viewmodels.MainViewModel
 import com.brivono.palm.visibleTexts
 import com.brivono.palm.waitUntil
 import io.reactivex.functions.Consumer
@@ -70,15 +73,16 @@ class FriendRequestFlowTest {
         waitUntil { user != null }
     }
 
+    /** The message screen once its notices are in: the empty state, or the first row laid out. */
     private fun messages() = Robolectric.buildActivity(MessageActivity::class.java).setup().get()
-        .also { waitUntil(2_000) { false } }
+        .also { assertTrue(waitUntil { it.findViewById<View>(R.id.clState).visibility == View.VISIBLE || it.findViewById<RecyclerView>(R.id.rvMessage).findViewHolderForAdapterPosition(0) != null }) }
 
     private fun MessageActivity.row(position: Int) =
         findViewById<RecyclerView>(R.id.rvMessage).findViewHolderForAdapterPosition(position)!!.itemView
 
     private fun friendsOnScreen(): List<FriendEntity> {
         val screen = Robolectric.buildActivity(FriendsActivity::class.java).setup().get()
-        waitUntil(2_000) { false }
+        assertTrue(waitUntil { ViewModelProvider(screen)[FriendViewModel::class.java].friends.value != null })
         return (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as FriendsAdapter).data
     }
 
@@ -108,7 +112,7 @@ class FriendRequestFlowTest {
         val page = Robolectric.buildActivity(UserActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), UserActivity::class.java).putExtra("user_id", bId).putExtra("local_id", bId)
         ).setup().get()
-        waitUntil { page.findViewById<View>(R.id.btnConfirm).visibility == View.VISIBLE }
+        assertTrue(waitUntil { page.findViewById<TextView>(R.id.tvId).text.toString() == "ID:$bId" && page.findViewById<View>(R.id.btnConfirm).visibility == View.VISIBLE })
         assertEquals("申请好友", page.findViewById<TextView>(R.id.btnConfirm).text.toString())
         Thread.sleep(650)
         page.findViewById<View>(R.id.btnConfirm).performClick()
@@ -145,7 +149,7 @@ class FriendRequestFlowTest {
             Intent(RuntimeEnvironment.getApplication(), UserActivity::class.java).putExtra("user_id", bId).putExtra("local_id", bId)
         ).setup().get()
         val track = friendPage.findViewById<RecyclerView>(R.id.rvTrack)
-        assertTrue(waitUntil { track.adapter!!.itemCount == 1 })
+        assertTrue(waitUntil { track.adapter!!.itemCount == 1 && friendPage.findViewById<TextView>(R.id.tvId).text.toString() == "ID:$bId" })
         assertEquals(View.VISIBLE, friendPage.findViewById<View>(R.id.srlLayout).visibility)
         assertEquals(View.GONE, friendPage.findViewById<View>(R.id.btnConfirm).visibility)
     }
@@ -199,6 +203,7 @@ class FriendRequestFlowTest {
     fun caringForAFriendPutsThemInMainsHotFriends() {
         TestServer.server
         val bToken = session("13920000092")
+        HttpManager.api.uploadLocation("121.40", "31.10", "1", "").blockingFirst()
         val aToken = session("13920000091")
         HttpManager.api.applyFriend("13920000092").blockingFirst()
         use(bToken)
@@ -207,12 +212,12 @@ class FriendRequestFlowTest {
         use(aToken)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil(2_000) { false }
+        assertTrue(waitUntil { ViewModelProvider(main)[MainViewModel::class.java].getFriends().value != null })
         assertEquals(View.GONE, main.findViewById<View>(R.id.list_card).visibility)
 
         val screen = Robolectric.buildActivity(FriendsActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { list.adapter!!.itemCount == 1 }
+        assertTrue(waitUntil { list.adapter!!.itemCount == 1 })
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnState).performClick()
         assertTrue(waitUntil { catcher.events.any { it is FriendCareEvent } })
         assertTrue(waitUntil { main.findViewById<View>(R.id.list_card).visibility == View.VISIBLE })

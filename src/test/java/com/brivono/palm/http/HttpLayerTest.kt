@@ -8,7 +8,6 @@ import com.brivono.palm.entity.UserEntity
 import com.brivono.palm.loginAs
 import com.brivono.palm.ui.activity.LoginActivity
 import com.brivono.palm.util.RxUtils
-import com.brivono.palm.util.SpUtil
 import com.brivono.palm.waitUntil
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -30,6 +29,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
+import okhttp3.HttpUrl
+import com.brivono.palm.util.DeviceUtil
+import timber.log.Timber
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class HttpLayerTest {
@@ -52,13 +55,32 @@ class HttpLayerTest {
 
     @Test
     fun commonParamsAndTokenHeaderReachServer() {
-        // The device login needs the device_id common param; the same device gets the same user.
-        val token = api.loginDevice().blockingFirst().data!!.token.token
-        UserUtil.saveToken(token)
-        val first = refreshUser().first!!.user.user_id
-        UserUtil.saveToken(api.loginDevice().blockingFirst().data!!.token.token)
-        assertNotEquals(token, UserUtil.token)
-        assertEquals(first, refreshUser().first!!.user.user_id)
+        // what the app sends, as its logging interceptor (the last one) sees it
+        val sent = CopyOnWriteArrayList<String>()
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { sent += message }
+        }
+        Timber.plant(tree)
+        try {
+            val deviceId = DeviceUtil.getDeviceId(RuntimeEnvironment.getApplication())
+            // a guest's GET: the common params in the query, no token header
+            api.getAppConfig().blockingFirst()
+            val get = HttpUrl.get(sent.first { it.startsWith("http:--> GET ") }.removePrefix("http:--> GET "))
+            assertEquals(deviceId, get.queryParameter("device_id"))
+            assertEquals("1", get.queryParameter("system"))
+            assertTrue(sent.none { it.startsWith("http:token:") })
+
+            // logged in: the token header; a form's common params join its fields (kept whole) in the body
+            loginAs("13910000291")
+            sent.clear()
+            api.updateProfile(null, "a=b", "1").blockingFirst()
+            assertTrue(sent.contains("http:token: " + UserUtil.token))
+            val form = HttpUrl.get("http://body/?" + sent.first { it.contains("name=") }.removePrefix("http:"))
+            assertEquals(deviceId, form.queryParameter("device_id"))
+            assertEquals("a=b", form.queryParameter("name"))
+        } finally {
+            Timber.uproot(tree)
+        }
     }
 
     @Test
@@ -85,13 +107,6 @@ class HttpLayerTest {
         assertEquals(id, user!!.user.user_id)
         assertNotEquals(old, UserUtil.token)
         assertEquals(id, api.getUserInfo().blockingFirst().data!!.user.user_id)
-    }
-
-    @Test
-    fun formValueHoldingAnEqualsSignArrivesWhole() {
-        loginAs("13970000021")
-        api.updateProfile(null, "a=b", "").blockingFirst()
-        assertEquals("a=b", api.getUserInfo().blockingFirst().data!!.user.name)
     }
 
     @Test

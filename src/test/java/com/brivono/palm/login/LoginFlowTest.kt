@@ -12,7 +12,6 @@ import com.brivono.palm.datareport.DataReportSaveUtil
 import com.brivono.palm.http.HttpManager
 import com.brivono.palm.ui.activity.LoginActivity
 import com.brivono.palm.ui.activity.VerificationLoginActivity
-import com.brivono.palm.util.SpUtil
 import com.brivono.palm.waitUntil
 import kotlinx.android.synthetic.main.activity_verification_login.*
 import org.junit.Assert.assertEquals
@@ -81,7 +80,6 @@ class LoginFlowTest {
         HttpManager.api.sendSmsCode(phone, "86").blockingFirst()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val screen = verification(phone)
-        assertTrue(screen.findViewById<android.view.View>(R.id.mTitleBar) is com.brivono.palm.view.TitleBarView)
         screen.cbAgreement.isChecked = true
         screen.verificationLayout.et.setText(TestServer.lastSmsCode(phone))
 

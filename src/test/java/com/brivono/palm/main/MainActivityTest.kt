@@ -76,6 +76,18 @@ class MainActivityTest {
     /** Logs [phone] in and returns its id and token. */
     private fun user(phone: String): Pair<String, String> = loginAs(phone) to UserUtil.token
 
+    /** The user of [myToken] applies to [phone]'s user ([friendToken]), who accepts; then cares for them. */
+    private fun befriendAndCare(phone: String, friendToken: String, myToken: String) {
+        UserUtil.saveToken(myToken)
+        api.applyFriend(phone).blockingFirst()
+        UserUtil.saveToken(friendToken)
+        val applyId = api.getFriendApplyNotices().blockingFirst().data!!.notices!!.first().apply_id!!
+        api.passFriendApply(applyId, applyId).blockingFirst()
+        val friendId = api.getUserInfo().blockingFirst().data!!.user.user_id
+        UserUtil.saveToken(myToken)
+        api.setFriendCare(friendId, 1).blockingFirst()
+    }
+
     @Test
     fun locationFixShowsOwnMarkerAndNearbyUsersFromServer() {
         val (strangerId, _) = user("13910000101")
@@ -116,16 +128,13 @@ class MainActivityTest {
     @Test
     fun caredFriendIsListedAndBadgesCountWith99Cap() {
         val (friendId, friendToken) = user("13910000111")
+        api.uploadLocation("116.41", "39.91", "1", "").blockingFirst()
         val (_, otherToken) = user("13910000112")
         val (_, myToken) = user("13910000113")
-        api.applyFriend("13910000111").blockingFirst()
-        UserUtil.saveToken(friendToken)
-        val applyId = api.getFriendApplyNotices().blockingFirst().data!!.notices!!.first().apply_id!!
-        api.passFriendApply(applyId, applyId).blockingFirst()
+        befriendAndCare("13910000111", friendToken, myToken)
         UserUtil.saveToken(otherToken)
         api.applyFriend("13910000113").blockingFirst()
         UserUtil.saveToken(myToken)
-        api.setFriendCare(friendId, 1).blockingFirst()
 
         val main = main()
         assertTrue(waitUntil { main.list_card.visibility == View.VISIBLE && main.message_tv.visibility == View.VISIBLE })
@@ -276,19 +285,15 @@ class MainActivityTest {
         api.uploadLocation("116.501", "39.601", "1", "a").blockingFirst()
         api.uploadLocation("116.502", "39.602", "1", "b").blockingFirst()
         val (_, myToken) = user("13950000112")
-        api.applyFriend("13950000111").blockingFirst()
-        UserUtil.saveToken(friendToken)
-        val applyId = api.getFriendApplyNotices().blockingFirst().data!!.notices!!.first().apply_id!!
-        api.passFriendApply(applyId, applyId).blockingFirst()
-        UserUtil.saveToken(myToken)
-        api.setFriendCare(friendId, 1).blockingFirst()
+        befriendAndCare("13950000111", friendToken, myToken)
 
         val main = main()
         assertTrue(waitUntil { main.friend_rv.findViewHolderForAdapterPosition(0) != null })
         main.friend_rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(waitUntil { main.line() != null })
-        assertEquals(listOf(39.602 to 116.502, 39.601 to 116.501, 39.602 to 116.502), main.line())
-        assertEquals(39.602 to 116.502, main.endMarker!!.position.p())
+        // from the friend's marker at the newest point back through the track
+        assertEquals(listOf(39.602 to 116.502, 39.602 to 116.502, 39.601 to 116.501), main.line())
+        assertEquals(39.601 to 116.501, main.endMarker!!.position.p())
         assertEquals(39.602, DBManager.getDB().locationDao().queryLocationForUserId(friendId)!!.lat, 1e-9)
         assertEquals(View.VISIBLE, main.backTv.visibility)
 
@@ -316,8 +321,47 @@ class MainActivityTest {
 
         val main = controller.get()
         assertTrue(waitUntil { main.line() != null })
-        assertEquals(listOf(39.11 to 116.11, 39.12 to 116.12), main.line())
-        assertEquals(39.12 to 116.12, main.endMarker!!.position.p())
+        assertEquals(listOf(39.12 to 116.12, 39.11 to 116.11), main.line())
+        assertEquals(39.11 to 116.11, main.endMarker!!.position.p())
+    }
+
+    @Test
+    fun aCaredFriendWithoutAPositionIsNotAmongTheHotFriends() {
+        val (_, stillToken) = user("13950000141")
+        val (movingId, movingToken) = user("13950000142")
+        api.uploadLocation("116.61", "39.61", "1", "").blockingFirst()
+        val (_, myToken) = user("13950000143")
+        befriendAndCare("13950000141", stillToken, myToken)
+        befriendAndCare("13950000142", movingToken, myToken)
+
+        val main = main()
+        assertTrue(waitUntil { main.friend_rv.findViewHolderForAdapterPosition(0) != null })
+        assertEquals(listOf(movingId), (main.friend_rv.adapter as HomeFriendAdapter).data.map { it.friend_display_id })
+    }
+
+    @Test
+    fun aFriendsOnlyUserNearAStrangerIsPlacedAtAPoiAndStaysThere() {
+        val (hiddenId, _) = user("13950000151")
+        api.updatePrivacy("2", "1").blockingFirst() // position for friends only
+        api.uploadLocation("116.701", "39.701", "1", "").blockingFirst()
+        user("13950000152")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = enableLocation(true)
+        val main = main()
+        shadowOf(lm).simulateLocation(fix(39.7, 116.7))
+
+        assertTrue(waitUntil { main.markerOf(hiddenId) != null })
+        val placed = main.markerOf(hiddenId)!!
+        assertEquals(3, (placed.getObject() as LocationListBean).type)
+        assertNotEquals(39.701 to 116.701, placed.position.p())
+        val row = DBManager.getDB().locationDao().queryLocationForUserId(hiddenId)!!
+        assertEquals(placed.position.p(), row.lat to row.lng)
+
+        // the next load puts them at the same place
+        main.refreshIv.performClick()
+        shadowOf(lm).simulateLocation(fix(39.7001, 116.7001))
+        assertTrue(waitUntil { main.markerOf(hiddenId).let { it != null && it !== placed } })
+        assertEquals(placed.position.p(), main.markerOf(hiddenId)!!.position.p())
     }
 
     @Test

@@ -65,9 +65,9 @@ class MeTest {
         UserUtil.saveToken("")
         UserUtil.userData = null
         UserUtil.loginDevice()
-        waitUntil { UserUtil.userData != null }
+        assertTrue(waitUntil { UserUtil.userData != null })
         var me = startMe()
-        waitUntil { text(me, R.id.tvName).isNotEmpty() }
+        assertTrue(waitUntil { text(me, R.id.tvId) == "ID:${UserUtil.getUserId()}" })
         assertTrue(text(me, R.id.tvName).startsWith("游客"))
         me.findViewById<View>(R.id.ivEditInfo).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted(me))
@@ -76,7 +76,7 @@ class MeTest {
         val uid = loginAs("13930000001")
         me = startMe()
         val rv = me.findViewById<RecyclerView>(R.id.rvTrack)
-        assertTrue(waitUntil { visibleTexts(rv).contains("暂无运动轨迹") })
+        assertTrue(waitUntil { visibleTexts(rv).contains("暂无运动轨迹") && text(me, R.id.tvId) == "ID:$uid" })
         assertEquals("用户0001", text(me, R.id.tvName))
         assertEquals("ID:$uid", text(me, R.id.tvId))
         assertEquals(View.GONE, me.findViewById<View>(R.id.ivVipTip).visibility)

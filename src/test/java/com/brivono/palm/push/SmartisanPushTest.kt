@@ -4,10 +4,12 @@ package com.igexin.assist.control.st
 import com.smartisan.sdk.bean.result.TokenResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SmartisanPushTest {
@@ -18,20 +20,18 @@ class SmartisanPushTest {
         val context = RuntimeEnvironment.getApplication()
         val manager = SmartisanPushManager(context)
         manager.registerPush(context)
-        // no vendor push service on this device: registration fails and no token is stored
-        assertEquals("", manager.getToken(context))
+        // the vendor service answers the manifest's app id with a token, stored with its prefix
+        val token = manager.getToken(context)
+        assertTrue(token.matches(Regex("ST_\\w+")))
+
         manager.turnOnPush(context)
         manager.turnOffPush(context)
         manager.turnOnPush(null)
-
-        // the vendor service's answer to a successful registration stores the prefixed token
-        TokenRegisterCallback(manager, context).b(TokenResult(0, "ok", "abc"))
-        println("Smartisan token: " + manager.getToken(context))
-        assertEquals("ST_abc", manager.getToken(context))
+        val turns = ShadowLog.getLogsForTag(SmartisanPushManager.TAG).map { it.msg }.filter { it.startsWith("turn") }
+        assertEquals(listOf("turn on push:success 0", "turn off push:success 0"), turns)
         // an empty token keeps the stored one; turning push off keeps it too
         TokenRegisterCallback(manager, context).b(TokenResult(0, "ok", ""))
-        manager.turnOffPush(context)
-        assertEquals("ST_abc", manager.getToken(context))
+        assertEquals(token, manager.getToken(context))
         manager.unregisterPush(context)
         assertEquals("", manager.getToken(context))
         assertFalse(SmartisanPushManager.isSmartisanRom(context))

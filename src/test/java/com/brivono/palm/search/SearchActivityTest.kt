@@ -76,7 +76,7 @@ class SearchActivityTest {
         val search = open()
         search.type(" 13920000002 ")
         search.findViewById<View>(R.id.btnSearch).tap()
-        waitUntil { search.isFinishing }
+        assertTrue(waitUntil { search.isFinishing })
         val next = shadowOf(search).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("mode", 0))
@@ -93,7 +93,7 @@ class SearchActivityTest {
         again.type("13920000002")
         Thread.sleep(5)
         again.findViewById<EditText>(R.id.etContent).onEditorAction(EditorInfo.IME_ACTION_NEXT)
-        waitUntil { again.isFinishing }
+        assertTrue(waitUntil { again.isFinishing })
         assertEquals(other, shadowOf(again).nextStartedActivity.getStringExtra("trackUserId"))
         val entries = DBManager.getDB().searchDao.findAllHistory()
         assertEquals(1, entries.size)

@@ -35,7 +35,7 @@ class UserActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), UserActivity::class.java)
             .putExtra("user_id", userId).putExtra("local_id", userId).putExtra("userType", 2)
         val page = Robolectric.buildActivity(UserActivity::class.java, intent).setup().get()
-        waitUntil { page.text(R.id.tvId) != "ID:" && page.shown(R.id.btnConfirm) }
+        assertTrue(waitUntil { page.text(R.id.tvId) == "ID:$userId" && page.shown(R.id.btnConfirm) })
         return page
     }
 
@@ -80,7 +80,7 @@ class UserActivityTest {
         assertTrue(!page.shown(R.id.srlLayout))
         assertTrue(!page.shown(R.id.cvNoView))
         assertEquals("开通会员", page.text(R.id.btnConfirm))
-        waitUntil { DBManager.getDB().getBlurDao().findByUserId(other) != null }
+        assertTrue(waitUntil { DBManager.getDB().getBlurDao().findByUserId(other) != null })
         val blur = DBManager.getDB().getBlurDao().findByUserId(other)!!.type
 
         Thread.sleep(650)

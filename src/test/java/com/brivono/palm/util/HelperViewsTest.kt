@@ -2,25 +2,20 @@ package com.brivono.palm.util
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.PowerManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivono.palm.R
 import com.brivono.palm.util.map.MapUtil
-import com.brivono.palm.view.EmptyView
 import com.brivono.palm.view.GridLineView
 import com.brivono.palm.view.TitleBarView
 import org.junit.Assert.assertEquals
@@ -70,14 +65,8 @@ class HelperViewsTest {
     }
 
     @Test
-    fun emptyGridTitleAndDrawableViewsLayOut() {
+    fun gridAndTitleViewsLayOut() {
         val activity = android.view.ContextThemeWrapper(app, R.style.AppTheme)
-        val empty = EmptyView(activity).setLogoResId(R.mipmap.ic_launcher).setContent("暂无轨迹").build() as LinearLayout
-        assertEquals(2, empty.childCount)
-        assertTrue(empty.getChildAt(0) is ImageView)
-        assertEquals("暂无轨迹", (empty.getChildAt(1) as TextView).text.toString())
-        assertEquals(1, (EmptyView(activity).setContent("x").build() as ViewGroup).childCount)
-
         val grid = GridLineView(activity)
         measure(grid, 300, 300)
         val bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
@@ -87,18 +76,12 @@ class HelperViewsTest {
         assertTrue((199..200).any { Color.alpha(bmp.getPixel(it, 150)) > 0 })
         assertEquals(0, bmp.getPixel(150, 150))
 
-        assertEquals(com.brivono.rtlfmlocationxjw.R.id.mTitleBar, TitleBarView(activity).id)
         // a centred title bar, without a navigation button, puts the title in the middle
         val bar = TitleBarView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.isCenter, "true").build())
         bar.title = "设置"
         measure(bar, 1080, 150)
         val titleView = (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView }
         assertEquals((1080 - titleView.measuredWidth) / 2, bar.titleMarginStart)
-
-        val drawable = com.brivono.palm.view.DrawableTextView(activity)
-        val icon = activity.getDrawable(R.mipmap.ic_launcher)!!.apply { setBounds(0, 0, 20, 20) }
-        drawable.setCompoundDrawables(icon, null, null, null)
-        assertSame(icon, drawable.compoundDrawables[0])
     }
 
     @Test

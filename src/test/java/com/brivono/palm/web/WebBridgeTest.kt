@@ -23,6 +23,7 @@ import com.brivono.palm.ui.activity.WebViewActivity
 import com.brivono.palm.ui.dialog.SubscribeDialog
 import com.brivono.palm.util.DeviceUtil
 import com.brivono.palm.waitUntil
+import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import org.json.JSONArray
@@ -58,11 +59,15 @@ class WebBridgeTest {
         web = page.findViewById(R.id.webView)
     }
 
-    /** Calls a handler as the page does and waits for its answer. */
+    /** The handler the page's call [name] reaches. */
+    private fun handler(name: String) =
+        (BridgeWebView::class.java.getDeclaredField("handlers").apply { isAccessible = true }.get(web) as Map<String, BridgeHandler>)[name]!!
+
+    /** Calls a handler as the page does and waits for its answer; as the page's bridge script does, the first answer counts. */
     private fun call(name: String, data: String = ""): String? {
         var answer: String? = null
         var answered = false
-        web.callHandler(name, data, CallBackFunction { answer = it; answered = true })
+        handler(name).handler(name, data, CallBackFunction { if (!answered) answer = it; answered = true })
         assertTrue("no answer from $name", waitUntil { answered })
         return answer
     }
@@ -111,7 +116,7 @@ class WebBridgeTest {
 
         call("request", """{"url":"${host}api/v1/data/location/rdd","method":"post",
             "data":{"lng":"116.5","lat":"39.8","type":"1","desc":"网页"}}""")
-        assertEquals("网页", HttpManager.api.getAllLocations().blockingFirst().data!!.list!!.last().desc)
+        assertEquals("网页", HttpManager.api.getAllLocations().blockingFirst().data!!.list!!.first().desc)
 
         call("request", """{"url":"${host}api/v1/user/private","method":"put",
             "data":{"private_local_type":"2","private_friend_type":"1"}}""")
@@ -179,7 +184,7 @@ class WebBridgeTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
 
         var alerted = false
-        web.callHandler("alert", "注意", CallBackFunction { alerted = true })
+        handler("alert").handler("alert", "注意", CallBackFunction { alerted = true })
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertFalse(alerted)

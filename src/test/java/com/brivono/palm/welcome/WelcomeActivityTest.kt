@@ -7,7 +7,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import com.brivono.palm.R
-import com.brivono.palm.TestServer
 import com.brivono.palm.startAsGuest
 import com.brivono.palm.config.LocalValue
 import com.brivono.palm.config.UserUtil

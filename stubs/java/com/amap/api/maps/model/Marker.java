@@ -7,21 +7,16 @@ public class Marker {
     /** The map's marker list, in drawing order; remove() takes the marker out of it. */
     private final List<Marker> owner;
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title;
     private Object object;
     private boolean visible = true;
     private boolean flat;
     private boolean clickable = true;
     private float zIndex;
-    private float anchorU = 0.5f;
-    private float anchorV = 1f;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> owner) {
         this.owner = owner;
         position = options.position;
-        icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -33,7 +28,6 @@ public class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public String getTitle() {
@@ -85,8 +79,6 @@ public class Marker {
     }
 
     public void setAnchor(float anchorU, float anchorV) {
-        this.anchorU = anchorU;
-        this.anchorV = anchorV;
     }
 
     /** Moves the marker to the end of the drawing order, if it is still on the map. */
@@ -95,21 +87,17 @@ public class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
     }
 
     public void remove() {
-        infoWindowShown = false;
         owner.remove(this);
     }
 
     public void destroy() {
         remove();
-        icon = null;
         object = null;
     }
 }

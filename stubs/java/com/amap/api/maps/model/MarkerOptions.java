@@ -3,9 +3,6 @@ package com.amap.api.maps.model;
 
 public class MarkerOptions {
     LatLng position;
-    BitmapDescriptor icon;
-    int infoWindowOffsetX;
-    int infoWindowOffsetY;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -13,13 +10,10 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions setInfoWindowOffset(int offsetX, int offsetY) {
-        infoWindowOffsetX = offsetX;
-        infoWindowOffsetY = offsetY;
         return this;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK (com.amap.api.maps.model): the points, width and colour of a Polyline.
+// Stand-in for the AMap SDK (com.amap.api.maps.model): the points of a Polyline.
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10f;
-    private int color;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) this.points.add(point);
@@ -15,12 +13,10 @@ public class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 }

@@ -1,17 +1,12 @@
-// Stand-in for the AMap SDK (com.amap.api.services.core): the search module's privacy-consent switches, kept as flags.
+// Stand-in for the AMap SDK (com.amap.api.services.core): the search module's privacy-consent switches (no effect here).
 package com.amap.api.services.core;
 
 import android.content.Context;
 
 public class ServiceSettings {
-    private static boolean privacyShown;
-    private static boolean privacyAgreed;
-
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-        privacyShown = isContains && isShow;
     }
 
     public static void updatePrivacyAgree(Context context, boolean isAgree) {
-        privacyAgreed = isAgree;
     }
 }

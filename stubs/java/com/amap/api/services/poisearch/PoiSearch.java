@@ -28,15 +28,11 @@ public class PoiSearch {
 
     public static class Query {
         final String keyword;
-        final String category;
-        final String city;
         private int pageSize = 20;
         private int pageNum = 1;
 
         public Query(String keyword, String category, String city) {
             this.keyword = keyword == null ? "" : keyword;
-            this.category = category;
-            this.city = city;
         }
 
         public Query(String keyword, String category) {

@@ -54,9 +54,8 @@ public class RouteSearch {
     }
 
     /**
-     * One path: the start, points every ~50 m on the straight line, the end; its distance is the
-     * great-circle (haversine) length. The listener (the one set when the result arrives) gets it
-     * on the main thread with code 1000.
+     * One path: the start, points every ~50 m (of great-circle length) on the straight line, the end. The
+     * listener (the one set when the result arrives) gets it on the main thread with code 1000.
      */
     public void calculateWalkRouteAsyn(WalkRouteQuery query) {
         LatLonPoint from = query.fromAndTo.from;
@@ -70,7 +69,7 @@ public class RouteSearch {
                     from.getLatitude() + (to.getLatitude() - from.getLatitude()) * t,
                     from.getLongitude() + (to.getLongitude() - from.getLongitude()) * t));
         }
-        WalkRouteResult result = new WalkRouteResult(Collections.singletonList(new WalkPath(line, (float) distance)));
+        WalkRouteResult result = new WalkRouteResult(Collections.singletonList(new WalkPath(line)));
         handler.post(() -> {
             if (listener != null) listener.onWalkRouteSearched(result, CODE_SUCCESS);
         });

@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK (com.amap.api.services.route): one walking path, its points and length in metres.
+// Stand-in for the AMap SDK (com.amap.api.services.route): one walking path and its points.
 package com.amap.api.services.route;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -6,18 +6,12 @@ import java.util.List;
 
 public class WalkPath {
     private final List<LatLonPoint> polyline;
-    private final float distance;
 
-    WalkPath(List<LatLonPoint> polyline, float distance) {
+    WalkPath(List<LatLonPoint> polyline) {
         this.polyline = polyline;
-        this.distance = distance;
     }
 
     public List<LatLonPoint> getPolyline() {
         return polyline;
-    }
-
-    public float getDistance() {
-        return distance;
     }
 }
