@@ -753,7 +753,7 @@ public final class StubServer {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
-            return s; // the app sends its form already decoded, so a lone '%' may arrive
+            return s; // a malformed escape is kept as sent
         }
     }
 

@@ -57,7 +57,6 @@ interface HttpApi {
     /**
      * 以 body 方式 POST 到完整链接, body和header可空.
      */
-    @FormUrlEncoded
     @POST
     fun postBodyToUrl(@Url url: String?, @Body body: RequestBody?,
                       @HeaderMap headerMap: Map<String, String>?): Observable<ResponseBody>?

@@ -38,8 +38,7 @@ public class RequestParamsUtil {
             Buffer buffer = new Buffer();
             if (requestBody != null) {
                 requestBody.writeTo(buffer);
-                String body = buffer.readUtf8();
-                return URLDecoder.decode(body, "utf-8");
+                return buffer.readUtf8();
             } else {
                 return "";
             }
@@ -228,7 +227,7 @@ public class RequestParamsUtil {
     /**
      * 将queryString转换为map
      */
-    public static Map<String, String> parseQueryString(String queryString) {
+    public static Map<String, String> parseQueryString(String queryString) throws IOException {
         Map<String, String> queryParams = new HashMap<>();
 
         String[] pairs = queryString.split("&");
@@ -238,9 +237,9 @@ public class RequestParamsUtil {
                 continue;
             }
             if (keyValue.length == 1) {
-                queryParams.put(keyValue[0], "");
+                queryParams.put(URLDecoder.decode(keyValue[0], "utf-8"), "");
             } else {
-                queryParams.put(keyValue[0], keyValue[1]);
+                queryParams.put(URLDecoder.decode(keyValue[0], "utf-8"), URLDecoder.decode(keyValue[1], "utf-8"));
             }
         }
         return queryParams;

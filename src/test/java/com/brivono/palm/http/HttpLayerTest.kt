@@ -30,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import com.brivono.palm.util.DeviceUtil
 import timber.log.Timber
 import java.util.concurrent.CopyOnWriteArrayList
@@ -81,6 +83,14 @@ class HttpLayerTest {
         } finally {
             Timber.uproot(tree)
         }
+    }
+
+    @Test
+    fun bodyPostKeepsEncodedValuesWhole() {
+        loginAs("13910000321")
+        val form = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "lng=116.5&lat=39.8&type=1&desc=a%26b%3Dc+d")
+        api.postBodyToUrl(EnvironmentConfig.instance.apiHost + "api/v1/data/location/rdd", form, emptyMap())!!.blockingFirst()
+        assertEquals("a&b=c d", api.getAllLocations().blockingFirst().data!!.list!!.first().desc)
     }
 
     @Test
