@@ -80,6 +80,7 @@ class WebBridgeUtil {
         if (bridgeHandler != null) bridgeHandler = null
         if (mWebView != null) mWebView = null
         if (postImageListener != null) postImageListener = null
+        payResultListener?.let { PayListenerUtils.getInstance().removeListener(it) }
         if (payResultListener != null) payResultListener = null
         unDispose()
     }
@@ -465,8 +466,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            function.onCallBack(null)
         }
-        function.onCallBack(null)
     }
 
     /**
@@ -734,6 +735,8 @@ class WebBridgeUtil {
                     e.printStackTrace()
                 } catch (e: InvocationTargetException) {
                     e.printStackTrace()
+                    // The page still gets an answer when the method throws.
+                    return e.targetException.toString()
                 }
                 break
             }
@@ -1029,8 +1032,8 @@ class WebBridgeUtil {
                                         e1.printStackTrace()
                                     }
                                 }
-                                function.onCallBack(e.message)
                             }
+                            function.onCallBack(e.message)
                         }
 
                         override fun onComplete() {}

@@ -124,6 +124,8 @@ class WebBridgeTest {
         assertEquals(listOf("2", "1"), listOf(private.private_local_type, private.private_friend_type))
 
         assertEquals("请求方式错误,请输入 get or post or put 请求", call("request", """{"url":"${host}x","method":"delete"}"""))
+        // a request that cannot connect still answers the page
+        assertTrue(call("request", """{"url":"http://localhost:1/x","method":"get"}""")!!.isNotEmpty())
     }
 
     @Test
