@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object DateUtils {
     private var dateFormat: SimpleDateFormat? = null
@@ -39,7 +40,8 @@ object DateUtils {
             str = "HH小时mm分钟"
         }
         val sdf = SimpleDateFormat(str)
-        return sdf.format(Date(time))
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
+        return sdf.format(Date(time * 1000))
     }
 
     /**
@@ -174,7 +176,7 @@ object DateUtils {
         var date = Date()
         try {
             date = dateFormat!!.parse(dateTime)
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 

@@ -8,7 +8,7 @@ object SpUtil {
     private var prefs: AppPreferences? = null
     /**
      * Holds only the application context, so no Activity is retained. init must run before any get
-     * or put, otherwise the !! on appContext throws.
+     * or put, otherwise they throw.
      */
     private var appContext: Context? = null
 
@@ -19,7 +19,7 @@ object SpUtil {
     private val preferences: AppPreferences
         get() {
             if (appContext == null) {
-                RuntimeException("Please initialize Context")
+                throw RuntimeException("Please initialize Context")
             }
             if (prefs == null) {
                 synchronized(AppPreferences::class.java) {

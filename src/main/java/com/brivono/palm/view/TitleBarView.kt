@@ -46,7 +46,7 @@ class TitleBarView : Toolbar {
 
             val titleField = toolbarClass.getDeclaredField("mTitleTextView")
             titleField.isAccessible = true
-            val mTitleTextView = titleField.get(this) as TextView
+            val mTitleTextView = titleField.get(this) as TextView?
 
             val navButtonField = toolbarClass.getDeclaredField("mNavButtonView")
             navButtonField.isAccessible = true
@@ -61,7 +61,7 @@ class TitleBarView : Toolbar {
                 buttonWidth = mLogoView.measuredWidth
             }
 
-            val titleWidth = mTitleTextView.measuredWidth
+            val titleWidth = mTitleTextView?.measuredWidth ?: 0
             val navButtonWidth = mNavButtonView?.measuredWidth ?: 0
             // Start margin counts from after the nav button and logo, so both widths are
             // subtracted. For example, 1080 wide with a 300 title gives 390, and minus a 144 nav

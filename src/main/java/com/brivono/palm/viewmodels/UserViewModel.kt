@@ -92,10 +92,8 @@ class UserViewModel : BaseViewModel() {
                         if (t.list.isNullOrEmpty()) {
                             hasMore = false
                         } else {
-                            // The end-of-data check compares against the literal 20, not pageSize:
-                            // with pageSize 10, a full page of 10 items still sets hasMore to
-                            // false.
-                            if (t.list!!.size < 20) {
+                            // A page shorter than pageSize is the last one.
+                            if (t.list!!.size < pageSize) {
                                 hasMore = false
                             }
                         }
@@ -288,7 +286,7 @@ class UserViewModel : BaseViewModel() {
                         if (t.list.isNullOrEmpty()) {
                             hasMore = false
                         } else {
-                            if (t.list!!.size < 20) {
+                            if (t.list!!.size < pageSize) {
                                 hasMore = false
                             }
                         }

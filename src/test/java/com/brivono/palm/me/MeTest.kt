@@ -130,6 +130,8 @@ class MeTest {
         nick.requireView().findViewById<View>(R.id.btnConfirm).performClick()
         assertTrue(waitUntil { text(edit, R.id.tvNickname) == "小明" })
 
+        // a gender not known yet opens the dialog with neither option chosen
+        UserUtil.userData!!.user.sex = null
         edit.findViewById<View>(R.id.clGender).performClick()
         val gender = dialog(edit, GenderCheckDialog::class.java)
         gender.requireView().findViewById<View>(R.id.ivGirl).performClick()

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class DateAndTextUtilTest {
@@ -31,6 +32,13 @@ class DateAndTextUtilTest {
         assertEquals("1小时1分钟", DateUtils.formatHoursMinutes(3719))
         assertEquals("", DateUtils.formatHoursMinutes(59))
         assertEquals("2分钟", DateUtils.formatMinutesText(61))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            assertEquals("02小时05分钟", DateUtils.formatMinutes(7500))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
 
         // the track list's time: seconds from the server times 1000
         val t = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 07:08:09")!!.time
@@ -39,6 +47,7 @@ class DateAndTextUtilTest {
         assertEquals(t, DateUtils.parseDateTime("2024-03-05 07:08:09"))
         // a short or bad date gives now
         assertTrue(Math.abs(DateUtils.parseDateTime("2024") - System.currentTimeMillis()) < 5_000)
+        assertTrue(Math.abs(DateUtils.parseDateTime(null) - System.currentTimeMillis()) < 5_000)
         assertEquals("星期二", DateUtils.getWeekdayName("2024-03-05"))
         assertEquals(DateUtils.weekNames[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1], DateUtils.getWeekdayName(""))
 

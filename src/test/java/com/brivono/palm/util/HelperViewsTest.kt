@@ -76,8 +76,9 @@ class HelperViewsTest {
         assertTrue((199..200).any { Color.alpha(bmp.getPixel(it, 150)) > 0 })
         assertEquals(0, bmp.getPixel(150, 150))
 
-        // a centred title bar, without a navigation button, puts the title in the middle
+        // a centred title bar, without a navigation button, measures before its title is set and puts the title in the middle
         val bar = TitleBarView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.isCenter, "true").build())
+        measure(bar, 1080, 150)
         bar.title = "设置"
         measure(bar, 1080, 150)
         val titleView = (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView }

@@ -82,6 +82,16 @@ class WelcomeActivityTest {
         second.dialog<UserPrivacyDialog>().tap(R.id.tv_cancel)
         assertTrue(second.isFinishing)
         assertFalse(SpUtil.getBoolean2("userPrivacyFlag"))
+
+        // Recreated (e.g. rotated) while the privacy dialog shows, the screen asks again with working dialogs.
+        val controller = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        controller.get().dialog<PermissionRequestDialog>().tap(R.id.close_tv)
+        controller.get().dialog<UserPrivacyDialog>()
+        val third = controller.recreate().get()
+        waitUntil(200) { false }
+        assertTrue(third.supportFragmentManager.fragments.none { it is UserPrivacyDialog })
+        third.dialog<PermissionRequestDialog>().tap(R.id.btn_open)
+        assertTrue(SpUtil.getBoolean2("userPrivacyFlag"))
     }
 
     @Test

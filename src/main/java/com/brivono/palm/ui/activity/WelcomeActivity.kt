@@ -178,6 +178,9 @@ class WelcomeActivity : BaseActivity() {
             }
 
             override fun onDenied(deniedList: List<String>?, goSetting: Boolean) {
+                // Without the permissions the stored consent is taken back, so the resume after
+                // the prompt does not skip to MainActivity.
+                SpUtil.putBoolean("userPrivacyFlag", false)
                 // When goSetting is false, the consent dialog flow starts over. Otherwise the user
                 // chooses between the app settings page and quitting.
                 if (!goSetting) {
@@ -232,8 +235,8 @@ class WelcomeActivity : BaseActivity() {
             permissionRequestDialog = PermissionRequestDialog.Builder()
                 .setOpenListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // Consent is saved before permissions are requested. If they are then
-                        // denied, the next start still takes the stored-consent path above.
+                        // Consent is saved before permissions are requested, and taken back
+                        // if they are denied.
                         SpUtil.putBoolean("userPrivacyFlag", true)
                         requestPermissions2()
 

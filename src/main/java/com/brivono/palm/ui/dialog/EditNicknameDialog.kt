@@ -28,7 +28,7 @@ class EditNicknameDialog : BaseDialogFragment() {
         arguments?.getString("nickname")?.let {
             val etContent = requireView().findViewById<EditText>(R.id.etContent)
             etContent.setText(it)
-            etContent.setSelection(etContent.selectionEnd)
+            etContent.setSelection(it.length)
         }
 
         requireView().findViewById<ImageView>(R.id.ivClear).singleClick {

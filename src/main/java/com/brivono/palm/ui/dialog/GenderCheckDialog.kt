@@ -21,9 +21,8 @@ class GenderCheckDialog : BaseDialogFragment() {
      * 初始化View
      */
     private fun setupViews() {
-        // Arguments must carry a non-null "gender"; newInstance(null) stores null and this line
-        // throws NullPointerException.
-        gender = arguments?.getString("gender")!!
+        // newInstance(null) stores null, which opens the dialog with neither option selected.
+        gender = arguments?.getString("gender") ?: "0"
         updateGenderImages()
         requireView().findViewById<ImageView>(R.id.ivBoy).clickWithTrigger {
             gender = "1"

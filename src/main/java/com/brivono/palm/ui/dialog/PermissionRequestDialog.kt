@@ -140,6 +140,13 @@ class PermissionRequestDialog : BaseDialogFragment() {
         tvContent2.text = style
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the system, the dialog has lost the caller's listeners: it closes, and
+        // WelcomeActivity's onResume shows the consent flow again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setWindowAnimations(R.style.AnimationAlertDialog)
         return inflater.inflate(R.layout.dialog_permission_request, container, false)

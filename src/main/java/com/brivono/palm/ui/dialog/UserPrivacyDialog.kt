@@ -94,6 +94,13 @@ class UserPrivacyDialog : BaseDialogFragment() {
 
 
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Rebuilt by the system, the dialog has lost the caller's listeners: it closes, and
+        // WelcomeActivity's onResume shows the consent flow again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     // 加载布局
     override fun onCreateView(
         inflater: LayoutInflater,
