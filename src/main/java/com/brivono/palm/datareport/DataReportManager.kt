@@ -100,8 +100,7 @@ class DataReportManager {
             DataReportUtil.reportEvent("app_heartbeat", null)
         }
         val params = HashMap<String, Any>()
-        // readLog empties the file before returning, so these events are off disk whether or not
-        // the upload below succeeds.
+        // readLog empties the file before returning; a failed upload below writes the batch back.
         var data = DataReportSaveUtil.readLog(App.context)
         // Returning here also skips the device-info upload, because the finally below only runs
         // once the try has been entered. An empty log therefore sends nothing at all.
@@ -147,6 +146,7 @@ class DataReportManager {
 
                         override fun onError(e: Throwable) {
                             Timber.i("sendDataReport error");
+                            DataReportSaveUtil.appendLog(App.context, data)
                         }
 
                         override fun onComplete() {
