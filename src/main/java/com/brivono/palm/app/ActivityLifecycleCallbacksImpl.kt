@@ -22,7 +22,7 @@ object ActivityLifecycleCallbacksImpl : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
         startedCount++
-        if (startedCount == 1 && SpUtil.getBoolean2("userPrivacyFlag")) {
+        if (startedCount == 1 && SpUtil.getBoolean("userPrivacyFlag")) {
             DataReportManager.getInstance().startTimer()
         }
     }
@@ -35,7 +35,7 @@ object ActivityLifecycleCallbacksImpl : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         startedCount--
-        if (startedCount == 0 && SpUtil.getBoolean2("userPrivacyFlag")) {
+        if (startedCount == 0 && SpUtil.getBoolean("userPrivacyFlag")) {
             DataReportManager.getInstance().stopTimer()
         }
     }

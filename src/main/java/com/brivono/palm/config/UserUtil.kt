@@ -16,7 +16,7 @@ object UserUtil {
     private var cachedUser: UserEntity? = null
 
     val token: String
-        get() = SpUtil.getString2("token")
+        get() = SpUtil.getString("token")
 
     fun saveToken(token: String) {
         SpUtil.putString("token", token)
@@ -28,7 +28,7 @@ object UserUtil {
     var userData: UserEntity?
         get() {
             if (cachedUser == null) {
-                val json = SpUtil.getString2("userData")
+                val json = SpUtil.getString("userData")
                 if (json.isNotEmpty()) {
                     cachedUser = Gson().fromJson(json, UserEntity::class.java)
                 }
@@ -85,5 +85,5 @@ object UserUtil {
     fun hasPhone(): Boolean = !userData?.user?.phone.isNullOrEmpty()
 
     /** The user JSON handed to web pages ("" when there is no user). */
-    fun getUserInfoJson(context: Context): String = SpUtil.getString2("userData")
+    fun getUserInfoJson(context: Context): String = SpUtil.getString("userData")
 }

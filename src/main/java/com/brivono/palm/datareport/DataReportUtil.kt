@@ -79,7 +79,7 @@ object DataReportUtil {
         a.put(DeviceUtil.getDeviceId(context))
         a.put(DeviceUtil.getVersionName(context))
         a.put(DeviceUtil.getAppVersionCode(context))
-        a.put(SpUtil.getString2("oaid")) //oaid
+        a.put(SpUtil.getString("oaid")) //oaid
         a.put("")
         a.put("")
         a.put(DeviceUtil.getMacAddress(context))

@@ -160,7 +160,7 @@ public class RequestParamsUtil {
         outMap.put("device_id", DeviceUtil.Companion.getDeviceId(context));
         outMap.put("device_name", DeviceUtil.Companion.getManufacturer() + " " +
                 DeviceUtil.Companion.getModel());
-        outMap.put("oaid", SpUtil.INSTANCE.getString2("oaid"));
+        outMap.put("oaid", SpUtil.INSTANCE.getString("oaid"));
         outMap.put("android_id", DeviceUtil.Companion.getAndroidId(context));
         outMap.put("nonce", generateNonce());
         outMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));  //秒为单位

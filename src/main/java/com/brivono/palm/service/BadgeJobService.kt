@@ -13,7 +13,7 @@ class BadgeJobService : JobService() {
         // timestamp is what the day check reads next time.
         if (!UserUtil.isVip()) {
             // 当天未显示过角标时才显示
-            if (!DateUtils.isToday(SpUtil.getLong2("today_is_show_badge"))) {
+            if (!DateUtils.isToday(SpUtil.getLong("today_is_show_badge"))) {
                 BadgeUtils.updateBadge(1, this)
                 SpUtil.putLong("today_is_show_badge", System.currentTimeMillis())
             }

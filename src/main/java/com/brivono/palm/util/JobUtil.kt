@@ -23,7 +23,7 @@ object JobUtil {
         // Otherwise the job targets 14:00 to 18:00 tomorrow. Minutes are ignored, so at 10:45 the
         // run slides by 45 minutes.
         nextHour = if (curHour < 18 && !DateUtils.isToday(
-                SpUtil.getLong2(
+                SpUtil.getLong(
                     "today_is_show_badge"
                 )
             )

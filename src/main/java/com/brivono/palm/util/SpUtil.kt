@@ -57,16 +57,16 @@ object SpUtil {
      * Missing keys read as an empty string, false, 0, 0L or 0f. Use the OrDefault variants when
      * absence must be told apart from a stored default.
      */
-    fun getString2(key: String): String {
+    fun getString(key: String): String {
         return preferences.getString(key, "")!!
     }
 
-    fun getBoolean2(key: String): Boolean {
+    fun getBoolean(key: String): Boolean {
         return preferences.getBoolean(key, false)
     }
 
 
-    fun getInt2(key: String): Int {
+    fun getInt(key: String): Int {
         return getIntOrDefault(key, 0)
     }
 
@@ -74,15 +74,15 @@ object SpUtil {
         return preferences.getInt(key, defValue)
     }
 
-    fun getLong2(key: String): Long {
+    fun getLong(key: String): Long {
         return preferences.getLong(key, 0L)
     }
 
-    fun getFloat2(key: String): Float {
+    fun getFloat(key: String): Float {
         return preferences.getFloat(key, 0f)
     }
 
-    fun remove2(key: String) {
+    fun remove(key: String) {
         preferences.remove(key)
     }
 

@@ -297,7 +297,7 @@ class WebBridgeUtil {
         function: CallBackFunction?
     ) {
         if (function != null) {
-            val value = SpUtil.getString2("AppConfigValue")
+            val value = SpUtil.getString("AppConfigValue")
             function.onCallBack(value)
         }
     }
@@ -325,7 +325,7 @@ class WebBridgeUtil {
             jsonObject.put("os_ver_code", Build.VERSION.SDK_INT)
             jsonObject.put("os_ver", DeviceUtil.getOsVersion())
             jsonObject.put("model", DeviceUtil.getModel())
-            val oaid = SpUtil.getString2("oaid")
+            val oaid = SpUtil.getString("oaid")
             jsonObject.put("oaid", oaid)
         } catch (e: Exception) {
             //ignore

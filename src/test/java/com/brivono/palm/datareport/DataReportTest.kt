@@ -47,7 +47,7 @@ class DataReportTest {
         assertEquals("0", info["is_simulator"])
         // the sent events left the log
         assertEquals("", DataReportSaveUtil.readLog(app))
-        SpUtil.remove2("userPrivacyFlag") // SpUtil's store outlives this test's application
+        SpUtil.remove("userPrivacyFlag") // SpUtil's store outlives this test's application
     }
 
     @Test

@@ -60,7 +60,7 @@ class PositionReportTest {
         assertEquals(2, serverPoints().size)
 
         // 2 (the default): one fix at once, then one a minute
-        SpUtil.remove2("positionReportMode")
+        SpUtil.remove("positionReportMode")
         manager.start()
         assertTrue(waitUntil { serverPoints().size == 3 })
         assertEquals(30.3 to 120.3, serverPoints().first())
@@ -71,7 +71,7 @@ class PositionReportTest {
         assertTrue(waitUntil { serverPoints().size == 4 })
         assertEquals(30.4 to 120.4, serverPoints().first())
 
-        SpUtil.remove2("positionReportMode") // SpUtil's store outlives this test's application
+        SpUtil.remove("positionReportMode") // SpUtil's store outlives this test's application
         manager.start()
     }
 }

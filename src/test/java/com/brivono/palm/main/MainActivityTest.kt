@@ -369,10 +369,10 @@ class MainActivityTest {
         SpUtil.putInt("badge_count", 0)
         SpUtil.putLong("today_is_show_badge", 0)
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
-        assertEquals(1, SpUtil.getInt2("badge_count"))
+        assertEquals(1, SpUtil.getInt("badge_count"))
         SpUtil.putInt("badge_count", 0)
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
-        assertEquals(0, SpUtil.getInt2("badge_count"))
+        assertEquals(0, SpUtil.getInt("badge_count"))
 
         SpUtil.putLong("today_is_show_badge", 0)
         TestServer.setVip(loginAs("13950000131"), true)
@@ -380,6 +380,6 @@ class MainActivityTest {
         UserUtil.refreshUserData(io.reactivex.functions.Consumer { }, null)
         waitUntil { UserUtil.isVip() }
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
-        assertEquals(0, SpUtil.getInt2("badge_count"))
+        assertEquals(0, SpUtil.getInt("badge_count"))
     }
 }

@@ -30,8 +30,8 @@ class BadgeJobTest {
     fun forgetUser() {
         UserUtil.userData = null
         // SpUtil's store outlives this test's application
-        SpUtil.remove2("badge_count")
-        SpUtil.remove2("today_is_show_badge")
+        SpUtil.remove("badge_count")
+        SpUtil.remove("today_is_show_badge")
     }
 
     private fun runJob() = Robolectric.buildService(BadgeJobService::class.java).create().get().onStartJob(null)
@@ -52,10 +52,10 @@ class BadgeJobTest {
         }
 
         runJob()
-        assertEquals(1, SpUtil.getInt2("badge_count"))
+        assertEquals(1, SpUtil.getInt("badge_count"))
         SpUtil.putInt("badge_count", 0)
         runJob()
-        assertEquals("once a day", 0, SpUtil.getInt2("badge_count"))
+        assertEquals("once a day", 0, SpUtil.getInt("badge_count"))
         // once the badge was shown today, the next job is for tomorrow afternoon
         JobUtil.scheduleBadgeJob(app)
         val next = scheduler.allPendingJobs.single { it.id == 1 }
@@ -63,7 +63,7 @@ class BadgeJobTest {
         // shown yesterday: it badges again
         SpUtil.putLong("today_is_show_badge", System.currentTimeMillis() - 24 * hour)
         runJob()
-        assertEquals(1, SpUtil.getInt2("badge_count"))
+        assertEquals(1, SpUtil.getInt("badge_count"))
     }
 
     @Test
@@ -78,6 +78,6 @@ class BadgeJobTest {
         JobUtil.scheduleBadgeJob(app)
         assertEquals(0, scheduler.allPendingJobs.size)
         runJob()
-        assertEquals(0, SpUtil.getInt2("badge_count"))
+        assertEquals(0, SpUtil.getInt("badge_count"))
     }
 }

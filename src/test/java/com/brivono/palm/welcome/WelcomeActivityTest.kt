@@ -53,7 +53,7 @@ class WelcomeActivityTest {
         val welcome = controller.get()
         welcome.dialog<PermissionRequestDialog>().tap(R.id.btn_open)
 
-        assertTrue(SpUtil.getBoolean2("userPrivacyFlag"))
+        assertTrue(SpUtil.getBoolean("userPrivacyFlag"))
         assertTrue(shadowOf(welcome).lastRequestedPermission.requestedPermissions.contains(location[0]))
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(welcome).nextStartedActivity.action)
         // The system's permission dialog pauses the screen; the result arrives before it resumes.
@@ -73,7 +73,7 @@ class WelcomeActivityTest {
         val first = launch()
         first.dialog<PermissionRequestDialog>().tap(R.id.close_tv)
         first.dialog<UserPrivacyDialog>().tap(R.id.btn_open)
-        assertTrue(SpUtil.getBoolean2("userPrivacyFlag"))
+        assertTrue(SpUtil.getBoolean("userPrivacyFlag"))
         assertTrue(shadowOf(first).lastRequestedPermission.requestedPermissions.contains(location[0]))
 
         SpUtil.putBoolean("userPrivacyFlag", false)
@@ -81,7 +81,7 @@ class WelcomeActivityTest {
         second.dialog<PermissionRequestDialog>().tap(R.id.close_tv)
         second.dialog<UserPrivacyDialog>().tap(R.id.tv_cancel)
         assertTrue(second.isFinishing)
-        assertFalse(SpUtil.getBoolean2("userPrivacyFlag"))
+        assertFalse(SpUtil.getBoolean("userPrivacyFlag"))
 
         // Recreated (e.g. rotated) while the privacy dialog shows, the screen asks again with working dialogs.
         val controller = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
@@ -91,7 +91,7 @@ class WelcomeActivityTest {
         waitUntil(200) { false }
         assertTrue(third.supportFragmentManager.fragments.none { it is UserPrivacyDialog })
         third.dialog<PermissionRequestDialog>().tap(R.id.btn_open)
-        assertTrue(SpUtil.getBoolean2("userPrivacyFlag"))
+        assertTrue(SpUtil.getBoolean("userPrivacyFlag"))
     }
 
     @Test
@@ -123,9 +123,9 @@ class WelcomeActivityTest {
 
         assertEquals(MainActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
         assertTrue(welcome.isFinishing)
-        assertTrue(waitUntil { UserUtil.userData != null && SpUtil.getString2("AppConfigValue").isNotEmpty() && LocalValue.count == 0 })
+        assertTrue(waitUntil { UserUtil.userData != null && SpUtil.getString("AppConfigValue").isNotEmpty() && LocalValue.count == 0 })
         assertTrue(UserUtil.isLoggedIn())
         assertFalse(UserUtil.hasPhone())
-        assertTrue(SpUtil.getString2("AppConfigValue").contains("vip_page"))
+        assertTrue(SpUtil.getString("AppConfigValue").contains("vip_page"))
     }
 }

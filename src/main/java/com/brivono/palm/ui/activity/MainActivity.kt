@@ -932,7 +932,7 @@ class MainActivity : BaseActivity() {
         allMarkerMap.clear()
         // At most once a calendar day, non-VIP users get a badge count of 1 when the screen is
         // destroyed. The time it was shown is stored to enforce this.
-        if (!UserUtil.isVip() && !DateUtils.isToday(SpUtil.getLong2("today_is_show_badge"))) {
+        if (!UserUtil.isVip() && !DateUtils.isToday(SpUtil.getLong("today_is_show_badge"))) {
             BadgeUtils.updateBadge(1, this)
             SpUtil.putLong("today_is_show_badge", System.currentTimeMillis())
         }

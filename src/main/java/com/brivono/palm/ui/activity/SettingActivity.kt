@@ -140,7 +140,7 @@ class SettingActivity : BaseActivity() {
         // From API 29 (Android 10) apps without privileged access cannot read the IMEI, so the
         // stored "oaid" value is sent instead.
         if (Build.VERSION.SDK_INT >= 29) {
-            strBuilder.append(SpUtil.getString2("oaid"))
+            strBuilder.append(SpUtil.getString("oaid"))
         } else {
             strBuilder.append(ImeiUtil.getImeiMap(this)["imei1"])
         }

@@ -219,7 +219,7 @@ class WelcomeActivity : BaseActivity() {
         PermissionsUtils.getDeniedPermissions(this, *permissionList2.toTypedArray())
         // Once consent is stored, every later start skips the dialogs. It goes straight to
         // initialisation, device login, position reporting and MainActivity.
-        if (SpUtil.getBoolean2("userPrivacyFlag")) {
+        if (SpUtil.getBoolean("userPrivacyFlag")) {
             permissionFlag = true
             App.initAfterPrivacy()
             UserUtil.loginDevice()
