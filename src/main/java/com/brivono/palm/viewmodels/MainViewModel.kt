@@ -71,12 +71,12 @@ class MainViewModel : BaseViewModel() {
      * updates. Later loadMessageNumbers results go only to the new instance, so call this before
      * observing.
      */
-    fun setMessageNumbers(m: MutableLiveData<List<Int>>) {
-        messageNumbers = m
+    fun setMessageNumbers(messageNumbers: MutableLiveData<List<Int>>) {
+        this.messageNumbers = messageNumbers
     }
 
-    fun setStatus(j: Int) {
-        status = j
+    fun setStatus(status: Int) {
+        this.status = status
     }
 
     /**
@@ -113,8 +113,8 @@ class MainViewModel : BaseViewModel() {
 
             // The error code is never checked; only null or empty paths count as failure, and only
             // the first path is used.
-            override fun onWalkRouteSearched(p0: WalkRouteResult?, p1: Int) {
-                val paths = p0?.paths
+            override fun onWalkRouteSearched(result: WalkRouteResult?, p1: Int) {
+                val paths = result?.paths
                 if (paths == null || paths.isEmpty()) {
                     ToastUtil.show("路线获取失败")
                     return

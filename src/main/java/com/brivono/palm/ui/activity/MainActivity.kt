@@ -145,14 +145,14 @@ class MainActivity : BaseActivity() {
             trackMarker = findMarkerByUserId(it.user.user_id)
             // The cached row is read for trackUserId, which startTrackUser set, not for
             // it.user.user_id.
-            var lv = DBManager.getDB().locationDao().queryLocationForUserId(trackUserId)
-            // With no marker yet, one is built from the cached row (lv!! needs that row to exist).
+            var cachedLocation = DBManager.getDB().locationDao().queryLocationForUserId(trackUserId)
+            // With no marker yet, one is built from the cached row (cachedLocation!! needs that row to exist).
             // It is tagged type 3 and registered so findMarkerByUserId finds it next time.
             if (trackMarker == null) {
                 trackMarker = addUserMarker(
                     LatLng(
-                        lv!!.lat,
-                        lv.lng
+                        cachedLocation!!.lat,
+                        cachedLocation.lng
                     ), true, it.user.avatar
                 )
                 val nearby = LocationListBean()
@@ -164,8 +164,8 @@ class MainActivity : BaseActivity() {
                     user.phone = it.user.phone
                 }
                 nearby.location = LocationListBean.LocationBean().also { location->
-                    location.lat = lv.lat
-                    location.lng = lv.lng
+                    location.lat = cachedLocation.lat
+                    location.lng = cachedLocation.lng
                 }
                 nearby.type = 3
                 trackMarker!!.setObject(nearby)
@@ -173,15 +173,15 @@ class MainActivity : BaseActivity() {
             } else {
                 // The marker exists but no row is cached, so the marker's own position is saved.
                 // Later lookups for this user then find a location. The timestamp is in seconds.
-                if (lv == null) {
+                if (cachedLocation == null) {
                     val nearby = trackMarker!!.getObject() as LocationListBean
-                    lv = LocationTable().apply {
+                    cachedLocation = LocationTable().apply {
                         timestamp = System.currentTimeMillis() / 1000
                         lat = nearby.location!!.lat
                         lng = nearby.location!!.lng
                         userId = nearby.user!!.user_id!!
                     }
-                    DBManager.getDB().locationDao().insertLocation(lv)
+                    DBManager.getDB().locationDao().insertLocation(cachedLocation)
                 }
             }
             // This call is what makes routeResult fire for the tracked user.
@@ -377,9 +377,9 @@ class MainActivity : BaseActivity() {
         for (nearby in list) {
             // For type 3 a cached row wins over the location the list brings. For other types the
             // list's location is shown, and it is cached only if no row exists yet.
-            var lv = DBManager.getDB().locationDao().queryLocationForUserId(nearby.user!!.user_id)
+            var cachedLocation = DBManager.getDB().locationDao().queryLocationForUserId(nearby.user!!.user_id)
             if (nearby.type == 3) {
-                if (lv == null) {
+                if (cachedLocation == null) {
                     // 没有缓存位置时,在当前位置附近随机取点,再取该点附近的第一个POI作为位置
                     val latLng = if (count > 0) {
                         count--
@@ -399,11 +399,11 @@ class MainActivity : BaseActivity() {
                     // not at the end of the loop. That is why the loop body ends with continue.
                     val poiSearch = PoiSearch(App.context, PoiSearch.Query("", ""))
                     poiSearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
-                        override fun onPoiSearched(p0: PoiResult?, p1: Int) {
+                        override fun onPoiSearched(result: PoiResult?, p1: Int) {
                             // The callback can arrive after the activity has begun to finish.
                             // Adding markers or writing the cache then is skipped.
                             if (isFinishing) return
-                            p0?.let {
+                            result?.let {
                                 // With no POI in range the user gets no marker and nothing is
                                 // cached, so the next load draws a new random point.
                                 if (it.pois.isNotEmpty()) {
@@ -418,14 +418,14 @@ class MainActivity : BaseActivity() {
                                     )
                                     marker.setObject(nearby)
                                     allMarkerMap[nearby.user!!.user_id!!] = marker
-                                    lv = LocationTable().apply {
+                                    cachedLocation = LocationTable().apply {
                                         timestamp = System.currentTimeMillis() / 1000
                                         userId = nearby.user!!.user_id!!
                                         lat = nearby.location!!.lat
                                         lng = nearby.location!!.lng
                                     }
                                     //保存用户最近位置
-                                    DBManager.getDB().locationDao().insertLocation(lv!!)
+                                    DBManager.getDB().locationDao().insertLocation(cachedLocation!!)
                                 }
                             }
                         }
@@ -440,18 +440,18 @@ class MainActivity : BaseActivity() {
                 // mCurrentLatLng!! above relies on this list arriving only after a fix.
                 // loadNearbyUsers is called from the location listener right after mCurrentLatLng
                 // is set.
-                nearby.location!!.lat = lv!!.lat
-                nearby.location!!.lng = lv!!.lng
+                nearby.location!!.lat = cachedLocation!!.lat
+                nearby.location!!.lng = cachedLocation!!.lng
             } else {
-                if (lv == null) {
-                    lv = LocationTable().apply {
+                if (cachedLocation == null) {
+                    cachedLocation = LocationTable().apply {
                         timestamp = System.currentTimeMillis() / 1000
                         userId = nearby.user!!.user_id!!
                         lat = nearby.location!!.lat
                         lng = nearby.location!!.lng
                     }
                     //保存用户最近位置
-                    DBManager.getDB().locationDao().insertLocation(lv!!)
+                    DBManager.getDB().locationDao().insertLocation(cachedLocation!!)
                 }
             }
             val marker = addUserMarker(
@@ -541,7 +541,7 @@ class MainActivity : BaseActivity() {
      * addUserMarker until then. On failure the error resource, default_user_avt, is drawn in the
      * same frame.
      */
-    private fun loadAvatarIcon(avatar: String?, marker: Marker, show: Boolean) {
+    private fun loadAvatarIcon(avatar: String?, marker: Marker, mine: Boolean) {
         Glide.with(this).load(avatar).override(43.dpToPxInt()).error(R.mipmap.default_user_avt)
             .transform(MultiTransformation(CenterCrop(), CircleCrop()))
             .into(object : CustomTarget<Drawable>() {
@@ -552,7 +552,7 @@ class MainActivity : BaseActivity() {
                     marker.setIcon(
                         BitmapDescriptorFactory.fromView(
                             createMarkerView(
-                                show,
+                                mine,
                                 resource
                             )
                         )
@@ -564,7 +564,7 @@ class MainActivity : BaseActivity() {
                     marker.setIcon(
                         BitmapDescriptorFactory.fromView(
                             createMarkerView(
-                                show,
+                                mine,
                                 errorDrawable
                             )
                         )
@@ -784,16 +784,16 @@ class MainActivity : BaseActivity() {
             }
             // The friend's current location is cached only if no row exists, so the user observer
             // can build a marker from the cache.
-            var lv = DBManager.getDB().locationDao().queryLocationForUserId(friend.friend_display_id)
+            var cachedLocation = DBManager.getDB().locationDao().queryLocationForUserId(friend.friend_display_id)
             //保存用户最近位置
-            if (lv == null) {
-                lv = LocationTable().apply {
+            if (cachedLocation == null) {
+                cachedLocation = LocationTable().apply {
                     timestamp = System.currentTimeMillis() / 1000
                     lat = friend.location!!.lat
                     lng = friend.location!!.lng
                     userId = friend.friend_display_id!!
                 }
-                DBManager.getDB().locationDao().insertLocation(lv)
+                DBManager.getDB().locationDao().insertLocation(cachedLocation)
             }
             startTrackUser(friend.friend_display_id!!)
             homeFriendAdapter!!.selectedPosition = position

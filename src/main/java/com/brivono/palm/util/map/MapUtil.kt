@@ -34,10 +34,10 @@ object MapUtil {
     }
 
     //随机偏移点位在中心点附近,上下左右偏移
-    fun randomNearbyInRange(expectLat: Double, expectLng: Double, range: Int,range2:Int): LatLng {
-        // Requires range <= range2; each axis gets its own magnitude and its own random sign.
-        val lngMeter = Random.nextInt(range..range2)
-        val latMeter = Random.nextInt(range..range2)
+    fun randomNearbyInRange(expectLat: Double, expectLng: Double, minRange: Int, maxRange: Int): LatLng {
+        // Requires minRange <= maxRange; each axis gets its own magnitude and its own random sign.
+        val lngMeter = Random.nextInt(minRange..maxRange)
+        val latMeter = Random.nextInt(minRange..maxRange)
         var lng = 0.00
          if (Random.nextBoolean()) {
             lng = expectLng + lngMeter * getLngDegreePerMeter(expectLat)
