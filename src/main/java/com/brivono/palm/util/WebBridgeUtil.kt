@@ -123,10 +123,10 @@ class WebBridgeUtil {
             val jsonObject = JSONObject(data)
             val event = jsonObject.optString("key")
             val route = jsonObject.optString("route")
-            val key = jsonObject.optString("uid")
+            val uid = jsonObject.optString("uid")
             val customParams = jsonObject.optString("custom_params")
             val customParams2 = jsonObject.optString("custom_params2")
-            DataReportUtil.reportEvent(event, route, key, customParams, customParams2)
+            DataReportUtil.reportEvent(event, route, uid, customParams, customParams2)
             function.onCallBack(null)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -317,8 +317,8 @@ class WebBridgeUtil {
             jsonObject.put("udid", DeviceUtil.getDeviceId(context))
             jsonObject.put("device_id", DeviceUtil.getDeviceId(context))
             jsonObject.put("android_id", DeviceUtil.getAndroidId(context))
-            val imei1 = ImeiUtil.getImeiMap(context)["imei1"] as String?
-            val imei2 = ImeiUtil.getImeiMap(context)["imei2"] as String?
+            val imei1 = ImeiUtil.getImeiMap(context)["imei1"]
+            val imei2 = ImeiUtil.getImeiMap(context)["imei2"]
             jsonObject.put("imei1", if (Util.isEmpty(imei1)) "" else imei1)
             jsonObject.put("imei2", if (Util.isEmpty(imei2)) "" else imei2)
             jsonObject.put("mac", DeviceUtil.getMacAddress(context))
@@ -450,19 +450,19 @@ class WebBridgeUtil {
                 }
                 function.onCallBack(jsonObject.toString())
             } else {
-                val value = HashMap<String, String>()
+                val values = HashMap<String, String>()
                 var i = 0
                 val len = jsonArray.length()
                 while (i < len) {
                     val key = jsonArray.getString(i)
-                    val val1 = JsSpUtil.getInstance().getString(key, "")
-                    if (val1 != null) {
-                        value[key] = val1
+                    val value = JsSpUtil.getInstance().getString(key, "")
+                    if (value != null) {
+                        values[key] = value
                     }
                     i++
                 }
-                function.onCallBack(JSONObject(value).toString())
-                value.clear()
+                function.onCallBack(JSONObject(values).toString())
+                values.clear()
             }
         } catch (e: JSONException) {
             e.printStackTrace()
