@@ -1,6 +1,7 @@
 package com.igexin.assist.control.st;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -25,9 +26,9 @@ public class SmartisanPushManager implements AbstractPushManager {
     public SmartisanPushManager(Context context) {
         try {
             Log.d(TAG, "Smartisan plugin init, version = " + PLUGIN_VERSION + " Smartisian sdk version:" + SDK_VERSION);
-            // 128 is PackageManager.GET_META_DATA, which metaData needs in order to be filled. Any
-            // failure, including absent meta-data, leaves appId empty.
-            appId = (String) context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData
+            // metaData is filled only with GET_META_DATA. Any failure, including absent meta-data,
+            // leaves appId empty.
+            appId = (String) context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .get("PUSH_APPID");
         } catch (Throwable e) {
         }
@@ -42,10 +43,9 @@ public class SmartisanPushManager implements AbstractPushManager {
      * reflection failure gives false.
      */
     public static boolean isSmartisanRom(Context context) {
-        boolean result = false;
         try {
             if (!TextUtils.equals(BRAND, Build.BRAND.toLowerCase())) {
-                return result;
+                return false;
             }
 
             // SystemProperties is hidden from the public SDK, so it is reached by reflection.

@@ -27,7 +27,7 @@ class TokenRegisterCallback extends UPSRegisterCallback {
             manager.token = "ST_" + tokenResult.e();
             MessageBean messageBean = new MessageBean(context, "token", manager.token);
             MessageManger.j().g(messageBean);
-            Log.d("Assist_ST", "register token:" + manager.token);
+            Log.d(SmartisanPushManager.TAG, "register token:" + manager.token);
         }
     }
 }
