@@ -61,7 +61,7 @@ object DateUtils {
                     .append(DecimalFormat("00").format(minutes.toLong())).append(":")
                     .append(DecimalFormat("00").format(sec.toLong())).toString()
         } else {
-            if (hours.toLong() == 0L && minutes.toLong() == 0L && sec < 10) {
+            if (hours == 0 && minutes == 0 && sec < 10) {
                 return "" + sec
             }
             if (hours > 0) {
@@ -119,8 +119,7 @@ object DateUtils {
         // Minutes are not wrapped at 60, so 3725 gives "62:05".
         val sec = duration % 60
         val totalMinute = duration / 60
-        val s = DecimalFormat("00").format(totalMinute.toLong()) + ":" + DecimalFormat("00").format(sec.toLong())
-        return s
+        return DecimalFormat("00").format(totalMinute.toLong()) + ":" + DecimalFormat("00").format(sec.toLong())
     }
 
     fun formatDateTime(time: Long): String {

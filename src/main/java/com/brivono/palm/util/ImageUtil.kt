@@ -23,15 +23,15 @@ object ImageUtil {
      * Blur the loaded [Bitmap] with radius passed
      */
     fun blurBitmap(context: Context?, image: Bitmap, blurRadius: Float): Bitmap? {
-        val finalOutput = Bitmap.createScaledBitmap(
+        val inputBitmap = Bitmap.createScaledBitmap(
             image, (image.width * SCALE).roundToInt(),
             (image.height * SCALE).roundToInt(), false
         )
         // A separate destination bitmap keeps the input allocation unchanged while the blur runs.
-        val output =  Bitmap.createBitmap(finalOutput)
+        val output =  Bitmap.createBitmap(inputBitmap)
         val renderScript = RenderScript.create(context)
         val theIntrinsic = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
-        val tmpIn = Allocation.createFromBitmap(renderScript, finalOutput)
+        val tmpIn = Allocation.createFromBitmap(renderScript, inputBitmap)
         val tmpOut = Allocation.createFromBitmap(renderScript, output)
         theIntrinsic.setRadius(blurRadius)
         theIntrinsic.setInput(tmpIn)

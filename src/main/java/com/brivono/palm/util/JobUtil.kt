@@ -16,7 +16,7 @@ object JobUtil {
         if (UserUtil.isVip()) return
         val now = Calendar.getInstance()
         //当前时间
-        val curHour = now.get(Calendar.HOUR_OF_DAY).toInt()
+        val curHour = now.get(Calendar.HOUR_OF_DAY)
         var nextHour = 0
         // Before 18:00, if the badge was not shown today, the delay is the hours left until 18
         // minus a random 0 to 4 (capped at the hours left). At 10:00 that gives 4 to 8 hours.
@@ -39,21 +39,20 @@ object JobUtil {
                 0..4
             )
         }
-        val execHour = nextHour
-        val execulteTime = execHour * 60 * 60 * 1000.toLong()
-        val map = JobInfo.Builder(
+        val delayMillis = nextHour * 60 * 60 * 1000.toLong()
+        val jobInfo = JobInfo.Builder(
             1,
             ComponentName(
                 context.packageName,
                 BadgeJobService::class.java.name
             )
         )
-            .setMinimumLatency(execulteTime)
+            .setMinimumLatency(delayMillis)
             .build()
         val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         // Fixed job id 1 keeps a single pending badge job, and each call replaces the previous
         // one.
         scheduler.cancel(1)
-        scheduler.schedule(map)
+        scheduler.schedule(jobInfo)
     }
 }

@@ -112,14 +112,14 @@ class PermissionsUtils {
             val deniedPermissions: MutableList<String> = ArrayList<String>()
             // Ends true only when every denied permission reports no rationale. Any denied
             // permission that may still be asked again turns it false.
-            var shouldShowRationale = true
+            var alwaysDenied = true
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     deniedPermissions.add(permissions[i])
                     //禁止授权
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]!!)) {
                         //仍可再次请求该权限
-                        shouldShowRationale = false
+                        alwaysDenied = false
                     }
                 }
             }
@@ -135,7 +135,7 @@ class PermissionsUtils {
                 }
             } else {
                 try {
-                    listener?.onDenied(deniedPermissions, shouldShowRationale)
+                    listener?.onDenied(deniedPermissions, alwaysDenied)
                 } catch (e: RuntimeException) {
                     e.printStackTrace()
                 }

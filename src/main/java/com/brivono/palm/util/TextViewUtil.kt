@@ -57,14 +57,14 @@ object TextViewUtil {
         }
 
         //去掉最后一个","
-        var stringBuilder2 = StringBuilder(strBuilder.toString())
-        if (stringBuilder2.endsWith(",")) {
-            stringBuilder2 = StringBuilder(stringBuilder2.substring(0, stringBuilder2.length - 1))
+        var result = StringBuilder(strBuilder.toString())
+        if (result.endsWith(",")) {
+            result = StringBuilder(result.substring(0, result.length - 1))
         }
 
         //将字符串反转 得到要的字符串
-        stringBuilder2 = StringBuilder(stringBuilder2.toString()).reverse()
-        return stringBuilder2.toString()
+        result = StringBuilder(result.toString()).reverse()
+        return result.toString()
     }
 
     fun clearPaintFlags(tv: TextView) {
@@ -183,18 +183,18 @@ object TextViewUtil {
         }
     }
 
-    fun splitNonEmpty(strs: String): List<String> {
+    fun splitNonEmpty(text: String): List<String> {
         // Kotlin's split with limit 0 keeps trailing empty strings, so they are cut here. "a,,b,,"
         // gives [a, "", b], while "" or ",," gives an empty list. Empty entries in the middle
         // stay.
-        val strings = Regex(",").split(strs, 0)
+        val strings = Regex(",").split(text, 0)
         val lastNonEmpty = strings.indexOfLast { it.isNotEmpty() }
-        val str = if (lastNonEmpty == -1) {
+        val parts = if (lastNonEmpty == -1) {
             emptyList()
         } else {
             strings.take(lastNonEmpty + 1)
         }.toTypedArray()
         // Arrays.asList returns a fixed-size list, so add or remove throws.
-        return Arrays.asList(*str)
+        return Arrays.asList(*parts)
     }
 }

@@ -3,7 +3,6 @@ package com.brivono.palm.util
 import android.content.Context
 import android.os.PowerManager
 import com.brivono.palm.datareport.PositionReportManager
-import java.util.Calendar
 
 /**
  * WakeLock 工具类
@@ -33,8 +32,6 @@ object WakeLockUtils {
             )
             if (wakeLock != null) {
                 wakeLock!!.setReferenceCounted(true)
-                val c: Calendar = Calendar.getInstance()
-                c.timeInMillis = System.currentTimeMillis()
                 // Acquired with no timeout, so it stays held until released or replaced.
                 wakeLock!!.acquire()
             }

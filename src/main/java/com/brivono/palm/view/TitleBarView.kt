@@ -3,6 +3,7 @@ package com.brivono.palm.view
 import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
+import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,14 +22,14 @@ class TitleBarView : Toolbar {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, R.attr.toolbarStyle)
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        // -1 is View.NO_ID; an id is assigned only when the layout gives none.
-        if (id == -1) {
+        // An id is assigned only when the layout gives none.
+        if (id == View.NO_ID) {
             id = com.brivono.rtlfmlocationxjw.R.id.mTitleBar
         }
 
         var array: TypedArray? = context.obtainStyledAttributes(attrs, R.styleable.TitleBar, defStyleAttr, 0)
-        // Attribute index 0 of TitleBar turns centring on; it defaults to false.
-        isCenter = array!!.getBoolean(0, false)
+        // isCenter turns centring on; it defaults to false.
+        isCenter = array!!.getBoolean(R.styleable.TitleBar_isCenter, false)
         array.recycle()
 
         array = context.obtainStyledAttributes(attrs, R.styleable.Toolbar, defStyleAttr, 0)
@@ -56,9 +57,9 @@ class TitleBarView : Toolbar {
             logoField.isAccessible = true
             val mLogoView = logoField.get(this) as ImageView?
 
-            var buttonWidth = 0
+            var logoWidth = 0
             if (mLogoView != null) {
-                buttonWidth = mLogoView.measuredWidth
+                logoWidth = mLogoView.measuredWidth
             }
 
             val titleWidth = mTitleTextView?.measuredWidth ?: 0
@@ -67,7 +68,7 @@ class TitleBarView : Toolbar {
             // subtracted. For example, 1080 wide with a 300 title gives 390, and minus a 144 nav
             // button gives 246.
             val width = (measuredWidth - titleWidth) / 2
-            setTitleMarginStart(width - navButtonWidth - buttonWidth)
+            setTitleMarginStart(width - navButtonWidth - logoWidth)
         } catch (e: NoSuchFieldException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {

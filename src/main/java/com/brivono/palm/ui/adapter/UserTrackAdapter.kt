@@ -13,7 +13,7 @@ class UserTrackAdapter : BaseQuickAdapter<UserLocationEntity, BaseViewHolder>(R.
             helper.setText(R.id.tvTitle, entity.desc)
             // The timestamp is multiplied by 1000 before formatting, so it is treated as seconds;
             // 90 becomes 90000.
-            helper.setText(R.id.tvTime, DateUtils.formatDate(entity.timestamp * 1000, "yyyy-MM-dd HH:mm"))
+            helper.setText(R.id.tvTime, DateUtils.formatDate(entity.timestamp * 1000, DateUtils.DEFAULT_FORMAT))
         }
     }
 }

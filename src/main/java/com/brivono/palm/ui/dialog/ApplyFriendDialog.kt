@@ -22,8 +22,7 @@ class ApplyFriendDialog  : BaseDialogFragment() {
 
     companion object {
         fun newInstance(): ApplyFriendDialog {
-            val fragment = ApplyFriendDialog()
-            return fragment
+            return ApplyFriendDialog()
         }
     }
 

@@ -107,7 +107,7 @@ open class BaseDialogFragment : DialogFragment() {
         val dialog = dialog
         if (dialog != null) {
             // Transparent so only the inflated layout's own background shows.
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0x0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // getIdentifier yields 0 when the id is missing; findViewById then returns null and
             // the ?. skips it.
             dialog.findViewById<View>(

@@ -34,13 +34,13 @@ class NetworkSettingDialog : BaseDialogFragment() {
         }
     }
 
-    fun setOnRefreshListener(itemClickListener: (() -> Unit)): NetworkSettingDialog {
-        refreshListener = itemClickListener
+    fun setOnRefreshListener(listener: (() -> Unit)): NetworkSettingDialog {
+        refreshListener = listener
         return this
     }
 
-    fun setOnSettingListener(itemClickListener: (() -> Unit)): NetworkSettingDialog {
-        settingListener = itemClickListener
+    fun setOnSettingListener(listener: (() -> Unit)): NetworkSettingDialog {
+        settingListener = listener
         return this
     }
 
@@ -70,8 +70,7 @@ class NetworkSettingDialog : BaseDialogFragment() {
 
     companion object {
         fun newInstance(): NetworkSettingDialog {
-            val fragment = NetworkSettingDialog()
-            return fragment
+            return NetworkSettingDialog()
         }
     }
 }

@@ -46,8 +46,7 @@ class SearchTipDialog : BaseDialogFragment() {
          * It takes no arguments, so recreation has nothing to restore.
          */
         fun newInstance(): SearchTipDialog {
-            val fragment = SearchTipDialog()
-            return fragment
+            return SearchTipDialog()
         }
     }
 }

@@ -144,13 +144,12 @@ class UserPrivacyDialog : BaseDialogFragment() {
             apply { this.permissionList = permissionList }
         fun build(): UserPrivacyDialog {
             // Listeners are set on the instance, not in arguments.
-            val dialog = UserPrivacyDialog().apply {
+            return UserPrivacyDialog().apply {
                 arguments = Bundle().apply {
                 }
                 this.openListener = this@Builder.openListener
                 this.cancelListener = this@Builder.cancelListener
             }
-            return dialog
         }
     }
 }
