@@ -27,17 +27,17 @@ class UserViewModel : BaseViewModel() {
     val userLocationList = MutableLiveData<List<UserLocationEntity>>()
     val userLocationResult = MutableLiveData<UserLocationResultEntity>()
     val applyResult = MutableLiveData<ApplyResultEntity>()
-    val friendResult = MutableLiveData<Any>()
+    val privacyResult = MutableLiveData<Any>()
     val uploadAvatarResult = MutableLiveData<UploadAvatarEntity>()
-    val genderResult = MutableLiveData<Any>()
+    val profileResult = MutableLiveData<Any>()
     val userInfo = MutableLiveData<UserEntity>()
     val logoutState = MutableLiveData<Boolean>()
     /**
      * Gate for the paged loaders: false while a page request is in flight, restored on success or
-     * error. It is shared by searchUsers and loadNearbyUsers, so a request from one blocks the
-     * other.
+     * error. It is shared by loadOthersLocationList and loadLocationList, so a request from one
+     * blocks the other.
      */
-    var loading = true
+    var canLoad = true
 
     /**
      * 加载当前登录用户
@@ -71,11 +71,11 @@ class UserViewModel : BaseViewModel() {
             })
     }
 
-    fun searchUsers(startTime: Long, endTime: Long,friendUid: String?, refresh: Boolean, pageSize: Int = 20) {
+    fun loadOthersLocationList(startTime: Long, endTime: Long,friendUid: String?, loadMore: Boolean, pageSize: Int = 20) {
         // A call made while a page is loading is dropped, not queued.
-        if (!loading) return
-        if (advancePage(refresh)) {
-            loading = false
+        if (!canLoad) return
+        if (advancePage(loadMore)) {
+            canLoad = false
             HttpManager.getInstance()
                 .getOthersLocationList(startTime,endTime,friendUid, pageIndex, pageSize)
                 .compose(RxUtils.unwrapResponse())
@@ -98,7 +98,7 @@ class UserViewModel : BaseViewModel() {
                             }
                         }
 
-                        loading = true
+                        canLoad = true
                     }
 
                     override fun onError(e: Throwable) {
@@ -106,7 +106,7 @@ class UserViewModel : BaseViewModel() {
                         errorMessage.value = e.message
                         // Restored on failure too, otherwise every later page request would be
                         // dropped.
-                        loading = true
+                        canLoad = true
                     }
                 })
         }
@@ -175,8 +175,8 @@ class UserViewModel : BaseViewModel() {
             "1.jpg",
             fileBody
         )
-        val api = HttpManager.getInstance()
-        api.uploadAvatar(part)
+        HttpManager.getInstance()
+            .uploadAvatar(part)
             .compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<UploadAvatarEntity>() {
@@ -195,9 +195,9 @@ class UserViewModel : BaseViewModel() {
         })
     }
 
-    fun updateUserInfo(nickName: String?, avatar: String?, gender: String) {
+    fun updateUserInfo(avatarId: String?, nickName: String?, gender: String) {
         HttpManager.getInstance()
-            .updateProfile(nickName, avatar, gender)
+            .updateProfile(avatarId, nickName, gender)
             .compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<Any>() {
@@ -211,15 +211,15 @@ class UserViewModel : BaseViewModel() {
                 }
 
                 override fun onNext(t: Any) {
-                    // Any successful profile update lands in genderResult, whichever of the three
+                    // Any successful profile update lands in profileResult, whichever of the three
                     // fields changed.
-                    genderResult.value = t
+                    profileResult.value = t
                 }
             })
     }
 
-    fun addFriend(localType: String, friendType: String) {
-        // Sends both types to updatePrivacy; the server's result goes to friendResult.
+    fun updatePrivacy(localType: String, friendType: String) {
+        // Sends both types to HttpManager.updatePrivacy; the server's result goes to privacyResult.
         HttpManager.getInstance()
             .updatePrivacy(localType, friendType)
             .compose(RxUtils.unwrapResponse())
@@ -235,7 +235,7 @@ class UserViewModel : BaseViewModel() {
                 }
 
                 override fun onNext(t: Any) {
-                    friendResult.value = t
+                    privacyResult.value = t
                 }
 
             })
@@ -266,10 +266,10 @@ class UserViewModel : BaseViewModel() {
             })
     }
 
-    fun loadNearbyUsers(startTime: Long, endTime: Long, refresh: Boolean, pageSize: Int = 20) {
-        if (!loading) return
-        if (advancePage(refresh)) {
-            loading = false
+    fun loadLocationList(startTime: Long, endTime: Long, loadMore: Boolean, pageSize: Int = 20) {
+        if (!canLoad) return
+        if (advancePage(loadMore)) {
+            canLoad = false
             HttpManager.getInstance()
                 .getLocationList(startTime, endTime, pageIndex, pageSize)
                 .compose(RxUtils.unwrapResponse())
@@ -290,13 +290,13 @@ class UserViewModel : BaseViewModel() {
                                 hasMore = false
                             }
                         }
-                        loading = true
+                        canLoad = true
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         errorMessage.value = e.message
-                        loading = true
+                        canLoad = true
                     }
                 })
         }

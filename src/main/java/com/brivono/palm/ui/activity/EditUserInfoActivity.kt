@@ -55,7 +55,7 @@ class EditUserInfoActivity: BaseActivity() {
             GenderCheckDialog.newInstance(
                 sex
             ).setOnItemClickListener {
-                // The loading dialog opened here stays up until the genderResult or errorMessage
+                // The loading dialog opened here stays up until the profileResult or errorMessage
                 // observer dismisses it.
                 DialogUtils.showLoading(this)
                 _viewModel.updateUserInfo(null, null, it)
@@ -112,7 +112,7 @@ class EditUserInfoActivity: BaseActivity() {
             _viewModel.updateUserInfo(it.avatar_id, null, sex)
 
         }
-        _viewModel.genderResult.observe(this) {
+        _viewModel.profileResult.observe(this) {
             DialogUtils.dismissLoading()
             ToastUtil.show("修改成功")
             // The cache is refreshed first so that updateUserInfo redraws from fresh data.
@@ -199,10 +199,9 @@ class EditUserInfoActivity: BaseActivity() {
                     // This returns before showing loading, so an empty result leaves no dialog
                     // open.
                     if (selectList.isNullOrEmpty()) return
-                    val avatarPath = selectList[0]
+                    val media = selectList[0]
                     DialogUtils.showLoading(this)
-                    val cutPath = avatarPath.cutPath
-                    _viewModel.uploadAvatar(cutPath)
+                    _viewModel.uploadAvatar(media.cutPath)
                 }
             }
         }

@@ -71,7 +71,7 @@ class MeActivity : BaseActivity() {
             // 3600 = 259200 seconds before now.
             endTime = System.currentTimeMillis() / 1000
             startTime = endTime - 3 * 24 * 3600
-            viewModel.loadNearbyUsers(startTime, endTime, false)
+            viewModel.loadLocationList(startTime, endTime, false)
         }
         trackAdapter = UserTrackAdapter()
         findViewById<RecyclerView>(R.id.rvTrack).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
@@ -79,7 +79,7 @@ class MeActivity : BaseActivity() {
         RecyclerViewUtil.addOnScrollBottomListener(findViewById(R.id.rvTrack)) {
             // Loading more reuses the window from the last refresh or initial load, so later pages
             // stay within the same 3-day range.
-            viewModel.loadNearbyUsers(startTime, endTime, true)
+            viewModel.loadLocationList(startTime, endTime, true)
         }
     }
 
@@ -178,7 +178,7 @@ class MeActivity : BaseActivity() {
     fun refreshUserInfo(event: RefreshUserEvent) {
         // This reuses the stored window instead of moving endTime to now, so new tracks after it
         // are not fetched here.
-        viewModel.loadNearbyUsers(startTime, endTime, false)
+        viewModel.loadLocationList(startTime, endTime, false)
         bindUserInfo()
     }
 
@@ -190,7 +190,7 @@ class MeActivity : BaseActivity() {
         observeTracks()
         endTime = System.currentTimeMillis() / 1000
         startTime = endTime - 3 * 24 * 3600
-        viewModel.loadNearbyUsers(startTime, endTime, false)
+        viewModel.loadLocationList(startTime, endTime, false)
         UserUtil.refreshUserData(Consumer {
             bindUserInfo()
         }, null)

@@ -63,7 +63,7 @@ class PrivacySettingActivity : BaseActivity() {
     }
 
     private fun initObserver() {
-        _viewModel.friendResult.observe(this, {
+        _viewModel.privacyResult.observe(this, {
             // The check marks are read from UserUtil.userData, so it is fetched again before the
             // items are rebuilt.
             UserUtil.refreshUserData(Consumer {
@@ -76,16 +76,16 @@ class PrivacySettingActivity : BaseActivity() {
         // Without user data there are no current values to send alongside the new one, so the
         // click is ignored.
         if (UserUtil.userData == null) return
-        val entity = settingAdapter!!.data[position] as SettingCheckEntity
+        val entity = settingAdapter!!.data[position]
         val localType = UserUtil.userData!!.privateX.private_local_type
         val friendType = UserUtil.userData!!.privateX.private_friend_type
-        // addFriend always takes both settings. The one not being changed is resent with its
+        // updatePrivacy always takes both settings. The one not being changed is resent with its
         // current value.
         if (mode == 0) {
-            _viewModel.addFriend(entity.type!!, friendType)
+            _viewModel.updatePrivacy(entity.type!!, friendType)
             DataReportUtil.reportEvent("app_private_setting_local_click", "app_private_setting_page", entity.type)
         } else {
-            _viewModel.addFriend(localType, entity.type!!)
+            _viewModel.updatePrivacy(localType, entity.type!!)
             DataReportUtil.reportEvent("app_private_setting_friend_click", "app_private_setting_page", entity.type)
         }
     }

@@ -111,7 +111,7 @@ class UserActivity : BaseActivity() {
         initListeners()
         observeViewModel()
         viewModel.loadUserInfo(userId!!)
-        viewModel.searchUsers(startTime, endTime, localId, false)
+        viewModel.loadOthersLocationList(startTime, endTime, localId, false)
 
         // 上报
         DataReportUtil.reportEvent("app_other_user_show", "app_other_user_page")
@@ -142,7 +142,7 @@ class UserActivity : BaseActivity() {
             // last window.
             endTime = System.currentTimeMillis() / 1000
             startTime = endTime - 3 * 24 * 3600
-            viewModel.searchUsers(startTime, endTime, localId, false)
+            viewModel.loadOthersLocationList(startTime, endTime, localId, false)
         }
 
         // 轨迹列表
@@ -154,7 +154,7 @@ class UserActivity : BaseActivity() {
             override fun onBottomReached() {
                 // Paging keeps the current window and asks for more rows, which are appended
                 // rather than replacing the list.
-                viewModel.searchUsers(startTime, endTime, localId, true)
+                viewModel.loadOthersLocationList(startTime, endTime, localId, true)
             }
         })
 
@@ -423,7 +423,7 @@ class UserActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refresh(event: RefreshUserEvent) {
         viewModel.loadUserInfo(userId!!)
-        viewModel.searchUsers(startTime, endTime, localId, false)
+        viewModel.loadOthersLocationList(startTime, endTime, localId, false)
     }
 
     companion object {
