@@ -52,8 +52,7 @@ class SearchViewModel : BaseViewModel() {
 
     fun loadHistory() {
         viewModelScope.launch {
-            val list = DBManager.getDB().searchDao.findAllHistory()
-            history.value = list
+            history.value = DBManager.getDB().searchDao.findAllHistory()
         }
     }
 

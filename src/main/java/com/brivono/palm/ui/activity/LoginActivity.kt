@@ -199,8 +199,8 @@ class LoginActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val password = findViewById<EditText>(R.id.etNumber)
-                if (password.length() == 11) {
+                val numberField = findViewById<EditText>(R.id.etNumber)
+                if (numberField.length() == 11) {
                     DeviceUtil.hideKeyboard(this@LoginActivity, findViewById<EditText>(R.id.etNumber))
                 }
             }

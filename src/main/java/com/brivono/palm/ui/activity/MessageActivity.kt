@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.brivono.palm.R
 import com.brivono.palm.app.BaseActivity
 import com.brivono.palm.datareport.DataReportUtil
-import com.brivono.palm.entity.FriendNoticeEntity
 import com.brivono.palm.event.RefreshMessageEvent
 import com.brivono.palm.ui.adapter.MessageAdapter
 import com.brivono.palm.util.DialogUtils
@@ -47,12 +46,12 @@ class MessageActivity : BaseActivity() {
         messageAdapter?.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
                 com.brivono.rtlfmlocationxjw.R.id.btnConfirm -> {
-                    val entity = messageAdapter!!.data[position] as FriendNoticeEntity
+                    val entity = messageAdapter!!.data[position]
                     _viewModel.acceptFriend(entity.apply_id!!, position)
                     DataReportUtil.reportEvent("app_message_pass_click", "app_message_page")
                 }
                 R.id.btnIgnore -> {
-                    val entity = messageAdapter!!.data[position] as FriendNoticeEntity
+                    val entity = messageAdapter!!.data[position]
                     _viewModel.rejectFriend(entity.apply_id!!, position)
                     DataReportUtil.reportEvent("app_message_refuse_click", "app_message_page")
                 }
@@ -77,7 +76,7 @@ class MessageActivity : BaseActivity() {
         })
         _viewModel.getAcceptResult().observe(this, { position ->
             if (messageAdapter != null && messageAdapter!!.data.size >= position + 1) {
-                val entity = messageAdapter!!.data[position] as FriendNoticeEntity
+                val entity = messageAdapter!!.data[position]
                 entity.status = 3
                 messageAdapter?.notifyItemChanged(position)
             }
@@ -86,7 +85,7 @@ class MessageActivity : BaseActivity() {
         })
         _viewModel.getRejectResult().observe(this, { position ->
             if (messageAdapter != null && messageAdapter!!.data.size >= position + 1) {
-                val entity = messageAdapter!!.data[position] as FriendNoticeEntity
+                val entity = messageAdapter!!.data[position]
                 entity.status = 2
                 messageAdapter?.notifyItemChanged(position)
             }

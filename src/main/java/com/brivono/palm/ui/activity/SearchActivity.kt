@@ -178,9 +178,8 @@ class SearchActivity : BaseActivity() {
         })
 
         viewModel.searchResult.observe(this, object : Observer<SearchResultEntity> {
-            // This field lives as long as the observer and is reassigned on every emission. The
-            // fall-through path below uses a separate local of the same name.
-            var favorite: LocationTable? = null
+            // This field lives as long as the observer and is reassigned on every emission.
+            var storedLocation: LocationTable? = null
             override fun onChanged(t: SearchResultEntity) {
                 DialogUtils.dismissLoading()
                 val userId = t.friend?.user_id
@@ -190,7 +189,7 @@ class SearchActivity : BaseActivity() {
                     dialog.show(supportFragmentManager, "no_find")
                     return
                 }
-                favorite = DBManager.getDB().locationDao().queryLocationForUserId(userId)
+                storedLocation = DBManager.getDB().locationDao().queryLocationForUserId(userId)
                 // Both coordinates must be exactly the string "0"; a value such as "0.0" does not
                 // match and is parsed as a real position further down.
                 if (TextUtils.equals(t.friend_location!!.lat, "0")
@@ -204,7 +203,7 @@ class SearchActivity : BaseActivity() {
                     } else {
                         // With a stored row for this user, no POI lookup runs, and control falls
                         // through to the insert below with the stored coordinates.
-                        if (favorite == null) {
+                        if (storedLocation == null) {
                             val keyword = t.friend_location!!.desc
                             val searchQuery = PoiSearch.Query(keyword, "", null)
                             // Only the first match is ever used, so one result is enough.
@@ -226,15 +225,15 @@ class SearchActivity : BaseActivity() {
                                         val nearbyQuery = PoiSearch.Query("", "")
                                         nearbyQuery.pageSize = 1
                                         nearbyQuery.pageNum = 1
-                                        val mPoiSearch =
+                                        val nearbySearch =
                                             PoiSearch(App.context, nearbyQuery)
                                         // The empty-keyword query takes any POI inside the bound.
                                         // The first POI's coordinates are stored, not the random
                                         // point itself.
-                                        mPoiSearch.bound = PoiSearch.SearchBound(
+                                        nearbySearch.bound = PoiSearch.SearchBound(
                                             LatLonPoint(randomLatLng.latitude, randomLatLng.longitude), 5000
                                         )
-                                        mPoiSearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
+                                        nearbySearch.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
                                             override fun onPoiSearched(
                                                 searchResult: PoiResult?,
                                                 p1: Int
@@ -244,17 +243,16 @@ class SearchActivity : BaseActivity() {
                                                 // and no dialog is shown.
                                                 if (isFinishing) return
                                                 if (searchResult != null && searchResult.pois.isNotEmpty()) {
-                                                    val mPoiItems = searchResult.pois
-                                                    val firstPoiItem = mPoiItems.first()
+                                                    val firstPoiItem = searchResult.pois.first()
                                                     val latLonPoint = firstPoiItem.latLonPoint
-                                                    favorite = LocationTable()
+                                                    storedLocation = LocationTable()
                                                     // Stored in seconds, not milliseconds.
-                                                    favorite!!.timestamp = System.currentTimeMillis() / 1000
-                                                    favorite!!.userId = userId
-                                                    favorite!!.lat = latLonPoint.latitude
-                                                    favorite!!.lng = latLonPoint.longitude
+                                                    storedLocation!!.timestamp = System.currentTimeMillis() / 1000
+                                                    storedLocation!!.userId = userId
+                                                    storedLocation!!.lat = latLonPoint.latitude
+                                                    storedLocation!!.lng = latLonPoint.longitude
                                                     DBManager.getDB().locationDao()
-                                                        .insertLocation(favorite!!)
+                                                        .insertLocation(storedLocation!!)
                                                     // The same user id is passed for both id arguments,
                                                     // matching the call below, where t.friend.user_id
                                                     // equals userId after the null check.
@@ -279,7 +277,7 @@ class SearchActivity : BaseActivity() {
                                             }
 
                                         })
-                                        mPoiSearch.searchPOIAsyn()
+                                        nearbySearch.searchPOIAsyn()
                                     }
                                 }
 
@@ -290,18 +288,18 @@ class SearchActivity : BaseActivity() {
                             poiSearch.searchPOIAsyn()
                             return
                         }
-                        t.friend_location!!.lat = favorite!!.lat.toString()
-                        t.friend_location!!.lng = favorite!!.lng.toString()
+                        t.friend_location!!.lat = storedLocation!!.lat.toString()
+                        t.friend_location!!.lng = storedLocation!!.lng.toString()
                     }
                 }
                 // The response coordinates are stored as given and MainActivity opens; this
                 // activity then closes.
-                val favorite = LocationTable()
-                favorite.timestamp = System.currentTimeMillis() / 1000
-                favorite.userId = userId
-                favorite.lat = t.friend_location!!.lat!!.toDouble()
-                favorite.lng = t.friend_location!!.lng!!.toDouble()
-                DBManager.getDB().locationDao().insertLocation(favorite)
+                val location = LocationTable()
+                location.timestamp = System.currentTimeMillis() / 1000
+                location.userId = userId
+                location.lat = t.friend_location!!.lat!!.toDouble()
+                location.lng = t.friend_location!!.lng!!.toDouble()
+                DBManager.getDB().locationDao().insertLocation(location)
                 MainActivity.startWithSearch(this@SearchActivity, 1, t.friend!!.user_id!!, userId)
                 finish()
                 DataReportUtil.reportEvent(
@@ -321,8 +319,7 @@ class SearchActivity : BaseActivity() {
         editText.requestFocus()
         val inputMethodManager =
             getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // The flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        inputMethodManager.showSoftInput(editText, 1)
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     private var historyAdapter: SearchHistoryAdapter? = null

@@ -139,7 +139,7 @@ class SettingActivity : BaseActivity() {
         strBuilder.append("|")
         // From API 29 (Android 10) apps without privileged access cannot read the IMEI, so the
         // stored "oaid" value is sent instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             strBuilder.append(SpUtil.getString("oaid"))
         } else {
             strBuilder.append(ImeiUtil.getImeiMap(this)["imei1"])

@@ -42,7 +42,7 @@ class SettingLocationActivity : BaseActivity() {
                 "1" -> {
                     // ACCESS_BACKGROUND_LOCATION exists only from API 29. Below that, no extra
                     // permission is asked for and real-time mode is set directly.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val granted = PermissionsUtils.hasPermissions(
                             this@SettingLocationActivity,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -94,7 +95,7 @@ class VerificationLoginActivity : BaseActivity() {
             val code = verificationLayout.verification
             // Covers ticking the box after the code is already complete; inputComplete refuses
             // while unchecked and does not retry.
-            if (isChecked && code.length >= 4) {
+            if (isChecked && code.length >= VerificationCodeView.CODE_LENGTH) {
                 DialogUtils.showLoading(this@VerificationLoginActivity)
                 viewModel.login(phone!!, code)
                 DataReportUtil.reportEvent("app_verification_login_click", "app_verification_page")
@@ -122,7 +123,7 @@ class VerificationLoginActivity : BaseActivity() {
         val spannableString = SpannableString(text)
         spannableString.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.permission_privacy_color)),
-            text.indexOf("《用"), text.indexOf("议》") + 2, 18
+            text.indexOf("《用"), text.indexOf("议》") + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -134,10 +135,10 @@ class VerificationLoginActivity : BaseActivity() {
                 // Drops the default link underline so only the colour marks the link.
                 ds.isUnderlineText = false
             }
-        }, text.indexOf("《用"), text.indexOf("议》") + 2, 18)
+        }, text.indexOf("《用"), text.indexOf("议》") + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannableString.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.permission_privacy_color)),
-            text.indexOf("《隐"), text.indexOf("策》") + 2, 18
+            text.indexOf("《隐"), text.indexOf("策》") + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -148,7 +149,7 @@ class VerificationLoginActivity : BaseActivity() {
             override fun updateDrawState(ds: TextPaint) {
                 ds.isUnderlineText = false
             }
-        }, text.indexOf("《隐"), text.indexOf("策》") + 2, 18)
+        }, text.indexOf("《隐"), text.indexOf("策》") + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         tvAgreement.text = spannableString
         tvAgreement.movementMethod = LinkMovementMethod.getInstance()
         verificationLayout.et.setFocusable(true)

@@ -130,8 +130,7 @@ class WelcomeActivity : BaseActivity() {
                 override fun onNext(t: ResponseBody) {
                     // The response body can be consumed only once, so its text is read a single
                     // time and saved as a whole.
-                    val result = t.string()
-                    AppConfigUtil.saveConfig(result)
+                    AppConfigUtil.saveConfig(t.string())
                 }
             })
     }
@@ -155,7 +154,7 @@ class WelcomeActivity : BaseActivity() {
     /**
      * READ_PHONE_STATE is requested only below Android 10 (Q). Fine location is always requested.
      */
-    private val permissionList2: ArrayList<String>
+    private val startupPermissions: ArrayList<String>
         get() {
             val list = ArrayList<String>()
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -165,8 +164,8 @@ class WelcomeActivity : BaseActivity() {
             return list
         }
 
-    private fun requestPermissions2() {
-        requestPermissions(permissionList2.toTypedArray(), object : PermissionsListener {
+    private fun requestStartupPermissions() {
+        requestPermissions(startupPermissions.toTypedArray(), object : PermissionsListener {
             override fun onGranted() {
                 // Clearing the reference lets a later checkPrivacyAndPermissions build the dialog
                 // again.
@@ -216,7 +215,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun checkPrivacyAndPermissions() {
-        PermissionsUtils.getDeniedPermissions(this, *permissionList2.toTypedArray())
+        PermissionsUtils.getDeniedPermissions(this, *startupPermissions.toTypedArray())
         // Once consent is stored, every later start skips the dialogs. It goes straight to
         // initialisation, device login, position reporting and MainActivity.
         if (SpUtil.getBoolean("userPrivacyFlag")) {
@@ -238,7 +237,7 @@ class WelcomeActivity : BaseActivity() {
                         // Consent is saved before permissions are requested, and taken back
                         // if they are denied.
                         SpUtil.putBoolean("userPrivacyFlag", true)
-                        requestPermissions2()
+                        requestStartupPermissions()
 
                         DataReportUtil.reportEvent("app_startup_permission_dialog_click", "app_welcome_page")
                     }
@@ -257,7 +256,7 @@ class WelcomeActivity : BaseActivity() {
                             .setOpenListener(object : View.OnClickListener {
                                 override fun onClick(v: View?) {
                                     SpUtil.putBoolean("userPrivacyFlag", true)
-                                    requestPermissions2()
+                                    requestStartupPermissions()
 
                                     DataReportUtil.reportEvent(
                                         "app_startup_permission_config_dialog_click",
@@ -290,7 +289,7 @@ class WelcomeActivity : BaseActivity() {
         super.finish()
 
         // Zero animation ids turn off the exit transition for every finish, including the early
-        // one in onInit.
+        // one in initData.
         overridePendingTransition(0, 0)
     }
 }
