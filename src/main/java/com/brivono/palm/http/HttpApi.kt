@@ -220,7 +220,7 @@ interface HttpApi {
      * 发送短信验证码
      */
     @GET("api/v1/auth/sms")
-    fun sendSmsCode(@Query("phone") phone: String?, @Query("phone_area") phoneNo: String?)
+    fun sendSmsCode(@Query("phone") phone: String?, @Query("phone_area") phoneArea: String?)
     : Observable<BaseResponse<Any>>
 
     /**

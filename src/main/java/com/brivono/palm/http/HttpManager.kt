@@ -172,11 +172,9 @@ class HttpManager private constructor() {
                                         // interceptors, so it is not intercepted again. The
                                         // request already holds the common params added earlier in
                                         // the chain.
-                                        val gZipResponse =
-                                            OkHttpClient.Builder().build().newCall(request)
-                                                .execute()
                                         // The replay's response, body included, reaches the caller.
-                                        return gZipResponse
+                                        return OkHttpClient.Builder().build().newCall(request)
+                                                .execute()
                                     }
                                     refreshing = true
                                     try {
@@ -200,10 +198,8 @@ class HttpManager private constructor() {
                                                     token
                                                 )
                                                 .build()
-                                            val gZipResponse =
-                                                OkHttpClient.Builder().build().newCall(request)
+                                            return OkHttpClient.Builder().build().newCall(request)
                                                     .execute()
-                                            return gZipResponse
                                         }
                                     } else {
                                         // Second try after a failed refresh; if it also yields no
@@ -225,10 +221,8 @@ class HttpManager private constructor() {
                                                         token
                                                     )
                                                     .build()
-                                                val gZipResponse =
-                                                    OkHttpClient.Builder().build().newCall(request)
+                                                return OkHttpClient.Builder().build().newCall(request)
                                                         .execute()
-                                                return gZipResponse
                                             }
                                         }
                                         //重新获取token
@@ -249,10 +243,8 @@ class HttpManager private constructor() {
                                                         token
                                                     )
                                                     .build()
-                                                val gZipResponse =
-                                                    OkHttpClient.Builder().build().newCall(request)
+                                                return OkHttpClient.Builder().build().newCall(request)
                                                         .execute()
-                                                return gZipResponse
                                             }
                                         }
                                         // Every attempt failed: the user and token are cleared and
@@ -380,7 +372,7 @@ class HttpManager private constructor() {
 
     fun getFriendList(careType: String) = api.getFriendList(careType)
 
-    fun updatefriendStatus(friendId: String, isCare: Int) = api.setFriendCare(friendId, isCare)
+    fun setFriendCare(friendId: String, isCare: Int) = api.setFriendCare(friendId, isCare)
 
     fun getNearbyUsers(lat: String, lng: String, countryCode: String) = api.getNearbyUsers(lat, lng, countryCode)
 

@@ -31,17 +31,17 @@ class ParamsInterceptor : Interceptor {
         // Form-encoded requests are rebuilt with the merged params in the body. All other requests
         // get their params applied to the URL.
         val newRequest: Request = if (RequestParamsUtil.isFormUrlEncoded(requestSource)) {
-            val newFormRequest = FormBody.Builder()
+            val formBuilder = FormBody.Builder()
             val params: Map<String, String> = RequestParamsUtil.parseQueryString(
                 RequestParamsUtil.decodeBody(
                     requestSource.body()
                 )
             )
-            val idx: Map<String, String> = RequestParamsUtil.addCommonParams(App.context, params)
-            for ((key, value) in idx) {
-                newFormRequest.add(key, value)
+            val allParams: Map<String, String> = RequestParamsUtil.addCommonParams(App.context, params)
+            for ((key, value) in allParams) {
+                formBuilder.add(key, value)
             }
-            val finalRequestBody = newFormRequest.build()
+            val finalRequestBody = formBuilder.build()
             if (TextUtils.equals(request.method(), "POST")) {
                 requestBuilder.post(
                     RequestBody.create(
@@ -62,8 +62,8 @@ class ParamsInterceptor : Interceptor {
             val httpUrl: HttpUrl = requestSource.url()
             val urlBuilder = httpUrl.newBuilder()
             val params: Map<String, String?> = RequestParamsUtil.urlToParamMap(httpUrl)
-            val idx: Map<String, String?> = RequestParamsUtil.addCommonParams(App.context, params)
-            RequestParamsUtil.applyParams(urlBuilder, requestBuilder, idx)
+            val allParams: Map<String, String?> = RequestParamsUtil.addCommonParams(App.context, params)
+            RequestParamsUtil.applyParams(urlBuilder, requestBuilder, allParams)
         }
         return chain.proceed(newRequest)
     }

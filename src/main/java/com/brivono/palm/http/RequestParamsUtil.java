@@ -78,11 +78,11 @@ public class RequestParamsUtil {
      * 排序参数并生成参数字符串
      *
      * @param params   参数
-     * @param valIsNil 值是否进行URL编码
+     * @param encodeValue 值是否进行URL编码
      * @param lowKey   key是否是小写
      * @return 排完序的参数字符串
      */
-    public static String buildSortedParams(Map<String, String> params, boolean valIsNil, boolean lowKey) {
+    public static String buildSortedParams(Map<String, String> params, boolean encodeValue, boolean lowKey) {
         try {
             String requestParams = "";
             if (params != null) {
@@ -105,7 +105,7 @@ public class RequestParamsUtil {
                     if (val == null) {
                         val = "";
                     }
-                    if (valIsNil) {
+                    if (encodeValue) {
                         val = URLEncoder.encode(val, "utf-8");
                     }
                     if (lowKey) {
@@ -135,9 +135,9 @@ public class RequestParamsUtil {
         Random random = new Random();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 6; i++) {
-            String charOrNummm = "abcdefghijklmnopqrstuvwxyz0123456789";
-            int charIndex = random.nextInt(charOrNummm.length());
-            sb.append(charOrNummm.charAt(charIndex));
+            String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+            int charIndex = random.nextInt(chars.length());
+            sb.append(chars.charAt(charIndex));
         }
         return sb.toString() + System.currentTimeMillis();
     }
@@ -169,8 +169,8 @@ public class RequestParamsUtil {
         outMap.put("mac", DeviceUtil.Companion.getMacAddress(context));
         outMap.put("country_code", "cn");
         outMap.put("language", "zh-Hans");
-        String imei1 = (String) ImeiUtil.getImeiMap(context).get("imei1");
-        String imei2 = (String) ImeiUtil.getImeiMap(context).get("imei2");
+        String imei1 = ImeiUtil.getImeiMap(context).get("imei1");
+        String imei2 = ImeiUtil.getImeiMap(context).get("imei2");
         outMap.put("imei1", imei1);
         outMap.put("imei2", imei2);
 
@@ -189,8 +189,7 @@ public class RequestParamsUtil {
 
     public static String toSignedQuery(Context context, Map<String, String> params) {
         Map<String, String> mapToSign = addCommonParams(context, params);
-        String str = toQueryString(mapToSign);
-        return str;
+        return toQueryString(mapToSign);
     }
 
     public static Request applyParams(HttpUrl.Builder builder, Request.Builder requestBuilder, Map<String, String> params) {

@@ -4,7 +4,6 @@ import android.net.ParseException
 import com.google.gson.JsonIOException
 import com.google.gson.JsonParseException
 import com.brivono.palm.entity.ApiException
-import com.brivono.palm.entity.ErrorEntity
 import org.json.JSONException
 import retrofit2.HttpException
 import java.net.SocketTimeoutException
@@ -54,9 +53,8 @@ object ResponseErrorUtil {
                 "数据解析错误"
             }
             is ApiException -> {
-                val errorEntity: ErrorEntity? = t.errorEntity
                 // The ApiException must carry an entity with a message, or !! throws.
-                errorEntity?.getMessage()!!
+                t.errorEntity?.getMessage()!!
             }
             else -> {
                 ""

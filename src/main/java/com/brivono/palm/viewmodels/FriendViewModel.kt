@@ -42,7 +42,7 @@ class FriendViewModel : BaseViewModel() {
      * followState holds confirmed changes.
      */
     fun updateFriendStatus(friendId:String,type:Int,state:Int){
-        HttpManager.getInstance().updatefriendStatus(friendId,type)
+        HttpManager.getInstance().setFriendCare(friendId,type)
             .compose(RxUtils.unwrapResponse())
             .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<Any>(){
