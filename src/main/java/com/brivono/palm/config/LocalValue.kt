@@ -8,10 +8,10 @@ object LocalValue {
     private val urlMap = HashMap<String, String>()
 
     /** The server's review flag (ConfigEntity.is_check), handed to web pages. */
-    var count: Int = 0
+    var isCheck: Int = 0
 
     /** True only on the first launch. */
-    var enabled: Boolean = false
+    var isFirstStart: Boolean = false
 
     fun getUrlMap(): MutableMap<String, String> = urlMap
 

@@ -101,7 +101,7 @@ object DataReportUtil {
         a.put(networkType)
         a.put(DeviceUtil.getIpAddress(context))
         a.put(DeviceUtil.isRoot())
-        a.put(LocalValue.enabled)
+        a.put(LocalValue.isFirstStart)
         a.put(false)
         a.put("")
         val location = LocationUtils.getCachedCoordinates()

@@ -956,7 +956,7 @@ class WebBridgeUtil {
         jsonObject.putOpt("is_vip", UserUtil.isVip().toString())
         jsonObject.putOpt("vip_expired_at", UserUtil.getVipExpiredAt())
         jsonObject.putOpt("is_super_vip", UserUtil.getSuperVipState())
-        jsonObject.putOpt("is_check", LocalValue.count)
+        jsonObject.putOpt("is_check", LocalValue.isCheck)
         function.onCallBack(jsonObject.toString())
     }
 

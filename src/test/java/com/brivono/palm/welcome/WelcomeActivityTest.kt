@@ -118,12 +118,12 @@ class WelcomeActivityTest {
     fun storedConsentLogsDeviceInKeepsConfigAndStartsMain() {
         SpUtil.putBoolean("userPrivacyFlag", true)
         SpUtil.putString("AppConfigValue", "")
-        LocalValue.count = -1
+        LocalValue.isCheck = -1
         val welcome = launch()
 
         assertEquals(MainActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
         assertTrue(welcome.isFinishing)
-        assertTrue(waitUntil { UserUtil.userData != null && SpUtil.getString("AppConfigValue").isNotEmpty() && LocalValue.count == 0 })
+        assertTrue(waitUntil { UserUtil.userData != null && SpUtil.getString("AppConfigValue").isNotEmpty() && LocalValue.isCheck == 0 })
         assertTrue(UserUtil.isLoggedIn())
         assertFalse(UserUtil.hasPhone())
         assertTrue(SpUtil.getString("AppConfigValue").contains("vip_page"))

@@ -61,7 +61,7 @@ class WelcomeActivity : BaseActivity() {
 
         // The flag is read before it is overwritten, so enabled is true only on the very first
         // launch.
-        LocalValue.enabled = SpUtil.getBooleanOrDefault("firstStart", true)
+        LocalValue.isFirstStart = SpUtil.getBooleanOrDefault("firstStart", true)
         SpUtil.putBoolean("firstStart", false)
 
         // Both requests run asynchronously and are tracked with addDisposable. Startup does not
@@ -146,7 +146,7 @@ class WelcomeActivity : BaseActivity() {
 
 
                 override fun onNext(t: ConfigEntity) {
-                    LocalValue.count = t.is_check
+                    LocalValue.isCheck = t.is_check
                 }
             })
     }
