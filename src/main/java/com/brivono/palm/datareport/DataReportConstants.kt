@@ -47,9 +47,6 @@ object DataReportConstants {
     const val OTHER_USER_LOCATION_CLICK = "app_other_user_location_click"
     const val STARTUP_PERMISSION_CONFIG_DIALOG_CLICK = "app_startup_permission_config_dialog_click"//权限设置
     const val MAIN_SHOW = "app_main_show"
-    /**
-     * Split over two lines only for length; the value is one unbroken string like the others.
-     */
     const val STARTUP_PERMISSION_CONFIG_DIALOG_CANCEL_CLICK =
         "app_startup_permission_config_dialog_cancel_click"//权限设置取消点击
     const val MAIN_USER_AVATAR_CLICK = "app_main_user_avatar_click"

@@ -128,7 +128,7 @@ class DataReportManager {
                 // Payload is {"rd": [event arrays], "rc": device array, "v": 1}, gzipped before
                 // sending.
                 params["v"] = 1
-                val json = JSONObject(params as MutableMap<*, *>?).toString()
+                val json = JSONObject(params).toString()
                 val result = Util.gzip(json)
                 val body = RequestBody.create(
                     MediaType.parse("application/gzip-json"),
@@ -140,7 +140,7 @@ class DataReportManager {
                         override fun onSubscribe(d: Disposable) {
                         }
 
-                        override fun onNext(jsonObjectBaseResponse: ResponseBody) {
+                        override fun onNext(responseBody: ResponseBody) {
                             Timber.i("sendDataReport success")
                         }
 
@@ -167,7 +167,7 @@ class DataReportManager {
                         override fun onSubscribe(d: Disposable) {
                         }
 
-                        override fun onNext(jsonObjectBaseResponse: ResponseBody) {
+                        override fun onNext(responseBody: ResponseBody) {
                         }
 
                         override fun onError(e: Throwable) {

@@ -14,9 +14,9 @@ object DataReportSaveUtil {
     private fun clearLog(context: Context) {
         val outputStreamWriter: OutputStreamWriter
         try {
-            // Mode 0 is MODE_PRIVATE, which truncates, so the file is left empty.
+            // MODE_PRIVATE truncates, so the file is left empty.
             outputStreamWriter = OutputStreamWriter(
-                context.openFileOutput("lqgDataReportLog", 0)
+                context.openFileOutput("lqgDataReportLog", Context.MODE_PRIVATE)
             )
         } catch (e: IOException) {
             e.printStackTrace()

@@ -62,8 +62,7 @@ object DataReportUtil {
         data.put(safeDesignator)
         data.put(safeContent)
         data.put(safeTime)
-        val str = data.toString()
-        DataReportSaveUtil.appendLog(App.context, str)
+        DataReportSaveUtil.appendLog(App.context, data.toString())
     }
 
     /**
@@ -71,52 +70,52 @@ object DataReportUtil {
      * side. Normally there are 26 entries, with the two coordinates at positions 24 and 25.
      */
     fun buildDeviceArray(): JSONArray {
-        val a = JSONArray()
+        val deviceArray = JSONArray()
         val context = App.context
         val appKey = UmengUtil.getAppKey(context)
         // Read once and used both for the SSID check and for position 18.
         val networkType = DeviceUtil.getNetworkType(context)
-        a.put(DeviceUtil.getDeviceId(context))
-        a.put(DeviceUtil.getVersionName(context))
-        a.put(DeviceUtil.getAppVersionCode(context))
-        a.put(SpUtil.getString("oaid")) //oaid
-        a.put("")
-        a.put("")
-        a.put(DeviceUtil.getMacAddress(context))
-        a.put("")
-        a.put("android")
-        a.put(DeviceUtil.getOsVersion())
-        a.put(Build.VERSION.SDK_INT)
-        a.put(Util.getCountry(context))
-        a.put(Util.getLanguage(context))
-        a.put(appKey)
-        a.put(DeviceUtil.getBattery(context))
-        a.put(DeviceUtil.getModel())
-        a.put(DeviceUtil.getBrand())
+        deviceArray.put(DeviceUtil.getDeviceId(context))
+        deviceArray.put(DeviceUtil.getVersionName(context))
+        deviceArray.put(DeviceUtil.getAppVersionCode(context))
+        deviceArray.put(SpUtil.getString("oaid")) //oaid
+        deviceArray.put("")
+        deviceArray.put("")
+        deviceArray.put(DeviceUtil.getMacAddress(context))
+        deviceArray.put("")
+        deviceArray.put("android")
+        deviceArray.put(DeviceUtil.getOsVersion())
+        deviceArray.put(Build.VERSION.SDK_INT)
+        deviceArray.put(Util.getCountry(context))
+        deviceArray.put(Util.getLanguage(context))
+        deviceArray.put(appKey)
+        deviceArray.put(DeviceUtil.getBattery(context))
+        deviceArray.put(DeviceUtil.getModel())
+        deviceArray.put(DeviceUtil.getBrand())
         var ssid = ""
         if (networkType == "wifi") {
             ssid = DeviceUtil.getSsid(context)!!.replace("\"".toRegex(), "")
         }
-        a.put(ssid)
-        a.put(networkType)
-        a.put(DeviceUtil.getIpAddress(context))
-        a.put(DeviceUtil.isRoot())
-        a.put(LocalValue.isFirstStart)
-        a.put(false)
-        a.put("")
+        deviceArray.put(ssid)
+        deviceArray.put(networkType)
+        deviceArray.put(DeviceUtil.getIpAddress(context))
+        deviceArray.put(DeviceUtil.isRoot())
+        deviceArray.put(LocalValue.isFirstStart)
+        deviceArray.put(false)
+        deviceArray.put("")
         val location = LocationUtils.getCachedCoordinates()
-        // -1 fills both coordinate positions when the cache is missing or not a pair.
+        // -1 fills both coordinate positions when the cache is missing or not deviceArray pair.
         if (location == null || location.size != 2) {
-            a.put(-1)
-            a.put(-1)
+            deviceArray.put(-1)
+            deviceArray.put(-1)
         } else {
             try {
-                a.put(location[0])
-                a.put(location[1])
+                deviceArray.put(location[0])
+                deviceArray.put(location[1])
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
         }
-        return a
+        return deviceArray
     }
 }

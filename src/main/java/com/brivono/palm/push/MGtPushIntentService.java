@@ -204,13 +204,7 @@ public class MGtPushIntentService extends GTIntentService {
 
     @Override
     public void h(Context context, GTTransmitMessage msg) {
-        msg.a();
-        msg.j();
-        msg.g();
-
         byte[] payloads = msg.h();
-        msg.c();
-        msg.b();
         String push_data = new String(payloads);
         Timber.e("push_data = " + push_data);
         try {
@@ -226,13 +220,13 @@ public class MGtPushIntentService extends GTIntentService {
                 Intent i = new Intent(context, WelcomeActivity.class);
                 NotificationUtil.showNotification(context, title, desc, i);
             } else if (msg_type == 1) {
-                Class cc;
+                Class activityClass;
                 if (activity.contains(context.getPackageName())) {
-                    cc = Class.forName(activity);
+                    activityClass = Class.forName(activity);
                 } else {
-                    cc = Class.forName("com.brivono.palm.ui.activity." + activity);
+                    activityClass = Class.forName("com.brivono.palm.ui.activity." + activity);
                 }
-                Intent i = new Intent(context, cc);
+                Intent i = new Intent(context, activityClass);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (params != null && params.length() > 0) {
                     JSONObject params_object = new JSONObject(params);
